@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+public class cMIDlet extends MIDlet {
+    public static cMIDlet instance;
+    public static GameScreen game;
+    
+    public static long buildId = 2306697437463511041L;
+    public static long buildSeed = 23932355L;
+    
+    public cMIDlet() {
+        instance = this;
+        game = new GameScreen();
+    }
+    
+    /**
+     * The platform calls this on first start and again after every resume.
+     */
+    public void startApp() {
+        game.loadLevel();
+    }
+    
+    public void pauseApp() {
+        game.advanceScreen();
+    }
+    
+    /**
+     * notifyDestroyed tells the platform the MIDlet has finished.
+     */
+    public void destroyApp(boolean unconditional) {
+        game.onPauseNotify();
+        notifyDestroyed();
+    }
+}
