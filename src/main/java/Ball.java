@@ -39,7 +39,7 @@ public class Ball {
         halfSize = state / 2;
         
         // Set speed based on game state
-        if (GameScreen.paused || Settings.fastMode) {
+        if (GameScreen.paused || Level.fastMode) {
             speed = 1408;
         } else if (GameScreen.musicOn) {
             // musicOn is consumed here, so only the next ball built gets the level speed, for
@@ -385,7 +385,7 @@ public class Ball {
             if (!grounded) {
                 // An airborne ball restarts the spawn delay from the table entry for the current
                 // bonus.
-                GameScreen.spawnDelay = GameScreen.frameDelays[GameScreen.bonus];
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
             }
         }
         
@@ -398,7 +398,7 @@ public class Ball {
                 GameScreen.bossFlag = 1;
             }
             if (!grounded) {
-                GameScreen.spawnDelay = GameScreen.frameDelays[GameScreen.bonus];
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
             }
             clampSpeed();
         }
@@ -412,7 +412,7 @@ public class Ball {
                 GameScreen.bossFlag = 1;
             }
             if (!grounded) {
-                GameScreen.spawnDelay = GameScreen.frameDelays[GameScreen.bonus];
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
             }
             clampSpeed();
         }
@@ -422,7 +422,7 @@ public class Ball {
         // The ball is drawn only while it is above y 116 px.
         if (posY >> 8 < 116) {
             animator.setPosition(posX, posY);
-            animator.render(0, 0, 0, true, false);
+            animator.draw(0, 0, 0, true, false);
         }
     }
     

@@ -42,7 +42,7 @@ public class Track
         posX = 16384;
         baseY = 26624;
         sizeIndex = 2;
-        width = GameScreen.jumpHeights[sizeIndex] << 8;
+        width = GameScreen.paddleWidths[sizeIndex] << 8;
         // Tile sets are static and loaded once, by the first Track created.
         if(arrowTiles == null)
         {
@@ -124,16 +124,16 @@ public class Track
             if(ball.state == 2304 || ball.state == 2305)
             {
                 if(ball.state == 2304)
-                    ball.animator.setAnimation(2);
+                    ball.animator.play(2);
                 else
-                    ball.animator.setAnimation(6);
+                    ball.animator.play(6);
                 ball.posY = baseY - ball.halfSize - 256;
             } else
             {
                 ball.posY = baseY - ball.halfSize - 256;
             }
         }
-        width = GameScreen.jumpHeights[sizeIndex] << 8;
+        width = GameScreen.paddleWidths[sizeIndex] << 8;
         if(phase != 0)
         {
             timer++;
@@ -276,8 +276,8 @@ public class Track
                 {
                     GameScreen.vibrate(23, 1);
                     lastSpawnMillis = System.currentTimeMillis();
-                    int lx = (posX >> 8) - GameScreen.jumpHeights[sizeIndex] / 2;
-                    int rx = (posX >> 8) + GameScreen.jumpHeights[sizeIndex] / 2;
+                    int lx = (posX >> 8) - GameScreen.paddleWidths[sizeIndex] / 2;
+                    int rx = (posX >> 8) + GameScreen.paddleWidths[sizeIndex] / 2;
                     // The + binds before <<, so this is (lx + 6) << 8: six pixels in from the left
                     // edge.
                     sliceX[a] = lx + 6 << 8;
@@ -386,8 +386,8 @@ public class Track
             return;
         BitmapFont s = bodyTiles;
         BitmapFont.glyphIndex = 0;
-        int lx = (posX >> 8) - GameScreen.jumpHeights[sizeIndex] / 2;
-        int rx = (posX >> 8) + GameScreen.jumpHeights[sizeIndex] / 2;
+        int lx = (posX >> 8) - GameScreen.paddleWidths[sizeIndex] / 2;
+        int rx = (posX >> 8) + GameScreen.paddleWidths[sizeIndex] / 2;
         int y = baseY >> 8;
         int paletteRow = 0;
         if(reverseGravity)
@@ -422,7 +422,7 @@ public class Track
         {
             // For example, a jump height of 40 gives 10, so 11 segments are drawn every 2 pixels
             // from lx + 12.
-            int noteCount = (GameScreen.jumpHeights[sizeIndex] - 20) / 2;
+            int noteCount = (GameScreen.paddleWidths[sizeIndex] - 20) / 2;
             for(int n = 0; n < noteCount + 1; n++)
                 s.drawFrame(2, lx + 10 + 2 + n * 2, y + noteRow, reverseGravity ? 2 : 0);
 
@@ -449,13 +449,13 @@ public class Track
             rowYOff = 0;
         if(velocity > 0)
         {
-            leftArrow.setAnimation(0);
+            leftArrow.play(0);
             leftArrow.setPosition(lx + 2 << 8, y + 4 + rowYOff << 8);
             leftArrow.draw(0, 0, 1, true, false);
         }
         if(velocity < 0)
         {
-            leftArrow.setAnimation(0);
+            leftArrow.play(0);
             leftArrow.setPosition(rx - 2 << 8, y + 4 + rowYOff << 8);
             leftArrow.draw(0, 0, 0, true, false);
         }
@@ -464,12 +464,12 @@ public class Track
             if(rightTapped)
             {
                 rightArrow.flip = true;
-                rightArrow.setAnimation(1);
+                rightArrow.play(1);
                 rightTapped = false;
             } else
             {
                 rightArrow.flip = false;
-                rightArrow.setAnimation(0);
+                rightArrow.play(0);
             }
             rightArrow.setPosition(lx + paletteRow << 8, y + rowYOff << 8);
             rightArrow.draw(0, 0, 0, true, false);
@@ -477,7 +477,7 @@ public class Track
             rightArrow.draw(0, 0, 1, true, false);
             if(rightArrow.state == 2)
             {
-                if(rightArrow.count >= 3 && (GameScreen.jumpHeights[sizeIndex] - 30) / 3 > 0)
+                if(rightArrow.count >= 3 && (GameScreen.paddleWidths[sizeIndex] - 30) / 3 > 0)
                 {
                     g.setColor(0xfffa2237);
                     g.drawLine(lx + 5, y - 1, rx - 6, y - 1);
@@ -502,12 +502,12 @@ public class Track
             if(railTapped)
             {
                 railArrow.flip = true;
-                railArrow.setAnimation(1);
+                railArrow.play(1);
                 railTapped = false;
             } else
             {
                 railArrow.flip = false;
-                railArrow.setAnimation(0);
+                railArrow.play(0);
             }
             railArrow.setPosition(lx + 3 << 8, y - 3 << 8);
             railArrow.draw(0, 0, 0, true, false);

@@ -16,7 +16,7 @@ public class cMIDlet extends MIDlet {
      * The platform calls this on first start and again after every resume.
      */
     public void startApp() {
-        game.loadLevel();
+        game.resumeDisplay();
     }
     
     public void pauseApp() {

@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class QuitTest {
+    // Quit is the last title entry; confirming it ends the game loop and destroys the MIDlet.
+    @Test
+    public void quitWithConfirmationDestroysMidlet() throws Exception {
+        GameHarness.start();
+        GameHarness.set("cursor", new Integer(0));
+        GameHarness.press(GameHarness.KEY_UP);
+        assertEquals(6, GameHarness.num("cursor"));
+        GameHarness.press(GameHarness.KEY_FIRE);
+        assertEquals(40, GameHarness.num("menuCode"));
+        GameHarness.press(GameHarness.KEY_RIGHT);
+        assertEquals(Boolean.TRUE, GameHarness.get("yesSelected"));
+        GameHarness.press(GameHarness.KEY_FIRE);
+        GameHarness.waitFor("menuCode", new Integer(-1), 2000);
+        Thread.sleep(500);
+        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
+    }
+}
