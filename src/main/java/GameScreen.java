@@ -1917,8 +1917,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // The hit box is 8448 by 11776 (33 by 46 px), shifted from the
                                     // machine position by the same board offsets the other stages
-                                    // use.
-                                    if (levelScreen.ballInRect(enemies[0], bossX - 4224 - 2304, bossY - 5888 - 3584, 8448, 11776)) {
+                                    // use. While the lever runs (phase 1) the ball passes unseen.
+                                    if (bossPhase != 1 && levelScreen.ballInRect(enemies[0], bossX - 4224 - 2304, bossY - 5888 - 3584, 8448, 11776)) {
                                         // With paddle flag 0x10 and catch charges left, a hit
                                         // outside phase 2 starts the prize phase instead of the
                                         // lever.
@@ -3462,8 +3462,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         yesSelected = !yesSelected;
                         vibrate(2, 1);
                     }
-                    // The back key answers no. The title menu (20) and the options (47) are
-                    // returned to directly, and everything else goes to the pause screen.
+                    // The back key answers no. The pause menu (7) gets the pause screen back,
+                    // and every other caller, such as the title menu (20), the options (47) or the
+                    // shop (39), is returned to directly.
                     if ((keyFlags & 0x100000) != 0) {
                         yesSelected = false;
                         if (confirmReturn == 20) {
@@ -3473,7 +3474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuCode = 7;
                             cursor = lastCursor;
                         }
-                        if (confirmReturn == 47) {
+                        if (confirmReturn != 20 && confirmReturn != 7) {
                             menuCode = confirmReturn;
                         }
                         cursor = 1;

@@ -112,4 +112,31 @@ public class GameHarness {
             now = get(field);
         }
     }
+
+    // Holds the key until the static field holds the value, pressing again every 1.5 s; a short
+    // press can be missed when a frame runs long on a busy machine.
+    public static void pressUntil(int key, String field, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            try {
+                waitFor(field, value, 1500);
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            } finally {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+                Thread.sleep(80);
+            }
+        }
+    }
+
+    // From the title menu, starts a game with the intro marked as seen and waits for the map.
+    public static void newGame() throws Exception {
+        start();
+        set("modeFlag", Boolean.TRUE);
+        pressUntil(KEY_FIRE, "menuCode", new Integer(21), 10000);
+    }
 }

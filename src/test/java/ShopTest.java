@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ShopTest {
+    static final int FIRE = GameHarness.KEY_FIRE;
+    static final Integer SHOP = new Integer(39), MESSAGE = new Integer(38), CONFIRM = new Integer(40);
+    static String[] texts;
+
+    static long money() throws Exception {
+        return ((Long) GameHarness.get("money")).longValue();
+    }
+
+    // Picks an item with the given money, presses fire and waits for the screen that follows.
+    static void buy(int index, long money, Integer next) throws Exception {
+        GameHarness.set("shopIndex", new Integer(index));
+        GameHarness.set("money", new Long(money));
+        GameHarness.pressUntil(FIRE, "menuCode", next, 10000);
+    }
+
+    // The shop's message, closed with fire
+    static void message(int text) throws Exception {
+        assertEquals(texts[text], GameHarness.get(GameHarness.game, GameHarness.screen(), "messageText"));
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 10000);
+    }
+
+    // Map slot 1 opens the shop: an extra life, the premium item that opens free play (slot 7)
+    // after a confirmation, and collectibles; the tenth of a world shows the full-collection banner.
+    @Test(timeout = 240000)
+    public void shopSellsLivesPremiumItemAndCollectibles() throws Exception {
+        GameHarness.newGame();
+        texts = (String[]) GameHarness.get("texts");
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "menuSelect", new Integer(1), 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 10000);
+        int lives = GameHarness.num("lives");
+        buy(0, 10000, MESSAGE);
+        message(164);
+        assertEquals(lives, GameHarness.num("lives"));
+        buy(0, 20000, MESSAGE);
+        assertEquals(lives + 1, GameHarness.num("lives"));
+        assertEquals(10000, money());
+        message(163);
+
+        buy(1, 1600000, CONFIRM);
+        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", MESSAGE, 10000);
+        assertEquals(Boolean.TRUE, GameHarness.get("gameOver"));
+        assertEquals(100000, money());
+        assertTrue("free play is open", (GameHarness.num("unlockMask") & 0x80) != 0);
+        message(165);
+        buy(1, 1600000, MESSAGE);
+        message(166);
+
+        boolean[] collected = (boolean[]) GameHarness.get("collected");
+        for (int i = 0; i < 9; i++) {
+            collected[i] = true;
+        }
+        buy(2, 20000, MESSAGE);
+        message(173);
+        buy(11, 20000, CONFIRM);
+        for (int i = 0; i < 5 && GameHarness.num("menuCode") == 40; i++) {
+            GameHarness.press(GameHarness.BACK); // answers no
+        }
+        Thread.sleep(300);
+        int screen = GameHarness.num("menuCode");
+        assertTrue("back returns to the shop or the map, not " + screen, screen == 39 || screen == 21);
+        assertFalse(collected[9]);
+        GameHarness.pressUntil(FIRE, "menuCode", CONFIRM, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", new Integer(41), 10000);
+        assertTrue(collected[9]);
+        assertEquals(20000 - 15000, money());
+        assertTrue(((boolean[]) GameHarness.get("fullNoticeShown"))[0]);
+        assertEquals(texts[86], ((String[]) GameHarness.get("bannerLines"))[0]);
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 20000);
+    }
+}
