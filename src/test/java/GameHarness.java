@@ -112,4 +112,25 @@ public class GameHarness {
             now = get(field);
         }
     }
+
+    // Holds a key from its arrival in the canvas over two frame starts, so even a slow frame
+    // reads it once, then waits until a static field holds the value and the next frame has begun.
+    public static void pressUntil(int key, String field, Object value) throws Exception {
+        set("lastKeyPressed", new Integer(0));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        waitFor("lastKeyPressed", new Integer(key), 10000);
+        nextFrame();
+        nextFrame();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        waitFor(field, value, 30000);
+        nextFrame();
+    }
+
+    // Waits until the game loop has begun its next frame (at most about ten seconds).
+    public static void nextFrame() throws Exception {
+        int frame = num("animCounter");
+        for (int i = 0; i < 2000 && num("animCounter") == frame; i++) {
+            Thread.sleep(5);
+        }
+    }
 }

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+public class SoundTest {
+    // Music requests (requestSelection) and sound requests (setLastKey) reach the loop thread,
+    // which hands them to a MIDI player and clears them; while the host has the MIDlet paused a
+    // request waits, and after the resume it is served.
+    @Test(timeout = 180000)
+    public void requestsReachTheLoopThread() throws Exception {
+        GameHarness.start();
+        GameHarness.waitFor("currentSound", new Integer(6), 10000);
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", new Integer(2));
+        GameHarness.waitFor("currentSound", new Integer(2), 10000);
+        GameHarness.waitFor("lastKey", new Integer(-1), 10000);
+        assertNotNull(GameHarness.get("player"));
+        assertEquals(Boolean.TRUE, GameHarness.get("playerStarted"));
+
+        MIDletAccess host = MIDletBridge.getMIDletAccess();
+        host.pauseApp();
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", new Integer(1));
+        assertEquals(2, GameHarness.num("lastKey"));
+        host.startApp();
+        GameHarness.waitFor("lastKey", new Integer(-1), 10000);
+
+        // In play, launching the ball asks for sound 4 to be loaded ahead.
+        GameHarness.set("running", Boolean.FALSE);
+        GameHarness.set("currentLevel", new Integer(3));
+        GameHarness.set("cursor", new Integer(1));
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+        for (int i = 0; i < 3 && GameHarness.num("introStep") < 2; i++) {
+            GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+        }
+        GameHarness.waitFor("currentSound", new Integer(4), 10000);
+        GameHarness.waitFor("lastKey", new Integer(-1), 10000);
+        assertEquals(Boolean.FALSE, GameHarness.get("keyPending"));
+    }
+}
