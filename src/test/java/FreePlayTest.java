@@ -15,13 +15,13 @@ public class FreePlayTest {
         GameHarness.set("gameOver", Boolean.TRUE); // premium item bought in the shop
         GameHarness.set("unlockMask", new Integer(3 | 0x80));
         GameHarness.set("currentLevel", new Integer(3));
-        GameHarness.pressUntil(GameHarness.KEY_UP, "menuSelect", new Integer(7), 10000);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(13), 10000);
+        GameHarness.pressUntil(GameHarness.KEY_UP, "menuSelect", new Integer(7));
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
         assertEquals(Boolean.TRUE, level("fastMode"));
         assertEquals(Boolean.FALSE, GameHarness.get("paused"));
         assertEquals(3, GameHarness.num("currentLevel"));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", new Integer(1), 10000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", new Integer(1));
 
         Object board = GameHarness.get("levelScreen");
         byte[][] cells = (byte[][]) GameHarness.get(board.getClass(), board, "cells");

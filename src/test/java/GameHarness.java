@@ -79,12 +79,16 @@ public class GameHarness {
         return call(name, new Object[0]);
     }
 
-    // One key press and release, each given a few frames
+    // One key press, held from its arrival in the canvas over two frame starts so that even a
+    // slow frame reads it once, then released
     public static void press(int key) throws Exception {
+        set("lastKeyPressed", new Integer(0));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(80);
+        waitFor("lastKeyPressed", new Integer(key), 10000);
+        nextFrame();
+        nextFrame();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(80);
+        nextFrame();
     }
 
     public static void press(int key, int times) throws Exception {
@@ -113,23 +117,18 @@ public class GameHarness {
         }
     }
 
-    // Holds the key until the static field holds the value, pressing again every 1.5 s; a short
-    // press can be missed when a frame runs long on a busy machine.
-    public static void pressUntil(int key, String field, Object value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-            try {
-                waitFor(field, value, 1500);
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            } finally {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-                Thread.sleep(80);
-            }
+    // One key press, then waits until a static field holds the value and the next frame has begun.
+    public static void pressUntil(int key, String field, Object value) throws Exception {
+        press(key);
+        waitFor(field, value, 30000);
+        nextFrame();
+    }
+
+    // Waits until the game loop has begun its next frame (at most about ten seconds).
+    public static void nextFrame() throws Exception {
+        int frame = num("animCounter");
+        for (int i = 0; i < 2000 && num("animCounter") == frame; i++) {
+            Thread.sleep(5);
         }
     }
 
@@ -137,6 +136,6 @@ public class GameHarness {
     public static void newGame() throws Exception {
         start();
         set("modeFlag", Boolean.TRUE);
-        pressUntil(KEY_FIRE, "menuCode", new Integer(21), 10000);
+        pressUntil(KEY_FIRE, "menuCode", new Integer(21));
     }
 }

@@ -15,9 +15,10 @@ public class QuitTest {
         assertEquals(40, GameHarness.num("menuCode"));
         GameHarness.press(GameHarness.KEY_RIGHT);
         assertEquals(Boolean.TRUE, GameHarness.get("yesSelected"));
-        GameHarness.press(GameHarness.KEY_FIRE);
-        GameHarness.waitFor("menuCode", new Integer(-1), 2000);
-        Thread.sleep(500);
+        // The game quits while the key is still down, so no release follows.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.KEY_FIRE);
+        GameHarness.waitFor("menuCode", new Integer(-1), 10000);
+        Thread.sleep(1000);
         assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
     }
 }

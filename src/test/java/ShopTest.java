@@ -15,13 +15,13 @@ public class ShopTest {
     static void buy(int index, long money, Integer next) throws Exception {
         GameHarness.set("shopIndex", new Integer(index));
         GameHarness.set("money", new Long(money));
-        GameHarness.pressUntil(FIRE, "menuCode", next, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", next);
     }
 
     // The shop's message, closed with fire
     static void message(int text) throws Exception {
         assertEquals(texts[text], GameHarness.get(GameHarness.game, GameHarness.screen(), "messageText"));
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
     }
 
     // Map slot 1 opens the shop: an extra life, the premium item that opens free play (slot 7)
@@ -30,8 +30,8 @@ public class ShopTest {
     public void shopSellsLivesPremiumItemAndCollectibles() throws Exception {
         GameHarness.newGame();
         texts = (String[]) GameHarness.get("texts");
-        GameHarness.pressUntil(GameHarness.KEY_DOWN, "menuSelect", new Integer(1), 10000);
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 10000);
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "menuSelect", new Integer(1));
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
         int lives = GameHarness.num("lives");
         buy(0, 10000, MESSAGE);
         message(164);
@@ -42,8 +42,8 @@ public class ShopTest {
         message(163);
 
         buy(1, 1600000, CONFIRM);
-        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE, 10000);
-        GameHarness.pressUntil(FIRE, "menuCode", MESSAGE, 10000);
+        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE);
+        GameHarness.pressUntil(FIRE, "menuCode", MESSAGE);
         assertEquals(Boolean.TRUE, GameHarness.get("gameOver"));
         assertEquals(100000, money());
         assertTrue("free play is open", (GameHarness.num("unlockMask") & 0x80) != 0);
@@ -65,12 +65,12 @@ public class ShopTest {
         int screen = GameHarness.num("menuCode");
         assertTrue("back returns to the shop or the map, not " + screen, screen == 39 || screen == 21);
         assertFalse(collected[9]);
-        GameHarness.pressUntil(FIRE, "menuCode", CONFIRM, 10000);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(41), 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", CONFIRM);
+        GameHarness.pressUntil(FIRE, "menuCode", new Integer(41));
         assertTrue(collected[9]);
         assertEquals(20000 - 15000, money());
         assertTrue(((boolean[]) GameHarness.get("fullNoticeShown"))[0]);
         assertEquals(texts[86], ((String[]) GameHarness.get("bannerLines"))[0]);
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP, 20000);
+        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
     }
 }
