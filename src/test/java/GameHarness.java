@@ -117,11 +117,21 @@ public class GameHarness {
         }
     }
 
-    // One key press, then waits until a static field holds the value and the next frame has begun.
+    // Presses the key until a static field holds the value (a press can be asked for twice, as
+    // by the one-in-three challenge panel), then waits for the next frame to begin.
     public static void pressUntil(int key, String field, Object value) throws Exception {
-        press(key);
-        waitFor(field, value, 30000);
-        nextFrame();
+        for (int i = 0; i < 10; i++) {
+            press(key);
+            try {
+                waitFor(field, value, 3000);
+                nextFrame();
+                return;
+            } catch (AssertionError e) {
+                if (i == 9) {
+                    throw e;
+                }
+            }
+        }
     }
 
     // Waits until the game loop has begun its next frame (at most about ten seconds).
