@@ -4118,14 +4118,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // The 0x100000 and 0x80000 bits of heldKeys are cleared after every frame, so screens only
-        // see them for the frame in which they were set. Subtracting the bit value clears it
+        // The 0x100000 and 0x80000 bits of pendingKeys are cleared after every frame, so screens
+        // only see them for the frame in which they were set. Subtracting the bit value clears it
         // because the test above proves the bit is set.
-        if ((heldKeys & 0x100000) != 0) {
-            heldKeys -= 1048576;
+        if ((pendingKeys & 0x100000) != 0) {
+            pendingKeys -= 1048576;
         }
-        if ((heldKeys & 0x80000) != 0) {
-            heldKeys -= 524288;
+        if ((pendingKeys & 0x80000) != 0) {
+            pendingKeys -= 524288;
         }
         // Keep a frame length of about 25 ms
         long delay = 25L + frameTime - System.currentTimeMillis();

@@ -112,4 +112,48 @@ public class GameHarness {
             now = get(field);
         }
     }
+
+    // Presses the key until a static field holds the value; a press can fall between two slow
+    // frames, so each press is given some time to show before the next one.
+    public static void pressUntil(int key, String field, Object value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!String.valueOf(value).equals(String.valueOf(get(field)))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(field + " is " + get(field) + ", expected " + value);
+            }
+            press(key);
+            for (int i = 0; i < 100 && !String.valueOf(value).equals(String.valueOf(get(field))); i++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    // A new game from the title menu: intro pages, map, first world's preview and loading, up to
+    // the banner that opens level 0 (screen 33).
+    public static void newGame() throws Exception {
+        start();
+        pressUntil(KEY_FIRE, "menuCode", new Integer(34), 10000);
+        pressUntil(KEY_FIRE, "menuCode", new Integer(21), 20000);
+        pressUntil(KEY_FIRE, "menuCode", new Integer(49), 10000);
+        pressUntil(KEY_FIRE, "resourcesLoaded", Boolean.TRUE, 30000);
+        waitFor("menuCode", new Integer(33), 30000);
+    }
+
+    // A field of a game object, e.g. field(get("hero"), "posX")
+    public static Object field(Object target, String name) throws Exception {
+        return get(target.getClass(), target, name);
+    }
+
+    // Empties the board but for the block at (column, row) of the level's cells, and lets the
+    // paddle (size 2) span the board, so the ball comes back until it clears the block.
+    public static void leaveBlock(int column, int row) throws Exception {
+        byte[][] cells = (byte[][]) field(get("levelScreen"), "cells");
+        for (int c = 0; c < cells.length; c++) {
+            for (int r = 0; r < cells[c].length; r++) {
+                cells[c][r] = (byte) (c == column && r == row ? 2 : 0);
+            }
+        }
+        set(type("Level"), null, "dirty", Boolean.TRUE);
+        ((int[]) get("paddleWidths"))[2] = 110;
+    }
 }

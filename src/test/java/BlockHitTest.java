@@ -1,0 +1,61 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class BlockHitTest {
+    static Class level;
+
+    // A game ball at (x, y) moving (vx, vy), sent into the board through Level.collide
+    static Object collide(int x, int y, int vx, int vy) throws Exception {
+        Object ball = GameHarness.type("Ball").getConstructor(int.class, int.class, int.class, int.class)
+                .newInstance(new Object[] {x, y, vx, vy});
+        Object board = GameHarness.get("levelScreen");
+        board.getClass().getMethod("collide", ball.getClass()).invoke(board, new Object[] {ball});
+        return ball;
+    }
+
+    static int num(Object o, String field) throws Exception {
+        return ((Number) GameHarness.field(o, field)).intValue();
+    }
+
+    // Level 0 holds blocks in grid rows 3-5 (y 29-43 px), 10 px columns from x 9. The balls are
+    // sent while the game is paused; then the level is played to its end.
+    @Test(timeout = 240000)
+    public void ballBreaksBlockAndClearedLevelLeadsToNext() throws Exception {
+        GameHarness.newGame();
+        level = GameHarness.type("Level");
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5, 10000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1, 10000);
+        GameHarness.set("challengeActive", Boolean.FALSE);
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7, 5000);
+        byte[][] cells = (byte[][]) GameHarness.field(GameHarness.get("levelScreen"), "cells");
+        long money = ((Long) GameHarness.get("money")).longValue();
+
+        // Up into the bottom of block (5, 5): the vertical speed turns, the horizontal one stays
+        Object ball = collide(64 << 8, 46 << 8, 256, -1024);
+        assertTrue(num(ball, "velY") > 0 && num(ball, "velX") > 0);
+        assertEquals(0, cells[5][2]);
+        // Right and down, the top right corner in block (6, 5): the horizontal speed turns
+        ball = collide(17024, 43 << 8, 1024, 256);
+        assertTrue(num(ball, "velX") < 0 && num(ball, "velY") > 0);
+        assertEquals(0, cells[6][2]);
+        assertEquals(2, ((Integer) GameHarness.get(level, null, "score")).intValue());
+        assertTrue(((Long) GameHarness.get("money")).longValue() > money);
+
+        // The ball clears the one block left above the paddle
+        GameHarness.leaveBlock(5, 1);
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 5, 5000);
+        while (GameHarness.field(GameHarness.get("hero"), "ball") != null) {
+            GameHarness.press(GameHarness.KEY_FIRE);
+        }
+        GameHarness.waitFor("menuCode", 50, 60000);
+        GameHarness.waitFor("menuCode", 14, 30000);
+        money = ((Long) GameHarness.get("money")).longValue();
+        GameHarness.waitFor("timeBonus", 0, 30000);
+        assertTrue(((Long) GameHarness.get("money")).longValue() > money);
+        // The key loads the next level's board (4 rows)
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "currentLevel", 1, 10000);
+        GameHarness.waitFor("menuCode", 5, 30000);
+        assertEquals(4, GameHarness.get(level, null, "rows"));
+    }
+}

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CapsuleTest {
+    static Object hero;
+
+    static int num(Object o, String field) throws Exception {
+        return ((Number) GameHarness.field(o, field)).intValue();
+    }
+
+    // While paused, capsules of the kinds are dropped just above the paddle; play resumes until
+    // the paddle has caught them all.
+    static void catchKinds(int[] kinds) throws Exception {
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7, 5000);
+        hero = GameHarness.get("hero");
+        for (int i = 0; i < kinds.length; i++) {
+            GameHarness.call("spawnItem", new Object[] {kinds[i] + 1, num(hero, "posX") - 1280, num(hero, "baseY") - 2560});
+        }
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 5, 5000);
+        GameHarness.waitFor("bulletCount", 0, 10000);
+    }
+
+    @Test(timeout = 180000)
+    public void caughtCapsulesApplyTheirKindsAndEffectsLeaveTheList() throws Exception {
+        GameHarness.newGame();
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5, 10000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1, 10000);
+        Object ball = ((Object[]) GameHarness.get("enemies"))[0];
+        int speed = num(ball, "speed"), lives = GameHarness.num("lives");
+        long money = ((Long) GameHarness.get("money")).longValue();
+
+        // Extra life, faster ball, catch, shrink, barrier, blink, money, laser
+        catchKinds(new int[] {0, 1, 3, 4, 9, 10, 11, 13});
+        assertEquals(lives + 1, GameHarness.num("lives"));
+        assertEquals(speed + 256, num(ball, "speed"));
+        assertEquals(money + 8 * 300 + 500, ((Long) GameHarness.get("money")).longValue());
+        assertEquals(2 | 8 | 0x4000, num(hero, "flags") & (2 | 8 | 0x4000));
+        assertEquals(1, num(hero, "sizeIndex"));
+        assertEquals(Boolean.TRUE, GameHarness.get("barrierActive"));
+        // Slower ball, grow, homing
+        catchKinds(new int[] {2, 6, 8});
+        assertEquals(0, GameHarness.num("rewardTimer"));
+        assertEquals(2, num(hero, "sizeIndex"));
+        assertEquals(16, num(hero, "flags") & 16);
+        assertEquals(Boolean.TRUE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
+        // Big ball ends homing; fire ball
+        catchKinds(new int[] {7});
+        assertEquals(2304, num(ball, "state"));
+        assertEquals(Boolean.FALSE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
+        catchKinds(new int[] {12});
+        assertEquals(2305, num(ball, "state"));
+        // Two more balls; the held one is released
+        ((int[]) GameHarness.get("paddleWidths"))[2] = 110;
+        catchKinds(new int[] {5});
+        assertEquals(3, GameHarness.num("enemyCount"));
+        assertNull(GameHarness.field(hero, "ball"));
+
+        // Debris of a broken block is queued, plays once and leaves the entity list
+        Object[] list = (Object[]) GameHarness.get("entities");
+        while (GameHarness.num("entityCount") == 0) {
+            Thread.sleep(10);
+        }
+        Object debris = list[0];
+        long end = System.currentTimeMillis() + 10000;
+        boolean listed = true;
+        while (listed && System.currentTimeMillis() < end) {
+            listed = false;
+            for (int i = 0; i < GameHarness.num("entityCount"); i++) {
+                listed |= list[i] == debris;
+            }
+            Thread.sleep(5);
+        }
+        assertFalse(listed);
+        assertEquals(Boolean.TRUE, GameHarness.field(debris, "done"));
+    }
+}

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import org.junit.Test;
+
+public class LevelEndTest {
+    static final int FIRE = GameHarness.KEY_FIRE;
+
+    static long money() throws Exception {
+        return ((Long) GameHarness.get("money")).longValue();
+    }
+
+    // From the map: the last level of a world (7 rows), rolled with the seed; the ball clears the
+    // one block left above the paddle.
+    static void clearLastLevel(int slot, int world, int seed) throws Exception {
+        GameHarness.set("menuSelect", new Integer(slot));
+        GameHarness.pressUntil(FIRE, "menuCode", 49, 10000);
+        GameHarness.set("currentLevel", new Integer(world * 10 + 9));
+        GameHarness.set("random", new Random(seed));
+        GameHarness.pressUntil(FIRE, "menuCode", 13, 10000);
+        GameHarness.waitFor("menuCode", 5, 30000);
+        GameHarness.pressUntil(FIRE, "introStep", 1, 10000);
+        GameHarness.leaveBlock(5, 6);
+        GameHarness.pressUntil(FIRE, "introStep", 2, 5000);
+        GameHarness.waitFor("menuCode", 50, 60000);
+    }
+
+    @Test(timeout = 300000)
+    public void levelEndPaysAndWorldEndsUnlockTheNextOrTheEnding() throws Exception {
+        GameHarness.start();
+        GameHarness.pressUntil(FIRE, "menuCode", 34, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", 21, 20000);
+        GameHarness.set("unlockMask", new Integer(0x1f));
+
+        // Level 29 (no challenge), then world 2's stage won: world 3 opens after its story banner
+        clearLastLevel(4, 2, 1);
+        GameHarness.waitFor("menuCode", 14, 30000);
+        GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE, 10000);
+        GameHarness.waitFor("introStep", 1, 30000);
+        GameHarness.set("hits", new Integer(20));
+        GameHarness.waitFor("menuCode", 27, 30000);
+        GameHarness.pressUntil(FIRE, "menuCode", 33, 5000);
+        String[] texts = (String[]) GameHarness.get("texts");
+        assertEquals(texts[71], ((String[]) GameHarness.get("bannerLines"))[0]);
+        GameHarness.pressUntil(FIRE, "menuCode", 28, 10000);
+        GameHarness.pressUntil(FIRE, "menuCode", 21, 5000);
+        assertEquals(0x3f, GameHarness.num("unlockMask"));
+        assertEquals(3, GameHarness.num("world"));
+
+        // Level 49 with the time challenge: debris and stars, the reward, time left paid
+        GameHarness.set("unlockMask", new Integer(0x7f));
+        GameHarness.set("bestLevel", new Integer(49));
+        clearLastLevel(6, 4, 16);
+        Object star = GameHarness.get(GameHarness.type("Level"), null, "starSprite");
+        Object debris = ((Object[]) GameHarness.get("debrisSprites"))[5];
+        boolean stars = false, bits = false;
+        while (GameHarness.num("menuCode") == 50) {
+            Object[] list = (Object[]) GameHarness.get("entities");
+            for (int i = 0; i < list.length; i++) {
+                Object sheet = list[i] == null ? null : GameHarness.field(list[i], "sprite");
+                stars |= sheet == star;
+                bits |= sheet == debris;
+            }
+            Thread.sleep(5);
+        }
+        assertTrue(stars && bits);
+        assertEquals(42, GameHarness.num("menuCode"));
+        long before = money() + 500 + 100 * 89 + ((Long) GameHarness.get("timeBonus")).longValue() / 10000 * 100;
+        GameHarness.pressUntil(FIRE, "menuCode", 14, 5000);
+        GameHarness.waitFor("timeBonus", 0, 30000);
+        assertEquals(before, money());
+        // The stage after world 4 (a duel, after the last banner) won: money doubles, the ending
+        GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE, 10000);
+        GameHarness.waitFor("menuCode", 33, 30000);
+        GameHarness.pressUntil(FIRE, "menuCode", 5, 10000);
+        GameHarness.set("hits", new Integer(5));
+        GameHarness.waitFor("menuCode", 50, 30000);
+        before = money();
+        GameHarness.waitFor("menuCode", 27, 30000);
+        Thread.sleep(200);
+        assertEquals(2 * before, money());
+        GameHarness.pressUntil(FIRE, "menuCode", 44, 5000);
+        GameHarness.pressUntil(FIRE, "menuCode", 21, 5000);
+    }
+}

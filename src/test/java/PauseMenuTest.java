@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseMenuTest {
+    static void play() throws Exception {
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5, 10000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1, 10000);
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7, 5000);
+    }
+
+    // Pause menu entries: 0 resume, 1 sound, 2 title menu, 3 quit
+    @Test(timeout = 180000)
+    public void pauseMenuResumesTogglesSoundSavesAndQuits() throws Exception {
+        GameHarness.newGame();
+        play();
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", 1, 5000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "soundOn", Boolean.FALSE, 5000);
+        GameHarness.pressUntil(GameHarness.KEY_UP, "cursor", 0, 5000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5, 5000);
+
+        // The title menu entry saves; picked with the pause key, which stays on the title menu
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7, 5000);
+        GameHarness.set("money", new Long(4321));
+        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", 2, 5000);
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 20, 5000);
+        Thread.sleep(500);
+        assertEquals(20, GameHarness.num("menuCode"));
+        GameHarness.set("money", new Long(0));
+        // Continue, the entry under the cursor, reads the save back
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "money", new Long(4321), 5000);
+        GameHarness.waitFor("menuCode", 33, 30000);
+
+        play();
+        GameHarness.pressUntil(GameHarness.KEY_UP, "cursor", 3, 5000);
+        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 40, 5000);
+        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE, 5000);
+        // The game may end before a key release would arrive
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.KEY_FIRE);
+        GameHarness.waitFor("menuCode", -1, 5000);
+        Thread.sleep(500);
+        assertNotEquals("cMIDlet", MIDletBridge.getCurrentMIDlet().getClass().getName());
+    }
+}
