@@ -117,21 +117,22 @@ public class GameHarness {
         }
     }
 
-    // Presses the key until a static field holds the value (a press can be asked for twice, as
-    // by the one-in-three challenge panel), then waits for the next frame to begin.
+    // Presses the key until a static field holds the value, giving each press a moment to show:
+    // a press can fall between two slow frames, and some screens ask for several presses (the
+    // intro pages, the one-in-three challenge panel). Then waits for the next frame to begin.
     public static void pressUntil(int key, String field, Object value) throws Exception {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; !String.valueOf(value).equals(String.valueOf(get(field))); i++) {
+            if (i == 20) {
+                throw new AssertionError(field + " is " + get(field) + ", expected " + value);
+            }
             press(key);
             try {
-                waitFor(field, value, 3000);
-                nextFrame();
-                return;
+                waitFor(field, value, 1500);
             } catch (AssertionError e) {
-                if (i == 9) {
-                    throw e;
-                }
+                // pressed again
             }
         }
+        nextFrame();
     }
 
     // Waits until the game loop has begun its next frame (at most about ten seconds).
@@ -147,5 +148,34 @@ public class GameHarness {
         start();
         set("modeFlag", Boolean.TRUE);
         pressUntil(KEY_FIRE, "menuCode", new Integer(21));
+    }
+
+    // A new game from the title menu: intro pages, map, first world's preview and loading, up to
+    // the banner that opens level 0 (screen 33).
+    public static void startFirstLevel() throws Exception {
+        start();
+        pressUntil(KEY_FIRE, "menuCode", new Integer(34));
+        pressUntil(KEY_FIRE, "menuCode", new Integer(21));
+        pressUntil(KEY_FIRE, "menuCode", new Integer(49));
+        pressUntil(KEY_FIRE, "resourcesLoaded", Boolean.TRUE);
+        waitFor("menuCode", new Integer(33), 30000);
+    }
+
+    // A field of a game object, e.g. field(get("hero"), "posX")
+    public static Object field(Object target, String name) throws Exception {
+        return get(target.getClass(), target, name);
+    }
+
+    // Empties the board but for the block at (column, row) of the level's cells, and lets the
+    // paddle (size 2) span the board, so the ball comes back until it clears the block.
+    public static void leaveBlock(int column, int row) throws Exception {
+        byte[][] cells = (byte[][]) field(get("levelScreen"), "cells");
+        for (int c = 0; c < cells.length; c++) {
+            for (int r = 0; r < cells[c].length; r++) {
+                cells[c][r] = (byte) (c == column && r == row ? 2 : 0);
+            }
+        }
+        set(type("Level"), null, "dirty", Boolean.TRUE);
+        ((int[]) get("paddleWidths"))[2] = 110;
     }
 }

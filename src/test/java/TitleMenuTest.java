@@ -86,7 +86,7 @@ public class TitleMenuTest {
         entry(1, 5);
         assertEquals(12, GameHarness.num("currentLevel"));
         for (int i = 0; i < 3 && GameHarness.num("introStep") == 0; i++) {
-            go(FIRE, "menuCode", 5);
+            GameHarness.press(FIRE);
         }
         go(GameHarness.SOFT_LEFT, "menuCode", 7);
         go(GameHarness.KEY_DOWN, "cursor", 1);
