@@ -37,6 +37,11 @@ public class LevelEndTest {
         GameHarness.waitFor("menuCode", 14, 30000);
         GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE);
         GameHarness.waitFor("introStep", 1, 30000);
+        // The first row goes in on frame 2; no more come before the launch.
+        for (int i = 0; i < 3000 && GameHarness.num("frameCounter") < 4; i++) {
+            Thread.sleep(10);
+        }
+        GameHarness.leaveBlock(-1, -1);
         GameHarness.set("hits", new Integer(20));
         GameHarness.waitFor("menuCode", 27, 30000);
         GameHarness.pressUntil(FIRE, "menuCode", 33);

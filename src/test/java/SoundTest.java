@@ -31,7 +31,7 @@ public class SoundTest {
         GameHarness.set("cursor", new Integer(1));
         GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
         for (int i = 0; i < 3 && GameHarness.num("introStep") < 2; i++) {
-            GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+            GameHarness.press(GameHarness.KEY_FIRE);
         }
         GameHarness.waitFor("currentSound", new Integer(4), 10000);
         GameHarness.waitFor("lastKey", new Integer(-1), 10000);
