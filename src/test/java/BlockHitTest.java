@@ -14,10 +14,6 @@ public class BlockHitTest {
         return ball;
     }
 
-    static int num(Object o, String field) throws Exception {
-        return ((Number) GameHarness.field(o, field)).intValue();
-    }
-
     // Level 0 holds blocks in grid rows 3-5 (y 29-43 px), 10 px columns from x 9. The balls are
     // sent while the game is paused; then the level is played to its end.
     @Test(timeout = 240000)
@@ -33,11 +29,11 @@ public class BlockHitTest {
 
         // Up into the bottom of block (5, 5): the vertical speed turns, the horizontal one stays
         Object ball = collide(64 << 8, 46 << 8, 256, -1024);
-        assertTrue(num(ball, "velY") > 0 && num(ball, "velX") > 0);
+        assertTrue(GameHarness.num(ball, "velY") > 0 && GameHarness.num(ball, "velX") > 0);
         assertEquals(0, cells[5][2]);
         // Right and down, the top right corner in block (6, 5): the horizontal speed turns
         ball = collide(17024, 43 << 8, 1024, 256);
-        assertTrue(num(ball, "velX") < 0 && num(ball, "velY") > 0);
+        assertTrue(GameHarness.num(ball, "velX") < 0 && GameHarness.num(ball, "velY") > 0);
         assertEquals(0, cells[6][2]);
         assertEquals(2, ((Integer) GameHarness.get(level, null, "score")).intValue());
         assertTrue(((Long) GameHarness.get("money")).longValue() > money);

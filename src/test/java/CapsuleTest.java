@@ -5,17 +5,13 @@ import org.junit.Test;
 public class CapsuleTest {
     static Object hero;
 
-    static int num(Object o, String field) throws Exception {
-        return ((Number) GameHarness.field(o, field)).intValue();
-    }
-
     // While paused, capsules of the kinds are dropped just above the paddle; play resumes until
     // the paddle has caught them all.
     static void catchKinds(int[] kinds) throws Exception {
         GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7);
         hero = GameHarness.get("hero");
         for (int i = 0; i < kinds.length; i++) {
-            GameHarness.call("spawnItem", new Object[] {kinds[i] + 1, num(hero, "posX") - 1280, num(hero, "baseY") - 2560});
+            GameHarness.call("spawnItem", new Object[] {kinds[i] + 1, GameHarness.num(hero, "posX") - 1280, GameHarness.num(hero, "baseY") - 2560});
         }
         GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 5);
         GameHarness.waitFor("bulletCount", 0, 10000);
@@ -27,29 +23,29 @@ public class CapsuleTest {
         GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5);
         GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1);
         Object ball = ((Object[]) GameHarness.get("enemies"))[0];
-        int speed = num(ball, "speed"), lives = GameHarness.num("lives");
+        int speed = GameHarness.num(ball, "speed"), lives = GameHarness.num("lives");
         long money = ((Long) GameHarness.get("money")).longValue();
 
         // Extra life, faster ball, catch, shrink, barrier, blink, money, laser
         catchKinds(new int[] {0, 1, 3, 4, 9, 10, 11, 13});
         assertEquals(lives + 1, GameHarness.num("lives"));
-        assertEquals(speed + 256, num(ball, "speed"));
+        assertEquals(speed + 256, GameHarness.num(ball, "speed"));
         assertEquals(money + 8 * 300 + 500, ((Long) GameHarness.get("money")).longValue());
-        assertEquals(2 | 8 | 0x4000, num(hero, "flags") & (2 | 8 | 0x4000));
-        assertEquals(1, num(hero, "sizeIndex"));
+        assertEquals(2 | 8 | 0x4000, GameHarness.num(hero, "flags") & (2 | 8 | 0x4000));
+        assertEquals(1, GameHarness.num(hero, "sizeIndex"));
         assertEquals(Boolean.TRUE, GameHarness.get("barrierActive"));
         // Slower ball, grow, homing
         catchKinds(new int[] {2, 6, 8});
         assertEquals(0, GameHarness.num("rewardTimer"));
-        assertEquals(2, num(hero, "sizeIndex"));
-        assertEquals(16, num(hero, "flags") & 16);
+        assertEquals(2, GameHarness.num(hero, "sizeIndex"));
+        assertEquals(16, GameHarness.num(hero, "flags") & 16);
         assertEquals(Boolean.TRUE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
         // Big ball ends homing; fire ball
         catchKinds(new int[] {7});
-        assertEquals(2304, num(ball, "state"));
+        assertEquals(2304, GameHarness.num(ball, "state"));
         assertEquals(Boolean.FALSE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
         catchKinds(new int[] {12});
-        assertEquals(2305, num(ball, "state"));
+        assertEquals(2305, GameHarness.num(ball, "state"));
         // Two more balls; the held one is released
         ((int[]) GameHarness.get("paddleWidths"))[2] = 110;
         catchKinds(new int[] {5});

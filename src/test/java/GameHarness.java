@@ -52,6 +52,14 @@ public class GameHarness {
         return ((Number) get(field)).intValue();
     }
 
+    public static int num(Object target, String field) throws Exception {
+        return ((Number) field(target, field)).intValue();
+    }
+
+    public static long money() throws Exception {
+        return ((Long) get("money")).longValue();
+    }
+
     public static void set(String field, Object value) throws Exception {
         set(game, null, field, value);
     }

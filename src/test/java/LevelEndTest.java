@@ -6,10 +6,6 @@ import org.junit.Test;
 public class LevelEndTest {
     static final int FIRE = GameHarness.KEY_FIRE;
 
-    static long money() throws Exception {
-        return ((Long) GameHarness.get("money")).longValue();
-    }
-
     // From the map: the last level of a world (7 rows), rolled with the seed; the ball clears the
     // one block left above the paddle.
     static void clearLastLevel(int slot, int world, int seed) throws Exception {
@@ -70,20 +66,20 @@ public class LevelEndTest {
         }
         assertTrue(stars && bits);
         assertEquals(42, GameHarness.num("menuCode"));
-        long before = money() + 500 + 100 * 89 + ((Long) GameHarness.get("timeBonus")).longValue() / 10000 * 100;
+        long before = GameHarness.money() + 500 + 100 * 89 + ((Long) GameHarness.get("timeBonus")).longValue() / 10000 * 100;
         GameHarness.pressUntil(FIRE, "menuCode", 14);
         GameHarness.waitFor("timeBonus", 0, 30000);
-        assertEquals(before, money());
+        assertEquals(before, GameHarness.money());
         // The stage after world 4 (a duel, after the last banner) won: money doubles, the ending
         GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE);
         GameHarness.waitFor("menuCode", 33, 30000);
         GameHarness.pressUntil(FIRE, "menuCode", 5);
         GameHarness.set("hits", new Integer(5));
         GameHarness.waitFor("menuCode", 50, 30000);
-        before = money();
+        before = GameHarness.money();
         GameHarness.waitFor("menuCode", 27, 30000);
         Thread.sleep(200);
-        assertEquals(2 * before, money());
+        assertEquals(2 * before, GameHarness.money());
         GameHarness.pressUntil(FIRE, "menuCode", 44);
         GameHarness.pressUntil(FIRE, "menuCode", 21);
     }

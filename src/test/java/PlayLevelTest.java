@@ -5,10 +5,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PlayLevelTest {
-    static int num(Object o, String field) throws Exception {
-        return ((Number) GameHarness.field(o, field)).intValue();
-    }
-
     // Waits until the static boolean field holds true
     static void until(String field) throws Exception {
         GameHarness.waitFor(field, Boolean.TRUE, 30000);
@@ -28,7 +24,7 @@ public class PlayLevelTest {
         assertEquals(500, GameHarness.num("challengeReward"));
         Object hero = GameHarness.get("hero");
         GameHarness.hold(GameHarness.KEY_RIGHT, 300);
-        assertTrue(num(hero, "posX") > 64 << 8);
+        assertTrue(GameHarness.num(hero, "posX") > 64 << 8);
 
         // The ball rises in column 5 to a block dropping the laser capsule. The lasers, from the
         // ends of the paddle (it spans the board), reach an x2 block dropping the collectible in
@@ -44,7 +40,7 @@ public class PlayLevelTest {
         widths[2] = 110;
         long money = ((Long) GameHarness.get("money")).longValue();
         GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 2);
-        while ((num(hero, "flags") & 8) == 0) {
+        while ((GameHarness.num(hero, "flags") & 8) == 0) {
             Thread.sleep(10);
         }
         assertTrue(((Long) GameHarness.get("money")).longValue() > money);
@@ -73,7 +69,7 @@ public class PlayLevelTest {
         GameHarness.waitFor("barrierActive", Boolean.FALSE, 30000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.KEY_LEFT);
         Object ball = ((Object[]) GameHarness.get("enemies"))[0];
-        assertTrue(num(ball, "velY") < 0);
+        assertTrue(GameHarness.num(ball, "velY") < 0);
         assertEquals(5, GameHarness.num("menuCode"));
     }
 }

@@ -7,10 +7,6 @@ public class ShopTest {
     static final Integer SHOP = new Integer(39), MESSAGE = new Integer(38), CONFIRM = new Integer(40);
     static String[] texts;
 
-    static long money() throws Exception {
-        return ((Long) GameHarness.get("money")).longValue();
-    }
-
     // Picks an item with the given money, presses fire and waits for the screen that follows.
     static void buy(int index, long money, Integer next) throws Exception {
         GameHarness.set("shopIndex", new Integer(index));
@@ -38,14 +34,14 @@ public class ShopTest {
         assertEquals(lives, GameHarness.num("lives"));
         buy(0, 20000, MESSAGE);
         assertEquals(lives + 1, GameHarness.num("lives"));
-        assertEquals(10000, money());
+        assertEquals(10000, GameHarness.money());
         message(163);
 
         buy(1, 1600000, CONFIRM);
         GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE);
         GameHarness.pressUntil(FIRE, "menuCode", MESSAGE);
         assertEquals(Boolean.TRUE, GameHarness.get("gameOver"));
-        assertEquals(100000, money());
+        assertEquals(100000, GameHarness.money());
         assertTrue("free play is open", (GameHarness.num("unlockMask") & 0x80) != 0);
         message(165);
         buy(1, 1600000, MESSAGE);
@@ -68,7 +64,7 @@ public class ShopTest {
         GameHarness.pressUntil(FIRE, "menuCode", CONFIRM);
         GameHarness.pressUntil(FIRE, "menuCode", new Integer(41));
         assertTrue(collected[9]);
-        assertEquals(20000 - 15000, money());
+        assertEquals(20000 - 15000, GameHarness.money());
         assertTrue(((boolean[]) GameHarness.get("fullNoticeShown"))[0]);
         assertEquals(texts[86], ((String[]) GameHarness.get("bannerLines"))[0]);
         GameHarness.pressUntil(FIRE, "menuCode", SHOP);
