@@ -1644,11 +1644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 case 2:
                                     // Rising rows stage: a new row is pushed in from the top
-                                    if (introStep <= 2) {
+                                    if (introStep < 2) {
                                         // specialCounter is the number of frames between new rows
-                                        // in this stage. It starts at 120 and each pushed row
-                                        // takes 3 off, so after 20 rows the period is 60 frames
-                                        // and the modulo below never meets zero.
+                                        // in this stage. It starts at 120 until the launch and
+                                        // each pushed row takes 3 off, so after 20 rows the
+                                        // period is 60 frames and the modulo below never meets
+                                        // zero.
                                         specialCounter = 120;
                                     }
                                     if (!rowPending) {
@@ -4119,13 +4120,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // The 0x100000 and 0x80000 bits of pendingKeys are cleared after every frame, so screens
-        // only see them for the frame in which they were set. Subtracting the bit value clears it
-        // because the test above proves the bit is set.
-        if ((pendingKeys & 0x100000) != 0) {
+        // The 0x100000 and 0x80000 bits of pendingKeys are cleared after the frame that saw them
+        // held, so screens only see them for that one frame; a press that arrived during this
+        // frame stays for the next. Subtracting the bit value clears it because the test above
+        // proves the bit is set.
+        if ((heldKeys & pendingKeys & 0x100000) != 0) {
             pendingKeys -= 1048576;
         }
-        if ((pendingKeys & 0x80000) != 0) {
+        if ((heldKeys & pendingKeys & 0x80000) != 0) {
             pendingKeys -= 524288;
         }
         // Keep a frame length of about 25 ms

@@ -109,6 +109,26 @@ public class SpecialStagesTest {
         assertEquals("the ball still in play", 1, GameHarness.num("enemyCount"));
     }
 
+    // World 3: after the launch each pushed row brings the next one 3 frames sooner.
+    @Test(timeout = 300000)
+    public void risingRowsComeFaster() throws Exception {
+        enter(4, 0x7f);
+        GameHarness.waitFor("hits", new Integer(1), 20000); // the first row, before the launch
+        int[] widths = (int[]) GameHarness.get("paddleWidths");
+        int width = widths[2];
+        widths[2] = 110; // the ball always comes back
+        launch(1);
+        GameHarness.waitFor("hits", new Integer(2), 60000);
+        GameHarness.nextFrame();
+        int period = GameHarness.num("specialCounter");
+        GameHarness.waitFor("hits", new Integer(3), 60000);
+        GameHarness.nextFrame();
+        GameHarness.nextFrame();
+        widths[2] = width;
+        assertTrue("the first row after the launch took 3 off", period < 120);
+        assertEquals(period - 3, GameHarness.num("specialCounter"));
+    }
+
     // World 4: a contact pulls the slot machine's lever and pays three capsules; ten contacts win.
     @Test(timeout = 300000)
     public void slotMachineStage() throws Exception {
