@@ -4120,16 +4120,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // The 0x100000 and 0x80000 bits of pendingKeys are cleared after the frame that saw them
-        // held, so screens only see them for that one frame; a press that arrived during this
-        // frame stays for the next. Subtracting the bit value clears it because the test above
-        // proves the bit is set.
-        if ((heldKeys & pendingKeys & 0x100000) != 0) {
-            pendingKeys -= 1048576;
-        }
-        if ((heldKeys & pendingKeys & 0x80000) != 0) {
-            pendingKeys -= 524288;
-        }
         // Keep a frame length of about 25 ms
         long delay = 25L + frameTime - System.currentTimeMillis();
         if (delay > 0L) {
@@ -5152,6 +5142,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // keyFlags is set only in the first frame a key is held, and introTick only in the frame
         // it stops. Both depend on heldKeys still holding the previous frame.
         heldKeys = pendingKeys;
+
+        // The 0x100000 and 0x80000 bits of pendingKeys are cleared as soon as a frame has read
+        // them, so screens only see them for that one frame, and a press that arrives while the
+        // frame runs stays for the next. Subtracting the bit value clears it because the test
+        // above proves the bit is set.
+        if ((pendingKeys & 0x100000) != 0) {
+            pendingKeys -= 1048576;
+        }
+        if ((pendingKeys & 0x80000) != 0) {
+            pendingKeys -= 524288;
+        }
     }
 
     /**

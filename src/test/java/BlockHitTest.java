@@ -20,10 +20,10 @@ public class BlockHitTest {
     public void ballBreaksBlockAndClearedLevelLeadsToNext() throws Exception {
         GameHarness.startFirstLevel();
         level = GameHarness.type("Level");
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1);
+        GameHarness.readBanner(5);
+        GameHarness.closePanel();
         GameHarness.set("challengeActive", Boolean.FALSE);
-        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
         byte[][] cells = (byte[][]) GameHarness.field(GameHarness.get("levelScreen"), "cells");
         long money = ((Long) GameHarness.get("money")).longValue();
 
@@ -40,17 +40,15 @@ public class BlockHitTest {
 
         // The ball clears the one block left above the paddle
         GameHarness.leaveBlock(5, 1);
-        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 5);
-        while (GameHarness.field(GameHarness.get("hero"), "ball") != null) {
-            GameHarness.press(GameHarness.KEY_FIRE);
-        }
+        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 5);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "introStep", 2);
         GameHarness.waitFor("menuCode", 50, 60000);
         GameHarness.waitFor("menuCode", 14, 30000);
         money = ((Long) GameHarness.get("money")).longValue();
         GameHarness.waitFor("timeBonus", 0, 30000);
         assertTrue(((Long) GameHarness.get("money")).longValue() > money);
         // The key loads the next level's board (4 rows)
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "currentLevel", 1);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "currentLevel", 1);
         GameHarness.waitFor("menuCode", 5, 30000);
         assertEquals(4, GameHarness.get(level, null, "rows"));
     }

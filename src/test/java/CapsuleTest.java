@@ -8,20 +8,20 @@ public class CapsuleTest {
     // While paused, capsules of the kinds are dropped just above the paddle; play resumes until
     // the paddle has caught them all.
     static void catchKinds(int[] kinds) throws Exception {
-        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
         hero = GameHarness.get("hero");
         for (int i = 0; i < kinds.length; i++) {
             GameHarness.call("spawnItem", new Object[] {kinds[i] + 1, GameHarness.num(hero, "posX") - 1280, GameHarness.num(hero, "baseY") - 2560});
         }
-        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "menuCode", 5);
+        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 5);
         GameHarness.waitFor("bulletCount", 0, 10000);
     }
 
     @Test(timeout = 180000)
     public void caughtCapsulesApplyTheirKindsAndEffectsLeaveTheList() throws Exception {
         GameHarness.startFirstLevel();
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1);
+        GameHarness.readBanner(5);
+        GameHarness.closePanel();
         Object ball = ((Object[]) GameHarness.get("enemies"))[0];
         int speed = GameHarness.num(ball, "speed"), lives = GameHarness.num("lives");
         long money = ((Long) GameHarness.get("money")).longValue();

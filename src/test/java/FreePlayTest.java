@@ -15,13 +15,14 @@ public class FreePlayTest {
         GameHarness.set("gameOver", Boolean.TRUE); // premium item bought in the shop
         GameHarness.set("unlockMask", new Integer(3 | 0x80));
         GameHarness.set("currentLevel", new Integer(3));
-        GameHarness.pressUntil(GameHarness.KEY_UP, "menuSelect", new Integer(7));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(13));
+        GameHarness.pressAndWait(GameHarness.KEY_UP, "menuSelect", new Integer(7));
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
         assertEquals(Boolean.TRUE, level("fastMode"));
         assertEquals(Boolean.FALSE, GameHarness.get("paused"));
         assertEquals(3, GameHarness.num("currentLevel"));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", new Integer(1));
+        GameHarness.closePanel();
+        GameHarness.set("challengeActive", Boolean.FALSE);
 
         Object board = GameHarness.get("levelScreen");
         byte[][] cells = (byte[][]) GameHarness.get(board.getClass(), board, "cells");
@@ -32,10 +33,9 @@ public class FreePlayTest {
         }
         GameHarness.set(board.getClass(), null, "dirty", Boolean.TRUE);
         GameHarness.waitFor("menuCode", new Integer(50), 20000);
-        for (int i = 0; i < 60 && GameHarness.get("levelScreen") == board; i++) {
-            GameHarness.press(GameHarness.KEY_FIRE); // level end and time bonus screens
-            Thread.sleep(500);
-        }
+        GameHarness.waitFor("menuCode", new Integer(14), 30000); // the time bonus, counted down
+        GameHarness.waitFor("timeBonus", new Integer(0), 30000);
+        GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
         assertEquals("the same level again", 3, GameHarness.num("currentLevel"));
         assertEquals(Boolean.TRUE, level("fastMode"));

@@ -125,21 +125,11 @@ public class GameHarness {
         }
     }
 
-    // Presses the key until a static field holds the value, giving each press a moment to show:
-    // a press can fall between two slow frames, and some screens ask for several presses (the
-    // intro pages, the one-in-three challenge panel). Then waits for the next frame to begin.
-    public static void pressUntil(int key, String field, Object value) throws Exception {
-        for (int i = 0; !String.valueOf(value).equals(String.valueOf(get(field))); i++) {
-            if (i == 20) {
-                throw new AssertionError(field + " is " + get(field) + ", expected " + value);
-            }
-            press(key);
-            try {
-                waitFor(field, value, 1500);
-            } catch (AssertionError e) {
-                // pressed again
-            }
-        }
+    // Presses the key once, as a player does, and waits until a static field holds the value;
+    // then waits for the next frame to begin. A lost press fails the test.
+    public static void pressAndWait(int key, String field, Object value) throws Exception {
+        press(key);
+        waitFor(field, value, 10000);
         nextFrame();
     }
 
@@ -155,17 +145,57 @@ public class GameHarness {
     public static void newGame() throws Exception {
         start();
         set("modeFlag", Boolean.TRUE);
-        pressUntil(KEY_FIRE, "menuCode", new Integer(21));
+        pressAndWait(KEY_FIRE, "menuCode", new Integer(21));
+    }
+
+    // The four intro pages (screen 34), one press each, then the map.
+    public static void readIntro() throws Exception {
+        for (int page = 1; page < 4; page++) {
+            pressAndWait(KEY_FIRE, "cursor", new Integer(page));
+        }
+        pressAndWait(KEY_FIRE, "menuCode", new Integer(21));
+    }
+
+    // Reads the banner (screen 33 or 41) to its end, one press a line once its first ten frames,
+    // which take no key, are past; then waits for the next screen.
+    public static void readBanner(int next) throws Exception {
+        int banner = num("menuCode");
+        while (num("frameCounter") < 10) {
+            Thread.sleep(10);
+        }
+        while (num("menuCode") == banner) {
+            int line = num("bannerIndex");
+            press(KEY_FIRE);
+            if (num("menuCode") == banner && num("bannerIndex") != line + 1) {
+                throw new AssertionError("the press on banner line " + line + " was lost");
+            }
+        }
+        waitFor("menuCode", new Integer(next), 10000);
+        nextFrame();
+    }
+
+    // Closes the panel that opens a level (screen 5, introStep 0) with one press once it shows;
+    // a challenge it rolls (one level in three) shows its own panel, closed with a second press.
+    public static void closePanel() throws Exception {
+        waitFor("menuCode", new Integer(5), 30000);
+        nextFrame();
+        nextFrame();
+        press(KEY_FIRE);
+        if (Boolean.TRUE.equals(get("challengeShown"))) {
+            press(KEY_FIRE);
+        }
+        waitFor("introStep", new Integer(1), 10000);
+        nextFrame();
     }
 
     // A new game from the title menu: intro pages, map, first world's preview and loading, up to
     // the banner that opens level 0 (screen 33).
     public static void startFirstLevel() throws Exception {
         start();
-        pressUntil(KEY_FIRE, "menuCode", new Integer(34));
-        pressUntil(KEY_FIRE, "menuCode", new Integer(21));
-        pressUntil(KEY_FIRE, "menuCode", new Integer(49));
-        pressUntil(KEY_FIRE, "resourcesLoaded", Boolean.TRUE);
+        pressAndWait(KEY_FIRE, "menuCode", new Integer(34));
+        readIntro();
+        pressAndWait(KEY_FIRE, "menuCode", new Integer(49));
+        pressAndWait(KEY_FIRE, "resourcesLoaded", Boolean.TRUE);
         waitFor("menuCode", new Integer(33), 30000);
     }
 

@@ -10,28 +10,28 @@ public class LevelEndTest {
     // one block left above the paddle.
     static void clearLastLevel(int slot, int world, int seed) throws Exception {
         GameHarness.set("menuSelect", new Integer(slot));
-        GameHarness.pressUntil(FIRE, "menuCode", 49);
+        GameHarness.pressAndWait(FIRE, "menuCode", 49);
         GameHarness.set("currentLevel", new Integer(world * 10 + 9));
         GameHarness.set("random", new Random(seed));
-        GameHarness.pressUntil(FIRE, "menuCode", 13);
+        GameHarness.pressAndWait(FIRE, "menuCode", 13);
         GameHarness.waitFor("menuCode", 5, 30000);
-        GameHarness.pressUntil(FIRE, "introStep", 1);
+        GameHarness.closePanel();
         GameHarness.leaveBlock(5, 6);
-        GameHarness.pressUntil(FIRE, "introStep", 2);
+        GameHarness.pressAndWait(FIRE, "introStep", 2);
         GameHarness.waitFor("menuCode", 50, 60000);
     }
 
     @Test(timeout = 300000)
     public void levelEndPaysAndWorldEndsUnlockTheNextOrTheEnding() throws Exception {
         GameHarness.start();
-        GameHarness.pressUntil(FIRE, "menuCode", 34);
-        GameHarness.pressUntil(FIRE, "menuCode", 21);
+        GameHarness.pressAndWait(FIRE, "menuCode", 34);
+        GameHarness.readIntro();
         GameHarness.set("unlockMask", new Integer(0x1f));
 
         // Level 29 (no challenge), then world 2's stage won: world 3 opens after its story banner
         clearLastLevel(4, 2, 1);
         GameHarness.waitFor("menuCode", 14, 30000);
-        GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE);
+        GameHarness.pressAndWait(FIRE, "paused", Boolean.TRUE);
         GameHarness.waitFor("introStep", 1, 30000);
         // The first row goes in on frame 2; no more come before the launch.
         for (int i = 0; i < 3000 && GameHarness.num("frameCounter") < 4; i++) {
@@ -40,11 +40,12 @@ public class LevelEndTest {
         GameHarness.leaveBlock(-1, -1);
         GameHarness.set("hits", new Integer(20));
         GameHarness.waitFor("menuCode", 27, 30000);
-        GameHarness.pressUntil(FIRE, "menuCode", 33);
+        GameHarness.pressAndWait(FIRE, "menuCode", 33);
         String[] texts = (String[]) GameHarness.get("texts");
         assertEquals(texts[71], ((String[]) GameHarness.get("bannerLines"))[0]);
-        GameHarness.pressUntil(FIRE, "menuCode", 28);
-        GameHarness.pressUntil(FIRE, "menuCode", 21);
+        GameHarness.readBanner(38); // the stage's fee
+        GameHarness.pressAndWait(FIRE, "menuCode", 28);
+        GameHarness.pressAndWait(FIRE, "menuCode", 21);
         assertEquals(0x3f, GameHarness.num("unlockMask"));
         assertEquals(3, GameHarness.num("world"));
 
@@ -67,20 +68,20 @@ public class LevelEndTest {
         assertTrue(stars && bits);
         assertEquals(42, GameHarness.num("menuCode"));
         long before = GameHarness.money() + 500 + 100 * 89 + ((Long) GameHarness.get("timeBonus")).longValue() / 10000 * 100;
-        GameHarness.pressUntil(FIRE, "menuCode", 14);
+        GameHarness.pressAndWait(FIRE, "menuCode", 14);
         GameHarness.waitFor("timeBonus", 0, 30000);
         assertEquals(before, GameHarness.money());
         // The stage after world 4 (a duel, after the last banner) won: money doubles, the ending
-        GameHarness.pressUntil(FIRE, "paused", Boolean.TRUE);
+        GameHarness.pressAndWait(FIRE, "paused", Boolean.TRUE);
         GameHarness.waitFor("menuCode", 33, 30000);
-        GameHarness.pressUntil(FIRE, "menuCode", 5);
+        GameHarness.readBanner(5);
         GameHarness.set("hits", new Integer(5));
         GameHarness.waitFor("menuCode", 50, 30000);
         before = GameHarness.money();
         GameHarness.waitFor("menuCode", 27, 30000);
         Thread.sleep(200);
         assertEquals(2 * before, GameHarness.money());
-        GameHarness.pressUntil(FIRE, "menuCode", 44);
-        GameHarness.pressUntil(FIRE, "menuCode", 21);
+        GameHarness.pressAndWait(FIRE, "menuCode", 44);
+        GameHarness.pressAndWait(FIRE, "menuCode", 21);
     }
 }

@@ -17,7 +17,7 @@ public class LifeCycleTest {
         GameHarness.set("running", Boolean.FALSE);
         GameHarness.set("currentLevel", new Integer(3));
         GameHarness.set("cursor", new Integer(1));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 
@@ -29,7 +29,7 @@ public class LifeCycleTest {
             Thread.sleep(10);
         }
         assertSame(GameHarness.screen(), display.getCurrent());
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
 
         host.destroyApp(true);
         GameHarness.waitFor("menuCode", new Integer(-1), 10000);

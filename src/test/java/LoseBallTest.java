@@ -10,14 +10,14 @@ public class LoseBallTest {
 
     static void play() throws Exception {
         GameHarness.waitFor("menuCode", 33, 30000);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1);
+        GameHarness.readBanner(5);
+        GameHarness.closePanel();
     }
 
     // Launches the ball and holds the paddle at the left wall until the ball falls past it;
     // returns how deep the paddle sank on screen 51.
     static int loseBall() throws Exception {
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "ballLaunched", Boolean.TRUE);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "ballLaunched", Boolean.TRUE);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.KEY_LEFT);
         GameHarness.waitFor("menuCode", 51, 20000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.KEY_LEFT);
@@ -46,7 +46,7 @@ public class LoseBallTest {
         assertEquals(8, GameHarness.num("menuCode"));
         Object board = GameHarness.get("levelScreen");
         GameHarness.set("money", new Long(300000));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "lives", 10);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "lives", 10);
         assertEquals(new Long(100000), GameHarness.get("money"));
         assertNotSame(board, GameHarness.get("levelScreen"));
         play();
@@ -55,8 +55,8 @@ public class LoseBallTest {
         loseBall();
         GameHarness.waitFor("menuCode", 8, 5000);
         GameHarness.set("money", new Long(5000));
-        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "cursor", 1);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 20);
+        GameHarness.pressAndWait(GameHarness.KEY_RIGHT, "cursor", 1);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", 20);
         assertEquals(new Long(0), GameHarness.get("money"));
         assertEquals(10, GameHarness.num("lives"));
     }

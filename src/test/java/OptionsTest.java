@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     static void go(int key, String field, Object value) throws Exception {
-        GameHarness.pressUntil(key, field, value);
+        GameHarness.pressAndWait(key, field, value);
     }
 
     // Sound off silences the menu sounds, sound on brings them back; the choice is saved when

@@ -15,11 +15,11 @@ public class PlayLevelTest {
         GameHarness.startFirstLevel();
         String[] texts = (String[]) GameHarness.get("texts");
         assertEquals(texts[52], ((String[]) GameHarness.get("bannerLines"))[0]);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", 5);
+        GameHarness.readBanner(5);
         // This roll gives the challenge: at least 120 s left, worth 500 in level 0
         GameHarness.set("random", new Random(16));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "challengeShown", Boolean.TRUE);
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 1);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "challengeShown", Boolean.TRUE);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "introStep", 1);
         assertEquals(1, GameHarness.num("challengeIndex"));
         assertEquals(500, GameHarness.num("challengeReward"));
         Object hero = GameHarness.get("hero");
@@ -39,7 +39,7 @@ public class PlayLevelTest {
         int[] widths = (int[]) GameHarness.get("paddleWidths");
         widths[2] = 110;
         long money = ((Long) GameHarness.get("money")).longValue();
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "introStep", 2);
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "introStep", 2);
         while ((GameHarness.num(hero, "flags") & 8) == 0) {
             Thread.sleep(10);
         }

@@ -11,13 +11,13 @@ public class ShopTest {
     static void buy(int index, long money, Integer next) throws Exception {
         GameHarness.set("shopIndex", new Integer(index));
         GameHarness.set("money", new Long(money));
-        GameHarness.pressUntil(FIRE, "menuCode", next);
+        GameHarness.pressAndWait(FIRE, "menuCode", next);
     }
 
     // The shop's message, closed with fire
     static void message(int text) throws Exception {
         assertEquals(texts[text], GameHarness.get(GameHarness.game, GameHarness.screen(), "messageText"));
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
+        GameHarness.pressAndWait(FIRE, "menuCode", SHOP);
     }
 
     // Map slot 1 opens the shop: an extra life, the premium item that opens free play (slot 7)
@@ -26,8 +26,8 @@ public class ShopTest {
     public void shopSellsLivesPremiumItemAndCollectibles() throws Exception {
         GameHarness.newGame();
         texts = (String[]) GameHarness.get("texts");
-        GameHarness.pressUntil(GameHarness.KEY_DOWN, "menuSelect", new Integer(1));
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
+        GameHarness.pressAndWait(GameHarness.KEY_DOWN, "menuSelect", new Integer(1));
+        GameHarness.pressAndWait(FIRE, "menuCode", SHOP);
         int lives = GameHarness.num("lives");
         buy(0, 10000, MESSAGE);
         message(164);
@@ -38,8 +38,8 @@ public class ShopTest {
         message(163);
 
         buy(1, 1600000, CONFIRM);
-        GameHarness.pressUntil(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE);
-        GameHarness.pressUntil(FIRE, "menuCode", MESSAGE);
+        GameHarness.pressAndWait(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE);
+        GameHarness.pressAndWait(FIRE, "menuCode", MESSAGE);
         assertEquals(Boolean.TRUE, GameHarness.get("gameOver"));
         assertEquals(100000, GameHarness.money());
         assertTrue("free play is open", (GameHarness.num("unlockMask") & 0x80) != 0);
@@ -54,19 +54,14 @@ public class ShopTest {
         buy(2, 20000, MESSAGE);
         message(173);
         buy(11, 20000, CONFIRM);
-        for (int i = 0; i < 5 && GameHarness.num("menuCode") == 40; i++) {
-            GameHarness.press(GameHarness.BACK); // answers no
-        }
-        Thread.sleep(300);
-        int screen = GameHarness.num("menuCode");
-        assertTrue("back returns to the shop or the map, not " + screen, screen == 39 || screen == 21);
+        GameHarness.pressAndWait(GameHarness.BACK, "menuCode", SHOP); // answers no
         assertFalse(collected[9]);
-        GameHarness.pressUntil(FIRE, "menuCode", CONFIRM);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(41));
+        GameHarness.pressAndWait(FIRE, "menuCode", CONFIRM);
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(41));
         assertTrue(collected[9]);
         assertEquals(20000 - 15000, GameHarness.money());
         assertTrue(((boolean[]) GameHarness.get("fullNoticeShown"))[0]);
         assertEquals(texts[86], ((String[]) GameHarness.get("bannerLines"))[0]);
-        GameHarness.pressUntil(FIRE, "menuCode", SHOP);
+        GameHarness.readBanner(39);
     }
 }

@@ -12,7 +12,7 @@ public class SoundTest {
     public void requestsReachTheLoopThread() throws Exception {
         GameHarness.start();
         GameHarness.waitFor("currentSound", new Integer(6), 10000);
-        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", new Integer(2));
+        GameHarness.pressAndWait(GameHarness.KEY_DOWN, "cursor", new Integer(2));
         GameHarness.waitFor("currentSound", new Integer(2), 10000);
         GameHarness.waitFor("lastKey", new Integer(-1), 10000);
         assertNotNull(GameHarness.get("player"));
@@ -20,7 +20,7 @@ public class SoundTest {
 
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
-        GameHarness.pressUntil(GameHarness.KEY_DOWN, "cursor", new Integer(1));
+        GameHarness.pressAndWait(GameHarness.KEY_DOWN, "cursor", new Integer(1));
         assertEquals(2, GameHarness.num("lastKey"));
         host.startApp();
         GameHarness.waitFor("lastKey", new Integer(-1), 10000);
@@ -29,10 +29,9 @@ public class SoundTest {
         GameHarness.set("running", Boolean.FALSE);
         GameHarness.set("currentLevel", new Integer(3));
         GameHarness.set("cursor", new Integer(1));
-        GameHarness.pressUntil(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
-        for (int i = 0; i < 3 && GameHarness.num("introStep") < 2; i++) {
-            GameHarness.press(GameHarness.KEY_FIRE);
-        }
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(5));
+        GameHarness.closePanel();
+        GameHarness.pressAndWait(GameHarness.KEY_FIRE, "introStep", new Integer(2));
         GameHarness.waitFor("currentSound", new Integer(4), 10000);
         GameHarness.waitFor("lastKey", new Integer(-1), 10000);
         assertEquals(Boolean.FALSE, GameHarness.get("keyPending"));

@@ -23,9 +23,9 @@ public class SpecialStagesTest {
     // through the preview and the loading screen.
     static void enter(int slot, int unlockMask) throws Exception {
         toMap(unlockMask, slot);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(49));
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(49));
         GameHarness.set("paused", Boolean.TRUE);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(13));
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
     }
 
@@ -41,7 +41,7 @@ public class SpecialStagesTest {
         GameHarness.set("driftTicks", new Integer(0)); // no sideways nudge for 128 frames
         setBall("velX", 0); // held: the offset from the paddle centre
         setBall("posX", 64 << 8);
-        GameHarness.pressUntil(FIRE, "introStep", new Integer(2));
+        GameHarness.pressAndWait(FIRE, "introStep", new Integer(2));
         while (GameHarness.get(GameHarness.type("Track"), GameHarness.get("hero"), "ball") != null) {
             Thread.sleep(10);
         }
@@ -63,7 +63,7 @@ public class SpecialStagesTest {
         GameHarness.waitFor("menuCode", WON, 30000);
         assertEquals(1, GameHarness.num("endType"));
         GameHarness.waitFor("menuCode", new Integer(27), 30000);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(33));
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(33));
         assertEquals(7, GameHarness.num("unlockMask"));
     }
 
@@ -77,7 +77,7 @@ public class SpecialStagesTest {
         assertEquals(1, GameHarness.num("hits"));
         GameHarness.set(GameHarness.type("Track"), GameHarness.get("hero"), "posX", GameHarness.get("bossX"));
         GameHarness.waitFor("menuCode", LOST, 20000);
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(5)); // continue
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(5)); // continue
         GameHarness.waitFor("bossPhase", new Integer(-1), 20000);
         launch(0);
         GameHarness.waitFor("bossPhase", new Integer(1), 20000);
@@ -166,12 +166,12 @@ public class SpecialStagesTest {
         for (int i = 0; i < 5; i++) {
             full[i] = true;
         }
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(45));
-        GameHarness.pressUntil(FIRE, "menuCode", new Integer(13));
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(45));
+        GameHarness.pressAndWait(FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
         assertEquals(5, GameHarness.num("world"));
         long money = ((Long) GameHarness.get("money")).longValue();
-        GameHarness.pressUntil(FIRE, "introStep", new Integer(1)); // the prize panel
+        GameHarness.closePanel(); // the prize panel
         launch(4);
         aim(20, 30);
         GameHarness.waitFor("money", new Long(money + 10000), 20000);

@@ -6,7 +6,7 @@ public class TitleMenuTest {
     static final int FIRE = GameHarness.KEY_FIRE, BACK = GameHarness.BACK;
 
     static void go(int key, String field, Object value) throws Exception {
-        GameHarness.pressUntil(key, field, value);
+        GameHarness.pressAndWait(key, field, value);
     }
 
     static void entry(int cursor, int screen) throws Exception {
@@ -85,9 +85,7 @@ public class TitleMenuTest {
         GameHarness.set("currentLevel", new Integer(0));
         entry(1, 5);
         assertEquals(12, GameHarness.num("currentLevel"));
-        for (int i = 0; i < 3 && GameHarness.num("introStep") == 0; i++) {
-            GameHarness.press(FIRE);
-        }
+        GameHarness.closePanel();
         go(GameHarness.SOFT_LEFT, "menuCode", 7);
         go(GameHarness.KEY_DOWN, "cursor", 1);
         go(GameHarness.KEY_DOWN, "cursor", 2);
