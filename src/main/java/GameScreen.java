@@ -5372,7 +5372,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return jingle;
     }
 
-    public static void playSound(int name) {
+    // The loop thread loads and stops players while the game thread may stop them too (sound
+    // off in the options), so playSound and stopSound take turns: two threads closing one
+    // player at once can leave the host unable to create any player after.
+    public static synchronized void playSound(int name) {
         if (name != -1) {
             // The same sound is already loaded, so it is only stopped and kept for reuse.
             if (currentSound == name && player != null) {
@@ -5424,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void stopSound() {
+    public static synchronized void stopSound() {
         try {
             if (player != null) {
                 player.stop();
