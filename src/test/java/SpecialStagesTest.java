@@ -55,6 +55,12 @@ public class SpecialStagesTest {
         setBall("velY", -1408);
     }
 
+    // Nine contacts counted, the ball goes straight up at the boss or slot machine for the tenth.
+    static void lastContact() throws Exception {
+        GameHarness.set("hits", new Integer(9));
+        aim(GameHarness.num("bossX") >> 8, 100);
+    }
+
     // World 1: the walker falls on its tenth hit; the stage clear opens world 2 on the map.
     @Test(timeout = 300000)
     public void walkerStage() throws Exception {
@@ -82,8 +88,7 @@ public class SpecialStagesTest {
         launch(0);
         GameHarness.waitFor("bossPhase", new Integer(1), 20000);
         GameHarness.waitFor("bossPhase", new Integer(0), 20000); // the ball shot back
-        GameHarness.set("hits", new Integer(9));
-        aim(GameHarness.num("bossX") >> 8, 100);
+        lastContact();
         GameHarness.waitFor("menuCode", WON, 20000);
         assertEquals(10, GameHarness.num("hits"));
     }
@@ -140,8 +145,7 @@ public class SpecialStagesTest {
         assertEquals("capsules of a prize", 3, GameHarness.num("bulletCount"));
         assertTrue("the machine still stands", GameHarness.num("hits") < 10);
         GameHarness.waitFor("bossPhase", new Integer(0), 20000);
-        GameHarness.set("hits", new Integer(9));
-        aim(GameHarness.num("bossX") >> 8, 100);
+        lastContact();
         GameHarness.waitFor("menuCode", WON, 30000);
         assertEquals(1, GameHarness.num("endType"));
     }
