@@ -1644,12 +1644,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 case 2:
                                     // Rising rows stage: a new row is pushed in from the top
-                                    if (introStep < 2) {
+                                    if (introStep < 2 || specialCounter == 0) {
                                         // specialCounter is the number of frames between new rows
                                         // in this stage. It starts at 120 until the launch and
-                                        // each pushed row takes 3 off, so after 20 rows the
-                                        // period is 60 frames and the modulo below never meets
-                                        // zero.
+                                        // each pushed row takes 3 off. The set-up leaves 0, which
+                                        // a launch on the stage's first frame would keep, and the
+                                        // 40th row takes it to 0; both start it at 120 again, so
+                                        // the modulo below never meets zero.
                                         specialCounter = 120;
                                     }
                                     if (!rowPending) {

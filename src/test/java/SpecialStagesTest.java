@@ -114,24 +114,27 @@ public class SpecialStagesTest {
         assertEquals("the ball still in play", 1, GameHarness.num("enemyCount"));
     }
 
-    // World 3: after the launch each pushed row brings the next one 3 frames sooner.
+    // World 3: fire pressed as the stage opens launches on its first rows frame and the stage
+    // plays on; after the launch each pushed row brings the next one 3 frames sooner.
     @Test(timeout = 300000)
     public void risingRowsComeFaster() throws Exception {
         enter(4, 0x7f);
-        GameHarness.waitFor("hits", new Integer(1), 20000); // the first row, before the launch
         int[] widths = (int[]) GameHarness.get("paddleWidths");
         int width = widths[2];
         widths[2] = 110; // the ball always comes back
-        launch(1);
-        GameHarness.waitFor("hits", new Integer(2), 60000);
+        while (GameHarness.num("frameCounter") < 1) {
+            Thread.sleep(1);
+        }
+        GameHarness.press(FIRE); // read on frame 2, where the first row is due
+        GameHarness.waitFor("hits", new Integer(1), 20000);
         GameHarness.nextFrame();
         int period = GameHarness.num("specialCounter");
-        GameHarness.waitFor("hits", new Integer(3), 60000);
+        GameHarness.waitFor("hits", new Integer(2), 60000);
         GameHarness.nextFrame();
         GameHarness.nextFrame();
         widths[2] = width;
-        assertTrue("the first row after the launch took 3 off", period < 120);
-        assertEquals(period - 3, GameHarness.num("specialCounter"));
+        assertEquals("the first row took 3 off", 117, period);
+        assertEquals(114, GameHarness.num("specialCounter"));
     }
 
     // World 4: a contact pulls the slot machine's lever and pays three capsules; ten contacts win.
