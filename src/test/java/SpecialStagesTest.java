@@ -119,14 +119,14 @@ public class SpecialStagesTest {
     @Test(timeout = 300000)
     public void risingRowsComeFaster() throws Exception {
         enter(4, 0x7f);
-        int[] widths = (int[]) GameHarness.get("paddleWidths");
-        int width = widths[2];
-        widths[2] = 110; // the ball always comes back
-        while (GameHarness.num("frameCounter") < 1) {
-            Thread.sleep(1);
+        while (GameHarness.num("introStep") != 1) {
+            Thread.sleep(1); // frame 1 is done
         }
         GameHarness.press(FIRE); // read on frame 2, where the first row is due
         GameHarness.waitFor("hits", new Integer(1), 20000);
+        int[] widths = (int[]) GameHarness.get("paddleWidths");
+        int width = widths[2];
+        widths[2] = 110; // the ball always comes back
         GameHarness.nextFrame();
         int period = GameHarness.num("specialCounter");
         GameHarness.waitFor("hits", new Integer(2), 60000);
