@@ -931,8 +931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // This break leaves the whole screen switch, not just the if, so
                                 // while this panel waits for a key the balls, paddle and level are
-                                // not updated and the key cleanup and frame pacing at the end of
-                                // render still run.
+                                // not updated and the frame pacing at the end of render still
+                                // runs.
                                 break;
                             }
                             introStep++;
@@ -1151,8 +1151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (enemies[idx].posY - enemies[idx].halfSize > 29696) {
                                     // In special stages losing ball 0 ends the rally. All other
                                     // balls are dropped, specialCounter counts the loss, and
-                                    // render returns at once, which also skips the key cleanup and
-                                    // the frame pacing at the end of this method for this frame.
+                                    // render returns at once, which also skips the frame pacing at
+                                    // the end of this method for this frame.
                                     if (paused && idx == 0) {
                                         for (int k = 1; k < enemyCount; k++) {
                                             enemies[k] = null;
