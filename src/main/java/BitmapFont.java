@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -322,7 +323,8 @@ public class BitmapFont {
             InputStream stream = new String().getClass().getResourceAsStream("/file.c");
             // The last offset entry is the total file size.
             data = new byte[GameScreen.frameOffsets[GameScreen.frameOffsets.length - 1]];
-            stream.read(data);
+            // One read may return only part of the file, so the whole length is read in full.
+            new DataInputStream(stream).readFully(data);
             stream.close();
         } catch (Exception e) {
             // Silent exception handling

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -1178,7 +1179,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // last slot, so the array stays packed.
                                     enemies[idx] = enemies[enemyCount];
                                     enemies[enemyCount] = null;
-                                    idx--;
                                 }
                             } else if (enemies[idx].grounded) {
                                 enemies[idx].draw(graphics);
@@ -1601,14 +1601,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             enemies[0].draw(graphics);
                                             break stage;
                                         case 2:
-                                            // The defeated boss is hidden. The stage then ends
+                                            // The defeated boss is hidden. Explosion stages 0 to 3
+                                            // appear on ticks 3 to 6, and the stage then ends
                                             // through screen 50 with endType 1.
                                             bossVisible = false;
                                             if (bossTick == 3) {
                                                 launchBall(0, bossX, bossY);
                                                 break stage;
                                             }
-                                            if (bossTick == 3) {
+                                            if (bossTick == 4) {
                                                 launchBall(1, bossX, bossY);
                                                 break stage;
                                             }
@@ -1616,7 +1617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 launchBall(2, bossX, bossY);
                                                 break stage;
                                             }
-                                            if (bossTick == 7) {
+                                            if (bossTick == 6) {
                                                 launchBall(3, bossX, bossY);
                                                 break stage;
                                             }
@@ -2147,8 +2148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 // The level is finished. There is a 2000 bonus if no life was
-                                // lost, and the paddle leaves toward the nearer side: right when
-                                // it is past 22528 (88 px).
+                                // lost, and the paddle runs to the nearer wall, the right one when
+                                // it is past 22528 (88 px), then crosses and leaves on the other.
                                 levelEndChecked = false;
                                 stateTime = 0L;
                                 vibrate(1, 1);
@@ -3389,8 +3390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 menuCode = 38;
                                 boolean allCollected = true;
                                 // Buying the last collectible of a world shows that world's full
-                                // notice, once. world is set to shopWorld for the banner and kept
-                                // in savedWorld.
+                                // notice, once. world is set to shopWorld for the banner, and the
+                                // world in play is kept in savedWorld until the banner closes.
                                 for (int k = 0; k < 10; k++) {
                                     allCollected &= collected[k + shopWorld * 10];
                                 }
@@ -3466,7 +3467,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The back key answers no. The pause menu (7) gets the pause screen back,
                     // and every other caller, such as the title menu (20), the options (47) or the
-                    // shop (39), is returned to directly.
+                    // shop (39), is returned to directly. The title menu and the pause menu get
+                    // lastCursor back, as with no; the others get cursor 1.
                     if ((keyFlags & 0x100000) != 0) {
                         yesSelected = false;
                         if (confirmReturn == 20) {
@@ -3478,8 +3480,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (confirmReturn != 20 && confirmReturn != 7) {
                             menuCode = confirmReturn;
+                            cursor = 1;
                         }
-                        cursor = 1;
                     }
                     if ((keyFlags & 0x80810) != 0) {
                         // Callers other than the title menu, pause and options read yesSelected
@@ -3520,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     BitmapFont.graphics = graphics;
                     BitmapFont.graphics.drawImage(backgroundImage, 0, 0, 0);
                     // Same splitting and paging as screen 33, but it returns to the shop, and
-                    // shopWorld takes the world that was set for the banner.
+                    // world comes back from savedWorld.
                     int split = bannerLines[bannerIndex].indexOf("*");
                     String line = new String(bannerLines[bannerIndex]);
                     if (split > 0) {
@@ -3544,6 +3546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuCode = 39;
                             dialogOffset = 0;
                             shopWorld = world;
+                            world = savedWorld;
                         }
                     }
                     frameCounter++;
@@ -4222,7 +4225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveState();
         }
 
-        if (level < 50 || paused || (level >= 60 && level <= 70)) {
+        if (level < 50 || paused || (level >= 60 && level < 70)) {
             // Screen 5 is shown when moving to a different group of ten levels or into a 60..69
             // level. It is skipped on the first start, when currentLevel is -1.
             if ((currentLevel == -1 || currentLevel / 10 == level / 10) && (level < 60 || level >= 70)) {
@@ -4723,17 +4726,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Because the lookup goes through String's class, a path without a leading '/'
             // resolves against the java.lang package.
-            InputStream in = resPath.getClass().getResourceAsStream(resPath);
+            DataInputStream in = new DataInputStream(resPath.getClass().getResourceAsStream(resPath));
             byte[] buf = new byte[2];
-            in.read(buf);
+            in.readFully(buf);
             count = readUnsigned(buf);
             texts = new String[count];
             for (int i = 0; i < count; i++) {
                 byte[] nb = new byte[2];
-                in.read(nb);
+                in.readFully(nb);
                 len = splitFrames(nb, 0);
                 byte[] data = new byte[len];
-                in.read(data);
+                in.readFully(data);
                 StringBuffer sb = new StringBuffer();
                 sb.setLength(len);
                 for (int j = 0; j < len; j++) {
@@ -5330,8 +5333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void vibrate(int intensity, int dura) {
-        // Intensities of 25 and up, above 6, or equal to 3 do nothing. The rest reach selectKey
-        // only while sound is enabled.
+        // Intensities of 25 and up, above 6, or equal to 3 do nothing. The rest reach
+        // requestSelection only while sound is enabled.
         if (intensity < 25) {
             if (intensity > 6 || intensity == 3) return;
             if (soundOn) {
@@ -5352,7 +5355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last offset is the total length. Sound i spans OFFSETS[i] up to
                 // OFFSETS[i+1]. Sound 0, for example, is bytes 0 to 1830, 1831 bytes long.
                 dmy = new byte[OFFSETS[OFFSETS.length - 1]];
-                startin.read(dmy);
+                new DataInputStream(startin).readFully(dmy);
                 startin.close();
             } catch (Exception e) {
             }
@@ -5440,15 +5443,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static boolean setLastKey(int code) {
-        lastKey = code;
-        keyPending = true;
+        synchronized (LoopThread.class) {
+            lastKey = code;
+            keyPending = true;
+        }
         return true;
     }
 
 
 	public static boolean requestSelection( int index ) {
-		lastKey = index;
-		keyPending = false;
+		synchronized ( LoopThread.class ) {
+			lastKey = index;
+			keyPending = false;
+		}
 		return true;
 	}
 

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -43,7 +43,7 @@ public class Level {
      */
     public void setLevel(int n) {
         try {
-            InputStream in = getClass().getResourceAsStream("levels.dat");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
             int skip = 2 + 4 * GameScreen.levelCount;
             for (int i = 0; i < n; i++) {
                 skip += GameScreen.levelLengths[i];
@@ -58,10 +58,10 @@ public class Level {
             hitTimers = new byte[columns][rows];
             // Types, then drops, both column by column.
             for (int c = 0; c < columns; c++) {
-                in.read(cells[c]);
+                in.readFully(cells[c]);
             }
             for (int c = 0; c < columns; c++) {
-                in.read(cellStates[c]);
+                in.readFully(cellStates[c]);
             }
             in.close();
         } catch (Exception e) {

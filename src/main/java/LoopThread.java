@@ -10,14 +10,22 @@ public class LoopThread extends Thread {
             }
             
             if (GameScreen.lastKey >= 0) {
-                if (GameScreen.keyPending) {
-                    GameScreen.playSound(GameScreen.lastKey);
+                int request;
+                boolean sound;
+                // Taken and cleared at once, under the lock that setLastKey and requestSelection
+                // post under, so each request plays once and one posted while this one plays
+                // waits for the next pass.
+                synchronized (LoopThread.class) {
+                    request = GameScreen.lastKey;
+                    sound = GameScreen.keyPending;
+                    GameScreen.lastKey = -1;
                     GameScreen.keyPending = false;
-                } else {
-                    GameScreen.playMusic(GameScreen.lastKey, true, 1);
                 }
-                // Cleared after handling, so each request plays once.
-                GameScreen.lastKey = -1;
+                if (sound) {
+                    GameScreen.playSound(request);
+                } else {
+                    GameScreen.playMusic(request, true, 1);
+                }
                 continue;
             }
             

@@ -176,10 +176,9 @@ public class Track
                 int dy = GameScreen.hero.baseY - GameScreen.enemies[i].posY;
                 int magnitude = GameScreen.integerSqrt(dx * dx + dy * dy);
                 int speed = GameScreen.integerSqrt(GameScreen.enemies[i].velX * GameScreen.enemies[i].velX + GameScreen.enemies[i].velY * GameScreen.enemies[i].velY);
-                // This returns from the whole method, so on that tick the countdown and slice
-                // movement below are skipped too.
+                // An enemy right on the hero has no direction to take and keeps its velocity.
                 if(magnitude == 0)
-                    return;
+                    continue;
                 // Points the enemy at the hero and keeps its speed. For example, dx 300, dy 400
                 // and speed 1000 give a new velocity of (600, 800).
                 int newVelX = dx * speed / magnitude;

@@ -21,7 +21,8 @@ public class ShopTest {
     }
 
     // Map slot 1 opens the shop: an extra life, the premium item that opens free play (slot 7)
-    // after a confirmation, and collectibles; the tenth of a world shows the full-collection banner.
+    // after a confirmation, and collectibles; the tenth of a world shows the full-collection banner,
+    // after which play is back in the world it was bought from.
     @Test(timeout = 240000)
     public void shopSellsLivesPremiumItemAndCollectibles() throws Exception {
         GameHarness.newGame();
@@ -53,6 +54,7 @@ public class ShopTest {
         }
         buy(2, 20000, MESSAGE);
         message(173);
+        GameHarness.set("world", new Integer(2)); // bought from world 3's map
         buy(11, 20000, CONFIRM);
         GameHarness.pressAndWait(GameHarness.BACK, "menuCode", SHOP); // answers no
         assertFalse(collected[9]);
@@ -63,5 +65,6 @@ public class ShopTest {
         assertTrue(((boolean[]) GameHarness.get("fullNoticeShown"))[0]);
         assertEquals(texts[86], ((String[]) GameHarness.get("bannerLines"))[0]);
         GameHarness.readBanner(39);
+        assertEquals(2, GameHarness.num("world"));
     }
 }

@@ -6,8 +6,8 @@ import org.microemu.MIDletBridge;
 
 public class SoundTest {
     // Music requests (requestSelection) and sound requests (setLastKey) reach the loop thread,
-    // which hands them to a MIDI player and clears them; while the host has the MIDlet paused a
-    // request waits, and after the resume it is served.
+    // which hands them to a MIDI player and clears them, one posted during another in turn; while
+    // the host has the MIDlet paused a request waits, and after the resume it is served.
     @Test(timeout = 180000)
     public void requestsReachTheLoopThread() throws Exception {
         GameHarness.start();
@@ -17,6 +17,17 @@ public class SoundTest {
         GameHarness.waitFor("lastKey", new Integer(-1), 10000);
         assertNotNull(GameHarness.get("player"));
         assertEquals(Boolean.TRUE, GameHarness.get("playerStarted"));
+
+        // A music request posted while the loop thread is busy with a sound is served after it.
+        Thread loop = (Thread) GameHarness.get("loopThread");
+        synchronized (GameHarness.game) { // the lock playSound takes
+            GameHarness.call("setLastKey", new Object[] {new Integer(5)});
+            while (loop.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            GameHarness.call("requestSelection", new Object[] {new Integer(0)});
+        }
+        GameHarness.waitFor("currentSound", new Integer(0), 10000);
 
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();

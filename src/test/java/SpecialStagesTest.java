@@ -74,7 +74,7 @@ public class SpecialStagesTest {
     }
 
     // World 2: the boss catches the ball and shoots it back; its beam on the paddle loses the
-    // stage, the tenth catch wins it.
+    // stage, the tenth catch wins it with four explosions.
     @Test(timeout = 300000)
     public void bossStage() throws Exception {
         enter(2, 0x7f);
@@ -89,8 +89,18 @@ public class SpecialStagesTest {
         GameHarness.waitFor("bossPhase", new Integer(1), 20000);
         GameHarness.waitFor("bossPhase", new Integer(0), 20000); // the ball shot back
         lastContact();
-        GameHarness.waitFor("menuCode", WON, 20000);
+        Object[] explosions = new Object[4]; // the explosions made at the defeat, which the end drops
+        while (GameHarness.num("menuCode") != 50) {
+            Object[] balls = (Object[]) GameHarness.get("balls");
+            for (int i = 0; i < 4; i++) {
+                explosions[i] = balls[i] != null ? balls[i] : explosions[i];
+            }
+            Thread.sleep(1);
+        }
         assertEquals(10, GameHarness.num("hits"));
+        for (int i = 0; i < 4; i++) {
+            assertEquals("explosion " + i, Boolean.TRUE, GameHarness.field(explosions[i], "queued"));
+        }
     }
 
     // World 3: rows come down from the top; the stage is lost when they reach the paddle line.
