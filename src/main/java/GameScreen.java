@@ -5179,7 +5179,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             InputStream level = getClass().getResourceAsStream("levels.dat");
 
-            level.read(temp_level);
+            // One read may return only part of the file, so reading goes on until its end.
+            int total = 0;
+            int got;
+            while ((got = level.read(temp_level, total, temp_level.length - total)) > 0) {
+                total += got;
+            }
             level.close();
             level = null;
 
@@ -5188,7 +5193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             temp_convert.read(numbLevel);
 
             // Header layout: a 2-byte level count, then one 4-byte length per level. At most 15800
-            // bytes are read in one call.
+            // bytes are read.
             levelCount = (readUnsigned(numbLevel));
 
             levelLengths = new int[levelCount];
