@@ -303,8 +303,6 @@ public class Ball {
     public void update() {
         // Update animation
         if (Track.alertTimer <= 0 && !Track.paused) {
-            Track.paused = false;
-            
             // The hero's ball copies every animation here except the hit countdown.
             if (state == 2304 || state == 2305) {
                 // Special states

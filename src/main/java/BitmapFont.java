@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Glyph sheet font. Each glyph takes four bytes in metrics: unsigned width, unsigned height, then
@@ -107,10 +108,10 @@ public class BitmapFont {
             // unchanged.
             switch (flags) {
                 case 1: // TRANS_MIRROR_ROT180
-                    transform = 2; // TRANS_MIRROR
+                    transform = Sprite.TRANS_MIRROR;
                     break;
                 case 2: // TRANS_MIRROR
-                    transform = 1; // TRANS_MIRROR_ROT180
+                    transform = Sprite.TRANS_MIRROR_ROT180;
                     break;
             }
             
@@ -127,16 +128,14 @@ public class BitmapFont {
         this.resourceIndex = resourceIdx;
         
         int dataSize = 0;
-        int i = -1;
         byte[] imageData = null;
         
         try {
             try {
                 // A resource spans from its own start offset up to the next entry's.
                 dataSize = GameScreen.frameOffsets[resourceIdx + 1] - GameScreen.frameOffsets[resourceIdx];
-                i = resourceIdx;
                 imageData = new byte[dataSize];
-                System.arraycopy(data, GameScreen.frameOffsets[i], imageData, 0, dataSize);
+                System.arraycopy(data, GameScreen.frameOffsets[resourceIdx], imageData, 0, dataSize);
             } catch (Exception e) {
                 // Silent exception handling
             }
@@ -215,7 +214,6 @@ public class BitmapFont {
                 return;
             }
             
-            int metricsSize = GameScreen.frameOffsets[frameIdx + 1] - GameScreen.frameOffsets[frameIdx];
             int ptr = GameScreen.frameOffsets[frameIdx];
             
             // The record is three blocks, each with a 2-byte length (metrics, frame offsets, frame
@@ -253,11 +251,9 @@ public class BitmapFont {
             byte[] metricsPairs = new byte[totalMetricsSize / 2];
             System.arraycopy(data, ptr += frameTable.length, metricsPairs, 0, metricsPairs.length);
             
-            int currentX = 0;
             for (int j = 0; j < totalMetricsSize / 4; j++) {
                 // Each sheet coordinate is read unsigned.
-                int xOffset = metricsPairs[j * 2] & 0xFF;
-                glyphX[j] = (short)(xOffset + currentX);
+                glyphX[j] = (short)(metricsPairs[j * 2] & 0xFF);
                 glyphY[j] = (short)(metricsPairs[j * 2 + 1] & 0xFF);
             }
         } catch (Exception e) {
@@ -286,9 +282,7 @@ public class BitmapFont {
         try {
             // Gives the block size; for example, extraFrames 5 gives 5 * 3 + 4 = 19 bytes.
             int frameSize = extraFrames * 3 + 4;
-            int totalFrames = frameCount;
-            int newSize = data.length - frameSize * totalFrames - 4;
-            byte[] newData = new byte[newSize];
+            byte[] newData = new byte[data.length - frameSize * frameCount - 4];
             
             int ptr = 0;
             // Keeps the first metricsSize bytes and leaves a frameSize gap after them for the
@@ -300,7 +294,7 @@ public class BitmapFont {
             ptr += fullImageIndex - 8 - ptr;
             // Skips the run of frame blocks at fullImageIndex plus four more bytes, then appends
             // the rest.
-            System.arraycopy(data, fullImageIndex + totalFrames * frameSize + 4, newData, ptr, data.length - (fullImageIndex + totalFrames * frameSize + 4));
+            System.arraycopy(data, fullImageIndex + frameCount * frameSize + 4, newData, ptr, data.length - (fullImageIndex + frameCount * frameSize + 4));
             
             if (selectedFrame > -1) {
                 // Fills the gap with the chosen block, read from the original data.
@@ -381,18 +375,18 @@ public class BitmapFont {
     public void drawText(Graphics g, String text, int x, int y, int flags) {
         y -= metrics[3];
         
-        if ((flags & (8 | 1 | 32 | 2)) != 0) {
+        if ((flags & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             measureText(text);
             
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 x -= textWidth;
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & Graphics.HCENTER) != 0) {
                 x -= textWidth / 2;
             }
             
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= textHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= textHeight / 2;
             }
         }
@@ -400,7 +394,7 @@ public class BitmapFont {
         // Each advance below loses one pixel in this mode, so the start moves right by one pixel
         // per character.
         if (GameScreen.busy) {
-            x += 1 * text.length();
+            x += text.length();
         }
         
         int startXPos = x;
@@ -419,7 +413,7 @@ public class BitmapFont {
                     c = (char)(c - 97 + 65);
                 }
                 int frameIndex = c - 32;
-                drawFrame(frameIndex, x, y, 0); // TRANS_NONE
+                drawFrame(frameIndex, x, y, Sprite.TRANS_NONE);
                 int charWidth = (metrics[frameIndex * 4] & 0xFF) - metrics[frameIndex * 4 + 2] + metrics[2];
                 if (GameScreen.busy || GameScreen.centerText) {
                     charWidth--;

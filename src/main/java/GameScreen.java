@@ -267,9 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long lastTickTime2 = 0L;
     public static long startTime = -1L;
 
-    /**
-     * Framerate in ms in seqence milliseconds.
-     */
+    // Start of the current frame, the loop's pace value and the screen of the previous loop pass.
     public static long frameTime, fps = 5000L, screen_1 = -1L;
     public static boolean showFps = false;
     public long renderTick = 0L;
@@ -277,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // String fuer die Debugausgabe.
     public static String debugText = "";
 
-    public Image backBuffer = Image.createImage(128, 116);   // back buffed image
+    public Image backBuffer = Image.createImage(128, 116);   // back buffer image
     public Graphics backGraphics = backBuffer.getGraphics(); // The back buffer graphics
 
     // Sounddaten aus s.dat
@@ -400,7 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setClip(0, 0, 128, 116);
         fonts[0].imageIndex = 1;
-        // The cast binds to timeLeft before the division. The starting 180000 ms gives 180
+        // The cast binds to timeBonus before the division. The starting 180000 ms gives 180
         // seconds, which is 3 minutes and 0 seconds.
         int totalSeconds = (int) timeBonus / 1000;
         int minutes = totalSeconds / 60;
@@ -460,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clockSprite.load(9, -1);
                 }
                 clockSprite.imageIndex = 1;
-                // Draws 10 - animTick icons 10 pixels apart. With animTick 3 that is 7 icons, at x
+                // Draws 10 - hits icons 10 pixels apart. With hits 3 that is 7 icons, at x
                 // 3 to 63.
                 for (int i = 0; i < 10 - hits; i++) {
                     clockSprite.drawFrame(0, 3 + (i * 10), 1, 0);
@@ -591,9 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         centerText = true;
         drawText(BitmapFont.graphics, 2, 64, 104, shiftChars("$" + money), 2);
         centerText = false;
-        String text = new String(messageBuffers[5]);
         fonts[0].imageIndex = 1;
-        drawWrappedLines(text, 8, 63);
+        drawWrappedLines(new String(messageBuffers[5]), 8, 63);
         introShown = true;
     }
 
@@ -825,7 +822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         frameTime = System.currentTimeMillis();
         screens: switch (menuCode) {
-            case 5:
+            case GAMEPLAY:
                 {
                     // Every 129 frames each free ball gets 64 added to velX (a quarter pixel per
                     // frame), so a ball never stays on a purely vertical path. The boss stage
@@ -867,14 +864,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightLabel = "";
                         }
                     }
-                    Object selection = null;
-                    int index = 0;
                     repaintNeeded = true;
                     if (!boardDirty) {
                         boardDirty = needsRedraw();
                     }
                     // The whole board is redrawn while the intro panel is up or when something
-                    // marked it dirty; otherwise level.draw can limit itself to what changed.
+                    // marked it dirty; otherwise levelScreen.draw can limit itself to what changed.
                     levelScreen.draw(graphics, introStep == 0 || boardDirty);
                     if (barrierActive) {
                         // The shade index changes every second frame and cycles through four
@@ -987,7 +982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fonts[0].imageIndex = 1;
                         fonts[1].imageIndex = 1;
                         drawText(graphics, 1, 64, 38, texts[184], 2);
-                        // Example: levelNumber 12 in world 1 gives 500 + 100 * (12 + 10) = 2700.
+                        // Example: currentLevel 12 in world 1 gives 500 + 100 * (12 + 10) = 2700.
                         challengeReward = 500 + 100 * (currentLevel + world * 10);
                         // A "*" in a challenge text marks the line break. The "!" appended here is
                         // cut off again by length() - 1 below. Without a "*", split is -1 and the
@@ -1017,8 +1012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 64, 88, texts[36], 2);
                         repaintNeeded = false;
                         ballLaunched = false;
-                        // The launch mask counts every launch in launchCount and starts music
-                        // track 4. It moves the intro on to step 2, where play begins.
+                        // The launch mask counts every launch in launchCount and posts sound
+                        // request 4. It moves the intro on to step 2, where play begins.
                         if ((keyFlags & 0x80810) != 0) {
                             launchCount += 1L;
                             ballLaunched = true;
@@ -1034,8 +1029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (ballLaunched) {
                         needsFullRedraw = true;
                     }
-                    // The board scrolls one step per frame toward targetScrollY, with a sound on
-                    // every step.
+                    // The board scrolls one step per frame toward targetScrollY.
                     if (Level.scrollY != Level.targetScrollY) {
                         levelScreen.scrollStep();
                         vibrate(11, 1);
@@ -1076,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hero.posX = 16384;
                     }
                     // cursor is borrowed here to hold the paddle velocity from before
-                    // player.update(). Both paddle bounces and the opponent bounce pass half of it
+                    // hero.update(). Both paddle bounces and the opponent bounce pass half of it
                     // (cursor >> 1) as spin, so it must be read after this line and before cursor
                     // is reused by a screen change.
                     cursor = hero.velocity;
@@ -1185,7 +1179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 // A held ball that is not attached is kept between the paddle
                                 // ends. Example: size index 2 is 30 px, so the ball stays within
-                                // 15 px (3840) of player.x.
+                                // 15 px (3840) of hero.posX.
                                 int left = hero.posX - (paddleWidths[hero.sizeIndex] / 2 << 8);
                                 int right = hero.posX + (paddleWidths[hero.sizeIndex] / 2 << 8);
                                 if (left > enemies[idx].posX) {
@@ -1207,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetRound(1);
                                 bannerLines[0] = texts[75];
                                 menuCode = 33;
-                                bannerReturn = 5;
+                                bannerReturn = GAMEPLAY;
                                 storyActive = true;
                             }
                             switch (world) {
@@ -1404,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Boss stage: the boss catches balls and fires a beam
                                     BitmapFont.graphics = graphics;
                                     // The boss is set up once, when its sprite is first loaded.
-                                    // releaseStageSprites must null bossSprite for the next boss
+                                    // releaseResources must null bossSprite for the next boss
                                     // stage to start fresh.
                                     if (bossSprite == null) {
                                         bossSprite = new BitmapFont();
@@ -1429,10 +1423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The beam sprite sits 23 px below the boss and moves 2 px
                                         // down on every even tick.
                                         int beamY = (bossY >> 8) + 23;
-                                        int bob = 0;
                                         if ((bossTick & 1) == 0) {
                                             beamY += 2;
-                                            bob++;
                                         }
                                         bossBeamSprite.drawFrame(0, bossX >> 8, beamY, 0);
                                         // bossFrame 0 and 1 both use variant 0, 2 uses variant 1,
@@ -2007,7 +1999,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // moves 512 (2 px) per frame.
                                 if (opponentDelay <= 0) {
                                     if (opponent.flags != 8192) {
-                                        int unused = 0;
                                         int target = aimLeft ? opponent.posX - opponentOffsets[bonus] : opponent.posX + opponentOffsets[bonus];
                                         if (target - enemies[0].posX > 1024) {
                                             opponent.posX += -opponentSpeeds[bonus];
@@ -2067,7 +2058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         world++;
                                         bonus++;
                                         startLevel(50 + world);
-                                        menuCode = 5;
+                                        menuCode = GAMEPLAY;
                                     } else {
                                         endType = 2;
                                         vibrate(1, 1);
@@ -2075,7 +2066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         levelCompleted = true;
                                         menuCode = 50;
                                     }
-                                    money += (long) specialPrize;
+                                    money += specialPrize;
                                 }
                                 saveState();
                             } else if (specialCounter >= 5) {
@@ -2132,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 saveState();
                                             } else {
                                                 this.messageText = texts[86 + world * 2];
-                                                afterMessageScreen = 5;
+                                                afterMessageScreen = GAMEPLAY;
                                                 menuCode = 38;
                                                 fullNoticeShown[world] = true;
                                             }
@@ -2212,7 +2203,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ballLaunched = false;
                         }
                     }
-                    if (!paused) {}
                     // Pausing happens only after the frame has been drawn and updated.
                     if ((keyFlags & 0x80000) != 0) {
                         setPauseScreen(true);
@@ -2302,7 +2292,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     levelScreen.draw(graphics, true);
                     int extraY = 0;
-                    int baseY = 45;
                     leftLabel = "";
                     rightLabel = texts[130];
                     drawFramedRect(graphics, 20, 35, 88, 58 + extraY);
@@ -2378,13 +2367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             lives = 10;
                             System.gc();
                             // Special stages reload from level 50 + world, normal levels from
-                            // levelNumber.
+                            // currentLevel.
                             if (paused) {
                                 startLevel(50 + world);
                             } else {
                                 startLevel(currentLevel);
                             }
-                            menuCode = 5;
+                            menuCode = GAMEPLAY;
                         }
                         saveState();
                     }
@@ -2460,7 +2449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 startLevel(currentLevel);
                             }
                             previousScreen = 13;
-                            menuCode = 5;
+                            menuCode = GAMEPLAY;
                             cursor = 0;
                             saveState();
                             break;
@@ -2484,21 +2473,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelScreen.draw(graphics, true);
                     drawHud(graphics, false);
                     fonts[0].imageIndex = 0;
-                    int offset = 0;
                     if (collected[currentLevel] && !Level.fastMode) {
                         BitmapFont.glyphIndex = currentLevel % 10;
-                        int height = collectibleSprite.getHeight2() + 4;
                     }
                     // The remaining time is converted into money over a few seconds
                     if (System.currentTimeMillis() - stateTime > 3000L && System.currentTimeMillis() - stateTime <= 7000L) {
                         if ((int) (System.currentTimeMillis() - stateTime) > 0) {
-                            int step = 10000;
-                            if (timeBonus - step >= 0L) {
-                                timeBonus -= (long) step;
+                            if (timeBonus - 10000 >= 0L) {
+                                timeBonus -= 10000;
                                 money += 100L;
                             } else {
                                 int seconds = (int) (timeBonus / 1000L);
-                                money += (long) (10 * seconds);
+                                money += 10 * seconds;
                                 timeBonus = 0L;
                             }
                         } else {
@@ -2539,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // which loads the next level.
                     if ((keyFlags & 0x80810) != 0) {
                         int seconds = (int) (timeBonus / 1000L);
-                        money += (long) (10 * seconds);
+                        money += 10 * seconds;
                         timeBonus = 0L;
                         drawLoading(graphics, 90);
                         menuCode = 53;
@@ -2605,7 +2591,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuBackground.drawFrame(0, 0, 0, 0);
                     drawArrow(graphics, 92, 74, 2, 16711935);
                     drawArrow(graphics, 92, 95, 1, 16711935);
-                    int row = 0;
                     // Entry 1 reads texts[1] while running and texts[2] otherwise.
                     if (running) {
                         menuLabels[1] = texts[1];
@@ -2709,7 +2694,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fonts[0].imageIndex = 1;
                     leftLabel = texts[125];
                     rightLabel = texts[130];
-                    int offset = 0;
                     menuTick++;
                     // The world cursor wraps over the eight map entries 0..7.
                     if (menuSelect < 0) {
@@ -2718,8 +2702,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuSelect = 0;
                     }
                     drawMap(graphics, menuTick);
-                    int infoX = 45;
-                    int infoY = 107;
                     graphics.setColor(-16777216);
                     drawStatusBar(graphics);
                     if ((keyFlags & 0x80810) != 0) {
@@ -2810,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 23:
                 fonts[0].imageIndex = 1;
-                // pendingPage in 0..1 reopens that help page once and is then set to -2.
+                // previousOption in 0..1 reopens that help page once and is then set to -2.
                 if (previousOption >= 0 && previousOption <= 1) {
                     cursor = previousOption;
                     previousOption = -2;
@@ -2952,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 27:
                 levelScreen.draw(graphics, true);
                 rightLabel = texts[131];
-                // Finishing world 4 doubles money once; moneyDoubled keeps later frames from
+                // Finishing world 4 doubles money once; doubledOnce keeps later frames from
                 // doubling it again.
                 if (world == 4 && !doubledOnce) {
                     money *= 2L;
@@ -3008,7 +2990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         paused = false;
                         Level.fastMode = false;
                         startLevel(currentLevel + 1);
-                        menuCode = 5;
+                        menuCode = GAMEPLAY;
                         world++;
                     } else {
                         menuCode = 44;
@@ -3029,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuSelect = nextWorldIndex;
                 if ((keyFlags & 0x80810) != 0) {
                     vibrate(5, 1);
-                    // levelNumber is set to the first level of the world after the increment, e.g.
+                    // currentLevel is set to the first level of the world after the increment, e.g.
                     // from world 2 it becomes 30.
                     currentLevel = world * 10;
                     paused = false;
@@ -3062,13 +3044,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // Outside collection notices, banners for levels already passed are skipped,
-                    // and free play always skips them. Only first levels of a world (levelNumber %
+                    // and free play always skips them. Only first levels of a world (currentLevel %
                     // 10 == 0) still show a one-line world title.
                     if ((!collectionNotice || Level.fastMode) && (highestWorld > currentWorld && bestLevel != currentLevel || highestWorld == currentWorld && bestLevel > currentLevel || Level.fastMode)) {
                         if (currentLevel % 10 != 0 || Level.fastMode) {
                             menuCode = bannerReturn;
                             introBanner = false;
-                            bannerReturn = 5;
+                            bannerReturn = GAMEPLAY;
                             bannerIndex += 2;
                             bannersShown++;
                             return;
@@ -3077,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bannerLines[0] = new String(texts[214 + currentLevel / 10]);
                     }
                     levelScreen.draw(graphics, true);
-                    if (bannerReturn == 5) {
+                    if (bannerReturn == GAMEPLAY) {
                         drawHud(graphics, false);
                     }
                     leftLabel = texts[167];
@@ -3138,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (money >= fee) {
                                     this.messageText = new StringBuffer().append(texts[168]).append(" $").append(fee).append(" !")
                                             .toString();
-                                    money -= (long) fee;
+                                    money -= fee;
                                 } else {
                                     this.messageText = new StringBuffer().append(texts[168]).append(" $").append(money).append(" !")
                                             .toString();
@@ -3146,7 +3128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 afterMessageScreen = bannerReturn;
                             }
-                            bannerReturn = 5;
+                            bannerReturn = GAMEPLAY;
                         }
                     }
                     frameCounter++;
@@ -3382,7 +3364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             confirmState = -1;
                             if (yesSelected) {
                                 collected[shopIndex - 2] = true;
-                                money -= (long) price;
+                                money -= price;
                                 this.messageText = new StringBuffer().append(texts[174]).append(" ").append(loadText(shopIndex - 2))
                                         .append("*").append(texts[175]).toString();
                                 vibrate(5, 0);
@@ -3606,7 +3588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Confirming adds the reward, and stateTime 0 makes the bonus count on
                         // screen 14 start at once.
                         endType = 0;
-                        money += (long) challengeReward;
+                        money += challengeReward;
                     }
                     break;
                 }
@@ -3677,8 +3659,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuBackground.drawFrame(0, 0, 0, 0);
                     drawArrow(graphics, 92, 74, 2, 16711935);
                     drawArrow(graphics, 92, 95, 1, 16711935);
-                    int unusedX = 0;
-                    int unusedY = 0;
                     for (int k = 0; k < 1; k++) {
                         String suffix = "";
                         // The options list has two entries and wraps in both directions.
@@ -3862,7 +3842,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hero.render(graphics, false);
                 } else if (hero.posX >= 2304 && hero.posX <= 30464) {
                     levelScreen.draw(graphics, true);
-                    int turn = 0;
                     int halfWidth = paddleWidths[hero.sizeIndex] << 8;
                     graphics.setClip(9, 0, 9, 116);
                     graphics.setClip(12, 30, 151, 208);
@@ -3883,7 +3862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else if (stateTime < 10L) {
-                        hero.accelerate(turn == 0);
+                        hero.accelerate(true);
                     } else {
                         hero.accelerate(exitLeft);
                         if (!exitLeft) {
@@ -3948,7 +3927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hero.baseY < 30720) {
                         hero.baseY += 512;
                     } else {
-                        menuCode = 5;
+                        menuCode = GAMEPLAY;
                         if (lives == 0) {
                             cursor = 0;
                             menuCode = 8;
@@ -4133,7 +4112,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Yield even when no sleep happened, so other threads such as the loop thread still get to
         // run when frames run long.
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -4188,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // menuCode is restored before savedScreen is reset, so the reset to 5 only affects the
             // next resume.
             if (savedScreen == 7 || savedScreen == 40) {
-                savedScreen = 5;
+                savedScreen = GAMEPLAY;
             }
         }
     }
@@ -4216,7 +4194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rewardTimer = 0;
         busy = false;
         hasSave = false;
-        // This also nulls cpuPaddle, so the bonus-round null check below always creates a fresh
+        // This also nulls opponent, so the bonus-round null check below always creates a fresh
         // one.
         releaseResources();
 
@@ -4230,7 +4208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // level. It is skipped on the first start, when currentLevel is -1.
             if ((currentLevel == -1 || currentLevel / 10 == level / 10) && (level < 60 || level >= 70)) {
             } else {
-                menuCode = 5;
+                menuCode = GAMEPLAY;
             }
 
             bannersShown = 0;
@@ -4328,21 +4306,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * later drawing through it lands there until it is reassigned.
      */
     public Image buildBackground(int paletteIdx, boolean drawPillar) {
-        Object tileSpriteSheet = null;
-
-        byte[] arr;
-        int unused3;
-        int unused1;
-        int unused2;
-        int unused4;
-
-        arr = new byte[1];
-
-        unused3 = 0;
-        unused1 = 0;
-        unused2 = 0;
-        unused4 = 0;
-
         Image bgImage = Image.createImage(128, 116);
         BitmapFont.graphics = bgImage.getGraphics();
         BitmapFont.graphics.setClip(0, 0, 128, 116);
@@ -4365,7 +4328,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         BitmapFont.graphics.setClip(0, 0, 128, 116);
 
-        BitmapFont bgSprite = null;
         BitmapFont borderSprite = new BitmapFont();
         borderSprite.load(7, 52);
 
@@ -4395,7 +4357,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pillarSprite.drawFrame(0, 1, 1, 0);
         }
 
-        arr = null;
         System.gc();
         return bgImage;
     }
@@ -4414,7 +4375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startLevel(currentLevel + 1);
         }
         saveState();
-        menuCode = 5;
+        menuCode = GAMEPLAY;
         System.gc();
     }
 
@@ -4423,22 +4384,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charIndex = new int[256];
         int k = 0;
         for (int i = 'A'; i <= 'Z'; i++) {
-            charIndex[i] = (byte) (1 + k++);
+            charIndex[i] = 1 + k++;
         }
         for (int i = '0'; i <= '9'; i++) {
-            charIndex[i] = (byte) (1 + k++);
+            charIndex[i] = 1 + k++;
         }
-        charIndex['.'] = (byte) (1 + k++);
-        charIndex[','] = (byte) (1 + k++);
-        charIndex['/'] = (byte) (1 + k++);
-        charIndex['='] = (byte) (1 + k++);
-        charIndex['+'] = (byte) (1 + k++);
-        charIndex['!'] = (byte) (1 + k++);
-        charIndex[':'] = (byte) (1 + k++);
-        charIndex['?'] = (byte) (1 + k++);
-        charIndex['\''] = (byte) (1 + k++);
+        charIndex['.'] = 1 + k++;
+        charIndex[','] = 1 + k++;
+        charIndex['/'] = 1 + k++;
+        charIndex['='] = 1 + k++;
+        charIndex['+'] = 1 + k++;
+        charIndex['!'] = 1 + k++;
+        charIndex[':'] = 1 + k++;
+        charIndex['?'] = 1 + k++;
+        charIndex['\''] = 1 + k++;
         for (int i = 'a'; i <= 'z'; i++) {
-            charIndex[i] = (byte) (1 + k++);
+            charIndex[i] = 1 + k++;
         }
     }
 
@@ -4466,9 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void addEntity(Animator entity) {
-        int unused1 = 0;
-        int unused2 = 0;
-        // Adds are refused only after the count exceeds 50, so up to 52 entries fit in the 60-slot
+        // Adds are refused only after the count exceeds 50, so up to 51 entries fit in the 60-slot
         // array made by startLevel.
         if (entityCount > 50) {
             return;
@@ -4718,15 +4677,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * partly filled.
      */
     public static void loadStrings(String path) {
-        int unused2 = 0;
-        int unused1 = 0;
         int count;
         int len;
-        String resPath = path;
         try {
             // Because the lookup goes through String's class, a path without a leading '/'
             // resolves against the java.lang package.
-            DataInputStream in = new DataInputStream(resPath.getClass().getResourceAsStream(resPath));
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
             byte[] buf = new byte[2];
             in.readFully(buf);
             count = readUnsigned(buf);
@@ -4746,8 +4702,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             in.close();
         } catch (Exception ex) {}
-        resPath = null;
-        Object unused3 = null;
     }
 
     /**

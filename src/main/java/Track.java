@@ -181,10 +181,8 @@ public class Track
                     continue;
                 // Points the enemy at the hero and keeps its speed. For example, dx 300, dy 400
                 // and speed 1000 give a new velocity of (600, 800).
-                int newVelX = dx * speed / magnitude;
-                int newVelY = dy * speed / magnitude;
-                GameScreen.enemies[i].velX = newVelX;
-                GameScreen.enemies[i].velY = newVelY;
+                GameScreen.enemies[i].velX = dx * speed / magnitude;
+                GameScreen.enemies[i].velY = dy * speed / magnitude;
             }
 
         if(alertTimer > 0)
