@@ -14,8 +14,8 @@ public class Ball {
     public int state;          // Ball state
     
     // Flags for different states
-    public boolean grounded;
-    public boolean collided;
+    public boolean attached;
+    public boolean passedPaddle;
     public boolean alive = false;
     
     // Animation related
@@ -39,25 +39,25 @@ public class Ball {
         halfSize = state / 2;
         
         // Set speed based on game state
-        if (GameScreen.paused || Level.fastMode) {
+        if (GameScreen.specialStage || Level.freePlay) {
             speed = 1408;
-        } else if (GameScreen.musicOn) {
-            // musicOn is consumed here, so only the next ball built gets the level speed, for
+        } else if (GameScreen.levelSpeedPending) {
+            // levelSpeedPending is consumed here, so only the next ball built gets the level speed, for
             // example 768 + 5 * 4 = 788 at level 4.
             speed = 768 + 5 * GameScreen.currentLevel;
-            GameScreen.musicOn = false;
+            GameScreen.levelSpeedPending = false;
         } else {
             speed = GameScreen.baseSpeed();
         }
         
-        grounded = false;
+        attached = false;
         
         // A zero velocity is left as is, and update nudges it later.
         if (velX != 0 || velY != 0) {
             clampSpeed();
         }
         
-        animator = new Animator(GameScreen.bigSprite);
+        animator = new Animator(GameScreen.ballSprite);
     }
     
     /**
@@ -74,24 +74,24 @@ public class Ball {
         state = other.state;
         halfSize = other.halfSize;
         speed = other.speed;
-        animator = new Animator(GameScreen.bigSprite);
+        animator = new Animator(GameScreen.ballSprite);
     }
     
     /**
-     * With bounce set, this accepts only a ball moving down or level; without it, only one moving
+     * With bottomPaddle set, this accepts only a ball moving down or level; without it, only one moving
      * up or level. Returns whether the velocity changed.
      */
-    public boolean bounceOff(int direction, int newVelY, boolean bounce) {
+    public boolean bounceOff(int pushX, int spin, boolean bottomPaddle) {
         // Only bounce when moving in the expected vertical direction
-        if (velY < 0 && bounce) {
+        if (velY < 0 && bottomPaddle) {
             return false;
         }
-        if (velY > 0 && !bounce) {
+        if (velY > 0 && !bottomPaddle) {
             return false;
         }
         
         // Change velocities
-        velX = direction * 5 / 4;
+        velX = pushX * 5 / 4;
         velY = -velY;
         
         // Update game state
@@ -108,14 +108,14 @@ public class Ball {
         return true;
     }
     
-    public void reflect(int direction, int wallX, int wallY) {
+    public void reflect(int mask, int tileWidth, int tileHeight) {
         // Don't reflect if in special state
         if (state == 2305) {
             return;
         }
         
         // Quadrant of the current movement direction
-        byte side = getSide();
+        byte quadrant = getQuadrant();
         
         // Adjust position
         posX -= 2304;
@@ -134,11 +134,11 @@ public class Ball {
         speed += 4 + GameScreen.currentLevel / 4;
         
         // Handle different wall types
-        switch (direction) {
+        switch (mask) {
             case 1:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
-                        if (getLeft() % wallX >= getTop() % wallY) {
+                        if (getLeft() % tileWidth >= getTop() % tileHeight) {
                             velX = -velX;
                         } else {
                             velY = -velY;
@@ -153,12 +153,12 @@ public class Ball {
                 break;
                 
             case 2:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                         velY = -velY;
                         break;
                     case 2:
-                        if (getRight() % wallX >= getTop() % wallY) {
+                        if (getRight() % tileWidth >= getTop() % tileHeight) {
                             velX = -velX;
                         } else {
                             velY = -velY;
@@ -170,7 +170,7 @@ public class Ball {
                 break;
                 
             case 3:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                     case 2:
                         velY = -velY;
@@ -182,12 +182,12 @@ public class Ball {
                 break;
                 
             case 4:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                         velX = -velX;
                         break;
                     case 4:
-                        if (getLeft() % wallX >= getBottom() % wallY) {
+                        if (getLeft() % tileWidth >= getBottom() % tileHeight) {
                             velX = -velX;
                         } else {
                             velY = -velY;
@@ -199,7 +199,7 @@ public class Ball {
                 break;
                 
             case 5:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                     case 4:
                         velX = -velX;
@@ -222,7 +222,7 @@ public class Ball {
                 break;
                 
             case 8:
-                switch (side) {
+                switch (quadrant) {
                     case 2:
                         velX = -velX;
                         break;
@@ -230,7 +230,7 @@ public class Ball {
                         velY = -velY;
                         break;
                     case 8:
-                        if (getRight() % wallX >= getBottom() % wallY) {
+                        if (getRight() % tileWidth >= getBottom() % tileHeight) {
                             velX = -velX;
                         } else {
                             velY = -velY;
@@ -239,7 +239,7 @@ public class Ball {
                 break;
                 
             case 10:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                     case 4:
                         velY = -velY;
@@ -251,7 +251,7 @@ public class Ball {
                 break;
                 
             case 12:
-                switch (side) {
+                switch (quadrant) {
                     case 1:
                     case 2:
                         velX = -velX;
@@ -302,7 +302,7 @@ public class Ball {
     
     public void update() {
         // Update animation
-        if (Track.alertTimer <= 0 && !Track.paused) {
+        if (Track.homingTimer <= 0 && !Track.homing) {
             // The hero's ball copies every animation here except the hit countdown.
             if (state == 2304 || state == 2305) {
                 // Special states
@@ -318,7 +318,7 @@ public class Ball {
                     }
                 }
                 animTimer = 0;
-            } else if (grounded) {
+            } else if (attached) {
                 animator.play(7);
                 if (GameScreen.hero.ball != null) {
                     GameScreen.hero.ball.animator.play(7);
@@ -340,7 +340,7 @@ public class Ball {
                 animTimer--;
             }
         } else {
-            if (Track.soundOn) {
+            if (Track.fireHeld) {
                 animator.play(5);
                 if (GameScreen.hero.ball != null) {
                     GameScreen.hero.ball.animator.play(5);
@@ -354,8 +354,8 @@ public class Ball {
             animTimer = 0;
         }
         
-        // If not paused, nudge a zero velocity component and skip this step
-        if (!GameScreen.paused) {
+        // Outside special stages, nudge a zero velocity component and skip this step
+        if (!GameScreen.specialStage) {
             if (velY == 0) {
                 velY += 10;
                 return;
@@ -367,7 +367,7 @@ public class Ball {
         }
         
         // Cap speed
-        if (speed > 1536 || Track.alertTimer > 0) {
+        if (speed > 1536 || Track.homingTimer > 0) {
             speed = 1536;
         }
         
@@ -380,10 +380,10 @@ public class Ball {
             animTimer = 6;
             posX = 2304 + halfSize;
             velX = -velX;
-            if (!grounded) {
-                // An airborne ball restarts the spawn delay from the table entry for the current
-                // bonus.
-                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
+            if (!attached) {
+                // An airborne ball restarts the opponent's tracking delay for the current
+                // difficulty.
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.difficulty];
             }
         }
         
@@ -395,8 +395,8 @@ public class Ball {
             if (GameScreen.bossFlag == 0) {
                 GameScreen.bossFlag = 1;
             }
-            if (!grounded) {
-                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
+            if (!attached) {
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.difficulty];
             }
             clampSpeed();
         }
@@ -409,8 +409,8 @@ public class Ball {
             if (GameScreen.bossFlag == 0) {
                 GameScreen.bossFlag = 1;
             }
-            if (!grounded) {
-                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.bonus];
+            if (!attached) {
+                GameScreen.opponentDelay = GameScreen.opponentDelays[GameScreen.difficulty];
             }
             clampSpeed();
         }
@@ -428,7 +428,7 @@ public class Ball {
      * Returns the quadrant: 1 right-down, 4 right-up, 2 left-down, 8 left-up. A zero component
      * counts as negative.
      */
-    public final byte getSide() {
+    public final byte getQuadrant() {
         if (velX > 0) {
             if (velY > 0) {
                 return 1;
@@ -475,7 +475,7 @@ public class Ball {
             return false;
         }
         
-        GameScreen.vibrate(3, 1);
+        GameScreen.playJingle(3, 1);
         return true;
     }
 }

@@ -338,8 +338,8 @@ public class BitmapFont {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             
-            // While busy, a space is measured as glyph 0 instead.
-            if (c == ' ' && !GameScreen.busy) {
+            // In hudDigitMode, a space is measured as glyph 0 instead.
+            if (c == ' ' && !GameScreen.hudDigitMode) {
                 width += metrics[0] + metrics[2];
             } else if (c == '\n') {
                 if (width > textWidth) {
@@ -393,7 +393,7 @@ public class BitmapFont {
         
         // Each advance below loses one pixel in this mode, so the start moves right by one pixel
         // per character.
-        if (GameScreen.busy) {
+        if (GameScreen.hudDigitMode) {
             x += text.length();
         }
         
@@ -402,7 +402,7 @@ public class BitmapFont {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             
-            if (c == ' ' && !GameScreen.busy && !GameScreen.centerText) {
+            if (c == ' ' && !GameScreen.hudDigitMode && !GameScreen.digitFontMode) {
                 x += metrics[0] + metrics[2];
             } else if (c == '\n') {
                 // Each new line restarts at the aligned x, not at the x passed in.
@@ -415,7 +415,7 @@ public class BitmapFont {
                 int frameIndex = c - 32;
                 drawFrame(frameIndex, x, y, Sprite.TRANS_NONE);
                 int charWidth = (metrics[frameIndex * 4] & 0xFF) - metrics[frameIndex * 4 + 2] + metrics[2];
-                if (GameScreen.busy || GameScreen.centerText) {
+                if (GameScreen.hudDigitMode || GameScreen.digitFontMode) {
                     charWidth--;
                 }
                 x += charWidth;

@@ -34,12 +34,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean allCleared = false;
     public static BitmapFont bigSprite2;
     public static BitmapFont[] fonts;
-    public static BitmapFont clockSprite;
+    public static BitmapFont lifeSprite;
     public static boolean[] fullNoticeShown;
     public static Random random = new Random();
     public static int cursor;
     public static int world = 0;
-    public static boolean paused = false;
+    public static boolean specialStage = false;
     public static int specialCounter = 0;
     public static int hits = 0;
     public static int lives;
@@ -53,23 +53,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static BitmapFont worldPreviewSprite = null;
     public static BitmapFont dialog = null;
     public static int lastCursor = 0;
-    public static long lastFrameKey;
+    public static long lastMoney;
     public static int lastSeconds;
-    public static int lastLevelKey;
-    public static int lastLevelValue;
-    public static int lastCoins;
+    public static int lastHits;
+    public static int lastSpecialCounter;
+    public static int lastLives;
     public static long lastTickTime = 0;
     public static boolean pendingRedraw = false;
-    public static boolean busy = false;
+    public static boolean hudDigitMode = false;
     public static boolean bonusActive = false;
     public static int bonusTicks = 0;
     public static int bonusLevel = 1;
-    public static int stageTimer = 0;
+    public static int previewX = 0;
     public static int bannerY = 0;
     public static StringBuffer[] messageBuffers = new StringBuffer[17];
     public static boolean introShown = false;
     public static long frameCount2 = 0;
-    public static boolean centerText = false;
+    public static boolean digitFontMode = false;
     public int[] rowOffsets = {0, 25, 40, 57, 66};
     public static int effectPhase = -1;
     public static int[] barColors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
@@ -81,22 +81,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final short[] OFFSETS = {0, 1831, 2531, 2715, 2715, 2888, 3000, 4744, 4744, 4744, 4744, 4744, 4744, 4744};
     public static int startMenu = 1;
     public static boolean levelCompleted = false;
-    public static boolean running = true;
-    public static boolean cheatUnlocked = false;
+    public static boolean noGameStarted = true;
+    public static boolean worldFivePaid = false;
     public static long savedScore = -1L;
     public static int endType = 0;
     public static String[] hints;
     public static String[] pauseLabels;
     public static String[] hints2;
-    public static boolean repaintNeeded = true;
-    public static int lastTotal = 0;
+    public static boolean clockRunning = true;
+    public static int lastScore = 0;
     public static int respawnSpeed = 0;
     public static int respawnOffset = 0;
     public static int savedTotal = 0;
     public static boolean lifeLost = false;
     public static boolean forceRefresh = false;
     public static long launchTime = 0L;
-    public static int rewardTimer = 0;
+    public static int speedSteps = 0;
     public static int[] paddleWidths = {19, 22, 30, 35, 39};
     public static BitmapFont bossSprite;
     public static BitmapFont bossBeamSprite = null;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[] counters = new int[3];
     public static int effectCounter = 0;
     public static int selectedRow = 0;
-    public static boolean gameOver = false;
+    public static boolean premiumOwned = false;
     public int afterMessageScreen = 0;
     public static int confirmReturn = 0;
     public int confirmState = -1;
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int shopIndex = 0;
     public static String[] itemNames;
     public static int shopPage = 0;
-    public static boolean modeFlag;
+    public static boolean introSeen;
     public static boolean endingShown;
     public static boolean collectionNotice;
     public static int dialogOffset = 0;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Player[] players = new Player[25];
     public static int menuTick;
     public static int menuSelect;
-    public static BitmapFont lostSprite;
+    public static BitmapFont capsuleSprite;
     public static Bullet[] bullets;
     public static int bulletCount = 0;
     public static boolean[] levelUnlocked;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] collected;
     public static boolean[] partialNoticeShown;
     public static BitmapFont collectibleSprite;
-    public static int cooldown;
+    public static int collectibleY;
     public static BitmapFont mapSprite;
     public static int chanceRoll = 0;
     public static int driftTicks;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] opponentSpeeds = {512, 768, 768, 768, 1024};
     public static int[] opponentDelays = {8, 7, 7, 6, 6};
     public static int[] opponentOffsets = {512, 768, 1024, 1280, 1536};
-    public static int bonus = 0;
+    public static int difficulty = 0;
     public static boolean practiceMode = false;
     public static int opponentDelay = 0;
     public static boolean aimLeft = true;
@@ -183,8 +183,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean practiceStarted = false;
     public static boolean menuLock = false;
     public static int nextWorldIndex = 0;
-    public static Ball[] enemies;
-    public static int enemyCount;
+    public static Ball[] balls;
+    public static int ballCount;
     public static int unlockMask = 0;
     public static boolean playerTouched;
     public Animator guideAnimator;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static long launchCount = 0L;
     public static int bannersShown;
     public static int effectPeriod;
-    public static String helpText;
+    public static String collectibleName;
     public static boolean barrierActive = false;
     public static boolean needsFullRedraw = true;
     public static boolean ballLaunched = false;
@@ -223,17 +223,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Player[] audioPlayers = new Player[25];
     public static int[] charIndex;
     public static int entityCount;
-    public static int cellCount;
+    public static int collectibleX;
     public static String bottomMessage = "";
     public static boolean powerUsed = false;
     public static boolean hasSave;
-    public static boolean musicOn = true;
+    public static boolean levelSpeedPending = true;
     public static int popupColor;
-    public static int introTick = 0;
+    public static int releasedKeys = 0;
     public static int pendingKeys = 0;
     public static int savedScreen = 0;
     public static boolean levelDone = false;
-    public static volatile boolean transitioning = false;
+    public static volatile boolean appPaused = false;
     public static boolean firstStart = true;
     public static boolean helpMode = false;
     public static int selection = 0;
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean introDone = false;
     public static int[] values;
     public static String[] menuTexts;
-    public static boolean Testing;
+    public static boolean testMode;
     public static int soundVolume = 1;
     public static boolean cheatMode = false;
 
@@ -264,11 +264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int heldKeys = 0;
     public static int releasedPending = 0;
 
-    public static long lastTickTime2 = 0L;
+    public static long lastLoopTime = 0L;
     public static long startTime = -1L;
 
     // Start of the current frame, the loop's pace value and the screen of the previous loop pass.
-    public static long frameTime, fps = 5000L, screen_1 = -1L;
+    public static long frameTime, fps = 5000L, lastScreen = -1L;
     public static boolean showFps = false;
     public long renderTick = 0L;
 
@@ -279,14 +279,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public Graphics backGraphics = backBuffer.getGraphics(); // The back buffer graphics
 
     // Sounddaten aus s.dat
-    public static byte[] dmy;
+    public static byte[] soundData;
     // Unsere Hintergrundmusik
     public static Player player = null;
     static public boolean playerStarted = false;
     public static int currentSound = -1;
 
-    public static int lastKey = -1;
-    public static boolean keyPending = true;
+    public static int soundRequest = -1;
+    public static boolean requestIsSound = true;
     public static int lastKeyPressed = 0;
 	public static String[]	extraTexts;
 	public static String[]	altTexts;
@@ -294,18 +294,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public String			message					= null;
 	public static int		fireCooldown			= 0;
 	public static BitmapFont[]	spriteList;
-	public static BitmapFont	ballSprite;
-	public static Animator[]	balls					= new Animator[ 5 ];
+	public static BitmapFont	explosionSprite;
+	public static Animator[]	explosions					= new Animator[ 5 ];
 	public static int		lastIndex;
 	public int				frameCount3				= 0;
 	public static BitmapFont[]	slotSprites;
 	public static int		drawCount				= 0;
 	public static int		stepCount				= 0;
 	// status bar scrolling: 2 = holding, 1 = scrolling
-	public static int		blinkState				= 2;
-	public static int		blinkTick				= 0;
-	public static int		flashY					= 0;
-	public static int		flashX					= 10;
+	public static int		scrollState				= 2;
+	public static int		scrollTick				= 0;
+	public static int		titleLineY					= 0;
+	public static int		infoLineY					= 10;
 
 
     public static int[] frameOffsets = {0, 106, 212, 318, 424, 530, 628, 726, 910, 1008, 1135, 1228, 1321, 1414, 1507, 1600, 1688, 1772, 1856, 1939, 2023, 2107, 2191, 2440, 2524, 2624, 2943, 3181, 3410, 3711, 3985, 4214, 4452, 4771, 4942, 5028, 5114, 5200, 5286, 5372, 5458, 5555, 5639, 5747, 5868, 5997, 6087, 6179, 6271, 6363, 6455, 6547, 6645, 6675, 6699, 6795, 6862, 7018, 7042, 7080, 7099, 7261, 7280, 7319, 7331, 7343, 7377, 7389, 7407, 7425, 7461, 7479, 7509, 7869, 8229, 8481, 8511, 8577, 8643, 8709, 8775, 8841};
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean boardDirty = false;
     public static boolean introBanner = false;
     public static boolean lifeLostInLevel = false;
-    public static BitmapFont bigSprite = null;
+    public static BitmapFont ballSprite = null;
     public static boolean fullHudRedraw = false;
     public static boolean menuAnimating = false;
     public static int menuScroll = 0;
@@ -386,11 +386,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 
-    // Draws the top bar: a popup message, or the clock, money and lives; while paused, the progress indicator.
+    // Draws the top bar: a popup message, or the clock, money and lives; in special stages, the progress indicator.
     public static void drawHud(Graphics graphics, boolean showFull) {
-        // While not paused, an active popup takes the whole 9 pixel top strip in place of the
+        // Outside special stages, an active popup takes the whole 9 pixel top strip in place of the
         // clock, money and lives.
-        if (popupTimer != 0 && popupText != null && !paused) {
+        if (popupTimer != 0 && popupText != null && !specialStage) {
             graphics.setColor(bgColor);
             graphics.fillRect(0, 0, 128, 9);
             drawText(graphics, 0, 64, 2, popupText, 2);
@@ -407,14 +407,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int minOnes = minutes % 10;
         int secTens = (seconds / 10) % 10;
         int secOnes = seconds % 10;
-        if (!paused) {
+        if (!specialStage) {
             if (showFull) {
-                busy = false;
+                hudDigitMode = false;
                 String clock = "" + (minTens + minOnes) + ":" + secTens + secOnes;
                 drawText(graphics, 0, 64, 30, texts[96] + clock, 2);
                 drawText(graphics, 1, 64, 55, texts[97] + money, 2);
             } else {
-                busy = true;
+                hudDigitMode = true;
                 String clock = "" + (minTens + minOnes) + ":" + secTens + secOnes;
                 if (pendingRedraw) {
                     pendingRedraw = false;
@@ -425,12 +425,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawText(graphics, 2, 111, 0, shiftChars(clock), 2);
                 }
-                busy = false;
+                hudDigitMode = false;
                 drawText(graphics, 1, 62, 0, "$" + money, 2);
             }
-            busy = true;
+            hudDigitMode = true;
             drawText(graphics, 2, 11, 0, shiftChars("" + lives), 0);
-            busy = false;
+            hudDigitMode = false;
             // The bonus ticks once per second. The "x2" countdown shows 10 down to 0, and on the
             // next second the bonus ends, bonusLevel returns to 1 and a redraw is flagged.
             if (bonusActive && System.currentTimeMillis() - lastTickTime >= 1000) {
@@ -445,29 +445,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             lastSeconds = secOnes;
-            lastFrameKey = money;
-            lastCoins = lives;
+            lastMoney = money;
+            lastLives = lives;
         } else if (world != 2) {
-            busy = true;
+            hudDigitMode = true;
             if (world == 4 || world >= 5) {
                 drawText(graphics, 2, 64, 0, shiftChars("" + hits + ":" + specialCounter), 2);
-                busy = false;
+                hudDigitMode = false;
             } else {
-                if (clockSprite == null) {
-                    clockSprite = new BitmapFont();
-                    clockSprite.load(9, -1);
+                if (lifeSprite == null) {
+                    lifeSprite = new BitmapFont();
+                    lifeSprite.load(9, -1);
                 }
-                clockSprite.imageIndex = 1;
+                lifeSprite.imageIndex = 1;
                 // Draws 10 - hits icons 10 pixels apart. With hits 3 that is 7 icons, at x
                 // 3 to 63.
                 for (int i = 0; i < 10 - hits; i++) {
-                    clockSprite.drawFrame(0, 3 + (i * 10), 1, 0);
+                    lifeSprite.drawFrame(0, 3 + (i * 10), 1, 0);
                 }
-                clockSprite.imageIndex = 0;
+                lifeSprite.imageIndex = 0;
             }
-            busy = false;
-            lastLevelKey = hits;
-            lastLevelValue = specialCounter;
+            hudDigitMode = false;
+            lastHits = hits;
+            lastSpecialCounter = specialCounter;
         }
     }
 
@@ -586,9 +586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!introShown) {
             wrapText(texts[105], 30, 5);
         }
-        centerText = true;
+        digitFontMode = true;
         drawText(BitmapFont.graphics, 2, 64, 104, shiftChars("$" + money), 2);
-        centerText = false;
+        digitFontMode = false;
         fonts[0].imageIndex = 1;
         drawWrappedLines(new String(messageBuffers[5]), 8, 63);
         introShown = true;
@@ -667,24 +667,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void drawHeader() {
-        if (clockSprite == null) {
-            clockSprite = new BitmapFont();
-            clockSprite.load(9, -1);
+        if (lifeSprite == null) {
+            lifeSprite = new BitmapFont();
+            lifeSprite.load(9, -1);
         }
-        clockSprite.drawFrame(0, 1, 1, 0);
-        busy = true;
+        lifeSprite.drawFrame(0, 1, 1, 0);
+        hudDigitMode = true;
         drawText(BitmapFont.graphics, 2, 11, 0, shiftChars("" + lives), 0);
         drawText(BitmapFont.graphics, 2, 64, 0, shiftChars("$" + money), 2);
-        busy = false;
+        hudDigitMode = false;
     }
 
     public void drawBanner(Graphics graphics) {
         // Slides the stage sprite 10 pixels per call toward x 83 and clamps it there. The banner
         // text appears only once it has settled.
-        if (stageTimer > 83) {
-            stageTimer -= 10;
-            if (stageTimer < 83) {
-                stageTimer = 83;
+        if (previewX > 83) {
+            previewX -= 10;
+            if (previewX < 83) {
+                previewX = 83;
             }
         }
         int state = world;
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         worldPreviewSprite.load(10 + state, -1);
         lastState = world;
-        worldPreviewSprite.drawFrame(0, stageTimer, 64, 0);
+        worldPreviewSprite.drawFrame(0, previewX, 64, 0);
         graphics.setColor(5388717);
         graphics.fillRoundRect(2, bannerY - 4, 123, 54, 20, 20);
         graphics.setColor(16711925);
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(12977379);
         graphics.drawRoundRect(4, (bannerY - 4) + 2, 119, 50, 19, 19);
         fonts[0].imageIndex = 0;
-        if (stageTimer <= 83) {
+        if (previewX <= 83) {
             wrapText(bannerLines[bannerIndex], 30, 4);
             drawWrappedLines(new String(messageBuffers[4]), 7, bannerY + 5);
         }
@@ -828,28 +828,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // frame), so a ball never stays on a purely vertical path. The boss stage
                     // (world 1 special stage) is left out. driftTicks only counts on frames where
                     // the first condition holds.
-                    if ((world != 1 || !paused) && ++driftTicks > 128) {
-                        for (int i = 0; i < enemyCount; i++) {
-                            if (hero != null && enemies[i] != hero.ball) {
-                                enemies[i].velX += 64;
+                    if ((world != 1 || !specialStage) && ++driftTicks > 128) {
+                        for (int i = 0; i < ballCount; i++) {
+                            if (hero != null && balls[i] != hero.ball) {
+                                balls[i].velX += 64;
                             }
                         }
                         driftTicks = 0;
                     }
                     // When the score changes, a life is lost or a refresh is forced, the free
                     // balls get a new random speed. Held and attached balls keep theirs.
-                    if (lastTotal != Level.score || lifeLost || forceRefresh) {
-                        lastTotal = Level.score;
+                    if (lastScore != Level.score || lifeLost || forceRefresh) {
+                        lastScore = Level.score;
                         if (Level.score > Level.bestScore) {
                             Level.bestScore = Level.score;
                         }
-                        for (int i = 0; i < enemyCount; i++) {
-                            if (enemies[i] != hero.ball && !enemies[i].grounded && enemies[i] != null) {
-                                enemies[i].speed = baseSpeed();
+                        for (int i = 0; i < ballCount; i++) {
+                            if (balls[i] != hero.ball && !balls[i].attached && balls[i] != null) {
+                                balls[i].speed = baseSpeed();
                             }
                         }
                     }
-                    repaintNeeded = true;
+                    clockRunning = true;
                     frameCounter++;
                     // introStep 0 is the pre-launch panel. world is clamped to 4 outside practice
                     // because the per-world tables and text blocks used here have five entries.
@@ -858,13 +858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             world = 4;
                         }
                         leftLabel = "";
-                        if (!paused) {
+                        if (!specialStage) {
                             rightLabel = texts[131];
                         } else {
                             rightLabel = "";
                         }
                     }
-                    repaintNeeded = true;
+                    clockRunning = true;
                     if (!boardDirty) {
                         boardDirty = needsRedraw();
                     }
@@ -884,8 +884,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Levels 0, 10, 20, 30, 40 and 50 open with a two-line world banner taken from
                     // texts[52 + world * 2] and the line after it. bannersShown keeps it to once
                     // per level, and screen 33 returns to bannerReturn afterwards.
-                    if (currentLevel < 60 && !paused && currentLevel % 10 == 0 && bannersShown < 1) {
-                        resetRound(2);
+                    if (currentLevel < 60 && !specialStage && currentLevel % 10 == 0 && bannersShown < 1) {
+                        openBanner(2);
                         introBanner = true;
                         bannerLines[0] = texts[52 + world * 2];
                         bannerLines[1] = texts[52 + world * 2 + 1];
@@ -899,7 +899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (Level.refreshPending) {
                         levelScreen.applyRefresh();
                     }
-                    if (popupText != null && popupTimer != 0 || Track.paused) {
+                    if (popupText != null && popupTimer != 0 || Track.homing) {
                         if (popupText == null || popupTimer == 0) {
                             popupText = texts[179];
                         }
@@ -911,9 +911,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // In special stages, worlds above 4 (the practice duels) show the prize
                         // panel first. The prize is (difficulty + 1) * 10000, so difficulty 2
                         // shows 30000. Other special worlds skip straight to introStep 1.
-                        if (paused) {
+                        if (specialStage) {
                             if (world > 4) {
-                                specialPrize = (bonus + 1) * 10000;
+                                specialPrize = (difficulty + 1) * 10000;
                                 challengeActive = false;
                                 drawFramedRect(graphics, 25, 40, 78, 48);
                                 drawText(graphics, 1, 64, 45, texts[212], 2);
@@ -939,9 +939,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             challengeActive = false;
                             drawFramedRect(graphics, 15, 40, 98, 48);
                             fonts[1].imageIndex = 1;
-                            drawText(graphics, 1, 64, 45, texts[Level.fastMode ? 233 : 25 + mapFrame(world)], 2);
+                            drawText(graphics, 1, 64, 45, texts[Level.freePlay ? 233 : 25 + indexToSlot(world)], 2);
                             fonts[0].imageIndex = 1;
-                            if (!Level.fastMode) {
+                            if (!Level.freePlay) {
                                 drawText(graphics, 1, 64, 55,
                                         new StringBuffer().append(texts[35]).append(" ").append(currentLevel % 10 + 1).toString(), 2);
                             }
@@ -949,7 +949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rightLabel = texts[131];
                             drawSoftKeys(graphics);
                             if (keyFlags != 0) {
-                                if (!paused) {
+                                if (!specialStage) {
                                     // One level in three starts with a bonus challenge
                                     chanceRoll = Math.abs(random.nextInt() % 3);
                                     if (chanceRoll == 1) {
@@ -996,9 +996,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 64, 70, texts[185], 2);
                         // digitFontMode is on only around this one drawText call, so only the
                         // reward amount uses the digit font.
-                        centerText = true;
+                        digitFontMode = true;
                         drawText(graphics, 2, 65, 80, shiftChars(new StringBuffer().append("$").append(challengeReward).toString()), 2);
-                        centerText = false;
+                        digitFontMode = false;
                         rightLabel = texts[131];
                         drawSoftKeys(graphics);
                         if (keyFlags != 0) {
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (introStep == 1) {
                         fonts[0].imageIndex = 0;
                         drawText(graphics, 0, 64, 88, texts[36], 2);
-                        repaintNeeded = false;
+                        clockRunning = false;
                         ballLaunched = false;
                         // The launch mask counts every launch in launchCount and posts sound
                         // request 4. It moves the intro on to step 2, where play begins.
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             launchCount += 1L;
                             ballLaunched = true;
                             introStep++;
-                            setLastKey(4);
+                            requestSound(4);
                         }
                     }
                     if (boardDirty || bonusActive) {
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The board scrolls one step per frame toward targetScrollY.
                     if (Level.scrollY != Level.targetScrollY) {
                         levelScreen.scrollStep();
-                        vibrate(11, 1);
+                        playJingle(11, 1);
                     }
                     if ((hero.flags & 0x2000) == 0) {
                         // The paddle moves only when exactly one of the two direction masks is
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 launchTime = System.currentTimeMillis();
                             }
                             ballLaunched = true;
-                            Track.soundOn = true;
+                            Track.fireHeld = true;
                             hero.trySpawn();
                             if (hero.ball != null) {
                                 playerTouched = true;
@@ -1062,8 +1062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (hero.phase == 0) {
                         if ((hero.flags & 0x2000) != 0) {
-                            enemies[enemyCount] = new Ball(16384, 25088, baseSpeed() / 3, baseSpeed());
-                            hero.ball = enemies[enemyCount++];
+                            balls[ballCount] = new Ball(16384, 25088, baseSpeed() / 3, baseSpeed());
+                            hero.ball = balls[ballCount++];
                         }
                         hero.flags = 1;
                         hero.pendingFlags = 1;
@@ -1076,7 +1076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cursor = hero.velocity;
                     hero.update();
                     updateBullets(true);
-                    updateShot(graphics);
+                    updateCollectible(graphics);
                     updateEntities();
                     levelScreen.update();
                     levelScreen.updateAnimations();
@@ -1084,40 +1084,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Balls are walked from the end so that a lost ball can be removed by
                         // moving the last ball into its slot. That keeps balls[0..ballCount-1]
                         // packed with no null gaps before ballCount.
-                        for (int idx = enemyCount - 1; idx >= 0; idx--) {
-                            if (enemies[idx] != hero.ball) {
-                                enemies[idx].update();
-                                levelScreen.collide(enemies[idx]);
+                        for (int idx = ballCount - 1; idx >= 0; idx--) {
+                            if (balls[idx] != hero.ball) {
+                                balls[idx].update();
+                                levelScreen.collide(balls[idx]);
                                 // passedPaddle becomes true once the ball's lower edge comes
                                 // within 512 (2 px) of the paddle top, and it stays true until a
                                 // normal bounce clears it.
-                                enemies[idx].collided |= enemies[idx].posY + enemies[idx].halfSize > hero.baseY - 512;
-                                if (enemies[idx].intersects(hero)) {
+                                balls[idx].passedPaddle |= balls[idx].posY + balls[idx].halfSize > hero.baseY - 512;
+                                if (balls[idx].intersects(hero)) {
                                     // Every paddle contact switches the side the opponent aims at
                                     // and makes it wait opponentDelays[difficulty] frames before
                                     // it tracks again.
                                     aimLeft = !aimLeft;
-                                    opponentDelay = opponentDelays[bonus];
+                                    opponentDelay = opponentDelays[difficulty];
                                     // The ball's top edge is already below the paddle top, so this
                                     // is a side hit. The horizontal direction is reversed only
                                     // once, and only while the ball is falling.
-                                    if (enemies[idx].posY - enemies[idx].halfSize > hero.baseY - 512) {
-                                        if (!enemies[idx].collided && enemies[idx].velY > 0) {
-                                            enemies[idx].collided = true;
-                                            enemies[idx].velX = -enemies[idx].velX;
+                                    if (balls[idx].posY - balls[idx].halfSize > hero.baseY - 512) {
+                                        if (!balls[idx].passedPaddle && balls[idx].velY > 0) {
+                                            balls[idx].passedPaddle = true;
+                                            balls[idx].velX = -balls[idx].velX;
                                         }
                                     } else if ((hero.flags & 2) != 0 && hero.ball == null && (pendingKeys & 0x800) == 0) {
-                                        hero.ball = enemies[idx];
-                                        enemies[idx].velX = enemies[idx].posX - hero.posX;
-                                        enemies[idx].velY = 0;
+                                        hero.ball = balls[idx];
+                                        balls[idx].velX = balls[idx].posX - hero.posX;
+                                        balls[idx].velY = 0;
                                     } else {
-                                        enemies[idx].collided = false;
+                                        balls[idx].passedPaddle = false;
                                         // The horizontal push grows with the distance from the
                                         // paddle centre. A ball hitting at half the paddle width
                                         // from the centre gets (width / 2) * 2 * speed / width =
                                         // speed, so the edge gives a horizontal part equal to the
                                         // ball speed and the centre gives zero.
-                                        if (enemies[idx].bounceOff((enemies[idx].posX - hero.posX) * 2 * enemies[idx].speed / hero.width, cursor >> 1, true)) {
+                                        if (balls[idx].bounceOff((balls[idx].posX - hero.posX) * 2 * balls[idx].speed / hero.width, cursor >> 1, true)) {
                                             hero.dirty = true;
                                             // Only ball 0 sets playerTouched, so extra balls never
                                             // count as the player's touch.
@@ -1129,30 +1129,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (enemies[idx] != null) {
-                                    enemies[idx].draw(graphics);
+                                if (balls[idx] != null) {
+                                    balls[idx].draw(graphics);
                                 }
                                 // The barrier line sits at 29184 (114 px), the row the barrier is
                                 // drawn on. It works once: the first ball to reach it is
                                 // reflected, placed with its bottom edge on the line, and the
                                 // barrier switches off.
-                                if (barrierActive && enemies[idx].posY + enemies[idx].halfSize > 29184) {
+                                if (barrierActive && balls[idx].posY + balls[idx].halfSize > 29184) {
                                     barrierActive = false;
-                                    enemies[idx].velY = -enemies[idx].velY;
-                                    enemies[idx].posY = 29184 - enemies[idx].halfSize;
+                                    balls[idx].velY = -balls[idx].velY;
+                                    balls[idx].posY = 29184 - balls[idx].halfSize;
                                 }
                                 // A ball is lost once its top edge is below 29696 (116 px), the
                                 // bottom of the 116 pixel clip area.
-                                if (enemies[idx].posY - enemies[idx].halfSize > 29696) {
+                                if (balls[idx].posY - balls[idx].halfSize > 29696) {
                                     // In special stages losing ball 0 ends the rally. All other
                                     // balls are dropped, specialCounter counts the loss, and
                                     // render returns at once, which also skips the frame pacing at
                                     // the end of this method for this frame.
-                                    if (paused && idx == 0) {
-                                        for (int k = 1; k < enemyCount; k++) {
-                                            enemies[k] = null;
+                                    if (specialStage && idx == 0) {
+                                        for (int k = 1; k < ballCount; k++) {
+                                            balls[k] = null;
                                         }
-                                        enemyCount = 0;
+                                        ballCount = 0;
                                         specialCounter++;
                                         return;
                                     }
@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // blocks remain, floored at zero. The break leaves only the
                                     // ball loop; the life loss itself is handled further down,
                                     // where ballCount is zero.
-                                    if (--enemyCount <= 0) {
+                                    if (--ballCount <= 0) {
                                         if (Level.blocksLeft > 0) {
                                             money -= 1000L;
                                         }
@@ -1171,34 +1171,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Fill the freed slot with the last ball and clear the old
                                     // last slot, so the array stays packed.
-                                    enemies[idx] = enemies[enemyCount];
-                                    enemies[enemyCount] = null;
+                                    balls[idx] = balls[ballCount];
+                                    balls[ballCount] = null;
                                 }
-                            } else if (enemies[idx].grounded) {
-                                enemies[idx].draw(graphics);
+                            } else if (balls[idx].attached) {
+                                balls[idx].draw(graphics);
                             } else {
                                 // A held ball that is not attached is kept between the paddle
                                 // ends. Example: size index 2 is 30 px, so the ball stays within
                                 // 15 px (3840) of hero.posX.
                                 int left = hero.posX - (paddleWidths[hero.sizeIndex] / 2 << 8);
                                 int right = hero.posX + (paddleWidths[hero.sizeIndex] / 2 << 8);
-                                if (left > enemies[idx].posX) {
-                                    enemies[idx].posX = left;
+                                if (left > balls[idx].posX) {
+                                    balls[idx].posX = left;
                                 }
-                                if (right < enemies[idx].posX) {
-                                    enemies[idx].posX = right;
+                                if (right < balls[idx].posX) {
+                                    balls[idx].posX = right;
                                 }
-                                enemies[idx].draw(graphics);
+                                balls[idx].draw(graphics);
                             }
                         }
                     }
                     stage: {
-                        if (paused) {
+                        if (specialStage) {
                             // Level 49 in a special stage shows a final one-line banner, once, and
                             // not in practice.
                             if (currentLevel == 49 && !finalBannerShown && !practiceMode) {
                                 finalBannerShown = true;
-                                resetRound(1);
+                                openBanner(1);
                                 bannerLines[0] = texts[75];
                                 menuCode = 33;
                                 bannerReturn = GAMEPLAY;
@@ -1273,23 +1273,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // and 10. The stage finishes on the first frame
                                                 // after 10.
                                                 if (frameCounter == 4) {
-                                                    launchBall(0, this.guideX + 2304, guideY + 3584);
+                                                    startExplosion(0, this.guideX + 2304, guideY + 3584);
                                                     break;
                                                 }
                                                 if (frameCounter == 6) {
-                                                    launchBall(1, this.guideX + 2304, guideY + 3584);
+                                                    startExplosion(1, this.guideX + 2304, guideY + 3584);
                                                     break;
                                                 }
                                                 if (frameCounter == 8) {
-                                                    launchBall(2, this.guideX + 2304, guideY + 3584);
+                                                    startExplosion(2, this.guideX + 2304, guideY + 3584);
                                                     break;
                                                 }
                                                 if (frameCounter == 10) {
-                                                    launchBall(3, this.guideX + 2304, guideY + 3584);
+                                                    startExplosion(3, this.guideX + 2304, guideY + 3584);
                                                     break;
                                                 }
                                                 if (frameCounter >= 10) {
-                                                    vibrate(1, 1);
+                                                    playJingle(1, 1);
                                                     cursor = 0;
                                                     if (!practiceStarted) {
                                                         money += 0L;
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     guideSprite = null;
                                                     guideAnimator = null;
                                                     System.gc();
-                                                    clearBalls();
+                                                    clearExplosions();
                                                     guideAnimator = null;
                                                     guideSprite = null;
                                                     stateTime = 0L;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // ends the attempt and goes through screen 29 to the
                                                 // continue screen.
                                                 if (specialCounter > 0) {
-                                                    vibrate(4, 1);
+                                                    playJingle(4, 1);
                                                     cursor = 0;
                                                     retryFlag = false;
                                                     menuCode = 29;
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // Without a ball the paddle goes into the reset
                                                 // state, which places a new ball.
-                                                if (enemyCount == 0) {
+                                                if (ballCount == 0) {
                                                     hero.addFlag(8192);
                                                 }
                                                 break;
@@ -1380,12 +1380,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The hit box is 6912 by 7168 (27 by 28 px) around the
                                         // walker and is ignored while it flickers or explodes. Ten
                                         // hits defeat it.
-                                        if (levelScreen.ballInRect(enemies[0], this.guideX - 3456, guideY - 7168, 6912, 7168) && guidePhase != 2 && guidePhase != 3) {
+                                        if (levelScreen.ballInRect(balls[0], this.guideX - 3456, guideY - 7168, 6912, 7168) && guidePhase != 2 && guidePhase != 3) {
                                             hits++;
                                             if (hits >= 10) {
                                                 guidePhase = 3;
-                                                initBalls();
-                                                launchBall(0, this.guideX + 2304, guideY + 3584);
+                                                initExplosions();
+                                                startExplosion(0, this.guideX + 2304, guideY + 3584);
                                             } else {
                                                 guidePhase = 2;
                                             }
@@ -1466,7 +1466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             // Losing every ball in the boss stage moves to phase 3
                                             // and goes through screen 29 to the continue screen.
-                                            if (enemyCount == 0) {
+                                            if (ballCount == 0) {
                                                 hero.addFlag(8192);
                                                 bossTick = 0;
                                                 bossPhase = 3;
@@ -1474,36 +1474,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 cursor = 0;
                                                 menuCode = 29;
                                             }
-                                            if (enemies[0] != hero.ball) {
+                                            if (balls[0] != hero.ball) {
                                                 // The ball position is shifted by 768 (3 px) on both
                                                 // axes before the reach test.
-                                                if (withinRadius(bossX, bossY, enemies[0].posX + 768, enemies[0].posY + 768, bossReach)) {
-                                                    if (!enemies[0].grounded) {
+                                                if (withinRadius(bossX, bossY, balls[0].posX + 768, balls[0].posY + 768, bossReach)) {
+                                                    if (!balls[0].attached) {
                                                         bossFrame = 2;
                                                         bossBeamSprite.imageIndex = 1;
-                                                        enemies[0].velX = 0;
-                                                        enemies[0].velY = 0;
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
                                                         // A caught ball stops and is marked attached. Ten
                                                         // catches give the ball to the paddle and start the
                                                         // defeat sequence.
-                                                        enemies[0].grounded = true;
+                                                        balls[0].attached = true;
                                                         bossTick = 0;
                                                         hits++;
                                                         bossScored = true;
                                                         if (hits >= 10) {
-                                                            hero.ball = enemies[0];
+                                                            hero.ball = balls[0];
                                                             bossPhase = 2;
-                                                            initBalls();
-                                                            launchBall(0, bossX, bossY);
+                                                            initExplosions();
+                                                            startExplosion(0, bossX, bossY);
                                                         } else {
                                                             bossPhase = 1;
                                                         }
                                                     }
-                                                } else if (withinRadius(bossX, bossY, enemies[0].posX + 768, enemies[0].posY + 768, bossReach)) {
-                                                    if (!enemies[0].grounded) {
-                                                        enemies[0].velX = 0;
-                                                        enemies[0].velY = 0;
-                                                        enemies[0].grounded = true;
+                                                } else if (withinRadius(bossX, bossY, balls[0].posX + 768, balls[0].posY + 768, bossReach)) {
+                                                    if (!balls[0].attached) {
+                                                        balls[0].velX = 0;
+                                                        balls[0].velY = 0;
+                                                        balls[0].attached = true;
                                                         bossTick = 0;
                                                         bossScored = false;
                                                         bossPhase = 1;
@@ -1511,7 +1511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else {
                                                     // Out of reach, the ball is released from
                                                     // attachment.
-                                                    enemies[0].grounded = false;
+                                                    balls[0].attached = false;
                                                 }
                                             }
                                             break stage;
@@ -1524,20 +1524,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (bossTick == 1) {
                                                 switch ((int) Math.abs(random.nextLong() % 3L)) {
                                                     case 0:
-                                                        enemies[0].posX = bossX - 4608;
-                                                        enemies[0].posY = bossY + 3072;
+                                                        balls[0].posX = bossX - 4608;
+                                                        balls[0].posY = bossY + 3072;
                                                         launchVelX = -1086;
                                                         launchVelY = 1086;
                                                         break;
                                                     case 1:
-                                                        enemies[0].posX = bossX - 256;
-                                                        enemies[0].posY = bossY + 4608;
+                                                        balls[0].posX = bossX - 256;
+                                                        balls[0].posY = bossY + 4608;
                                                         launchVelX = 0;
                                                         launchVelY = 1535;
                                                         break;
                                                     case 2:
-                                                        enemies[0].posX = bossX + 3584;
-                                                        enemies[0].posY = bossY + 3072;
+                                                        balls[0].posX = bossX + 3584;
+                                                        balls[0].posY = bossY + 3072;
                                                         launchVelX = 1086;
                                                         launchVelY = 1086;
                                                         break;
@@ -1586,11 +1586,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // At tick 40 the ball leaves with the velocity chosen
                                             // on tick 1, and the boss goes back to moving.
                                             if (bossTick >= 40) {
-                                                enemies[0].velX = launchVelX;
-                                                enemies[0].velY = launchVelY;
+                                                balls[0].velX = launchVelX;
+                                                balls[0].velY = launchVelY;
                                                 bossPhase = 0;
                                             }
-                                            enemies[0].draw(graphics);
+                                            balls[0].draw(graphics);
                                             break stage;
                                         case 2:
                                             // The defeated boss is hidden. Explosion stages 0 to 3
@@ -1598,24 +1598,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // through screen 50 with endType 1.
                                             bossVisible = false;
                                             if (bossTick == 3) {
-                                                launchBall(0, bossX, bossY);
+                                                startExplosion(0, bossX, bossY);
                                                 break stage;
                                             }
                                             if (bossTick == 4) {
-                                                launchBall(1, bossX, bossY);
+                                                startExplosion(1, bossX, bossY);
                                                 break stage;
                                             }
                                             if (bossTick == 5) {
-                                                launchBall(2, bossX, bossY);
+                                                startExplosion(2, bossX, bossY);
                                                 break stage;
                                             }
                                             if (bossTick == 6) {
-                                                launchBall(3, bossX, bossY);
+                                                startExplosion(3, bossX, bossY);
                                                 break stage;
                                             }
                                             if (bossTick >= 5) {
                                                 clearSprites();
-                                                clearBalls();
+                                                clearExplosions();
                                                 endType = 1;
                                                 stateTime = 0L;
                                                 menuCode = 50;
@@ -1654,7 +1654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // A pending row goes in only while ball 0 is below 24910
                                     // (about 97 px).
-                                    if (rowPending && enemies[0].posY > 24910) {
+                                    if (rowPending && balls[0].posY > 24910) {
                                         hits++;
                                         rowPending = false;
                                         specialCounter -= 3;
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         for (int row = Level.rows - 1; row > 0; row--) {
                                             for (int col = 0; col < Level.columns; col++) {
                                                 levelScreen.cells[col][row] = levelScreen.cells[col][row - 1];
-                                                levelScreen.cellStates[col][row] = levelScreen.cellStates[col][row - 1];
+                                                levelScreen.drops[col][row] = levelScreen.drops[col][row - 1];
                                             }
                                         }
                                         Level.dirty = true;
@@ -1676,13 +1676,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (hits < 20) {
                                             for (int col = 0; col < Level.columns; col++) {
                                                 levelScreen.cells[col][0] = 4;
-                                                levelScreen.cellStates[col][0] = 0;
+                                                levelScreen.drops[col][0] = 0;
                                             }
                                             int previousColumn = this.lastColumn;
                                             this.lastColumn = (int) Math.abs(random.nextLong() % Level.columns);
                                             if (hits % 4 == 0) {
                                                 levelScreen.cells[this.lastColumn][0] = 9;
-                                                levelScreen.cellStates[this.lastColumn][0] = 4;
+                                                levelScreen.drops[this.lastColumn][0] = 4;
                                             }
                                             secondColumn = this.lastColumn;
                                             // The second column must differ from this row's random
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else {
                                             for (int col = 0; col < Level.columns; col++) {
                                                 levelScreen.cells[col][0] = 0;
-                                                levelScreen.cellStates[col][0] = 0;
+                                                levelScreen.drops[col][0] = 0;
                                             }
                                         }
                                         Level.dirty = true;
@@ -1706,13 +1706,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // third row from the bottom is filled. The fee is 10000,
                                     // floored at zero.
                                     rowCheck: {
-                                        if (enemyCount != 0) {
+                                        if (ballCount != 0) {
                                             if (levelScreen.cells[0][Level.rows - 1 - 2] == 0) {
                                                 break rowCheck;
                                             }
                                         }
                                         hero.addFlag(8192);
-                                        vibrate(4, 1);
+                                        playJingle(4, 1);
                                         cursor = 0;
                                         retryFlag = false;
                                         menuCode = 8;
@@ -1724,8 +1724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // After 20 rows the stage is won once the board, bullets and
                                     // pending item are all cleared.
                                     if (hits >= 20) {
-                                        if (Level.blocksLeft == 0 && bulletCount == 0 && cooldown == -1) {
-                                            vibrate(1, 1);
+                                        if (Level.blocksLeft == 0 && bulletCount == 0 && collectibleY == -1) {
+                                            playJingle(1, 1);
                                             money += 0L;
                                             cursor = 0;
                                             stateTime = 0L;
@@ -1879,26 +1879,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Explosion stages 0 to 3 appear on ticks 3 to 6
                                             // before the stage ends through screen 50.
                                             if (bossTick == 3) {
-                                                launchBall(0, bossX, bossY);
+                                                startExplosion(0, bossX, bossY);
                                                 break;
                                             }
                                             if (bossTick == 4) {
-                                                launchBall(1, bossX, bossY);
+                                                startExplosion(1, bossX, bossY);
                                                 break;
                                             }
                                             if (bossTick == 5) {
-                                                launchBall(2, bossX, bossY);
+                                                startExplosion(2, bossX, bossY);
                                                 break;
                                             }
                                             if (bossTick == 6) {
-                                                launchBall(3, bossX, bossY);
+                                                startExplosion(3, bossX, bossY);
                                                 break;
                                             }
                                             if (bossTick > 5) {
-                                                vibrate(1, 1);
+                                                playJingle(1, 1);
                                                 cursor = 0;
                                                 clearSprites();
-                                                clearBalls();
+                                                clearExplosions();
                                                 if (!practiceStarted) {
                                                     money += 0L;
                                                 }
@@ -1913,17 +1913,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The hit box is 8448 by 11776 (33 by 46 px), shifted from the
                                     // machine position by the same board offsets the other stages
                                     // use. While the lever runs (phase 1) the ball passes unseen.
-                                    if (bossPhase != 1 && levelScreen.ballInRect(enemies[0], bossX - 4224 - 2304, bossY - 5888 - 3584, 8448, 11776)) {
+                                    if (bossPhase != 1 && levelScreen.ballInRect(balls[0], bossX - 4224 - 2304, bossY - 5888 - 3584, 8448, 11776)) {
                                         // With paddle flag 0x10 and catch charges left, a hit
                                         // outside phase 2 starts the prize phase instead of the
                                         // lever.
                                         if ((hero.flags & 0x10) != 0) {
-                                            if (Track.alertTimer != 0 && bossPhase != 2) {
+                                            if (Track.homingTimer != 0 && bossPhase != 2) {
                                                 if (hits >= 10) {
                                                     bossPhase = 3;
                                                     bossTick = 0;
-                                                    initBalls();
-                                                    launchBall(0, bossX, bossY);
+                                                    initExplosions();
+                                                    startExplosion(0, bossX, bossY);
                                                 } else {
                                                     bossTick = 0;
                                                     bossPhase = 2;
@@ -1940,13 +1940,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (hits >= 10) {
                                             bossPhase = 3;
                                             bossTick = 0;
-                                            initBalls();
-                                            launchBall(0, bossX, bossY);
+                                            initExplosions();
+                                            startExplosion(0, bossX, bossY);
                                         }
                                     }
                                     // Losing every ball here releases the sprites and goes through
                                     // screen 29 to the continue screen.
-                                    if (enemyCount == 0) {
+                                    if (ballCount == 0) {
                                         cursor = 0;
                                         introStep = 0;
                                         clearSprites();
@@ -1955,19 +1955,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break stage;
                                 case 4:
                                     if (hits > specialCounter) {
-                                        bonus = 2;
+                                        difficulty = 2;
                                         if (hits > 0 && hits < 3) {
-                                            bonus = 3;
+                                            difficulty = 3;
                                         }
                                         if (hits > 2) {
-                                            bonus = 4;
+                                            difficulty = 4;
                                         }
-                                        if (bonus > 4) {
-                                            bonus = 4;
+                                        if (difficulty > 4) {
+                                            difficulty = 4;
                                         }
                                     }
                                     if (introStep == 1) {
-                                        bonus = 3;
+                                        difficulty = 3;
                                     }
                                     // This break and the one for worlds 5 to 9 leave only the
                                     // inner switch, so those worlds go on to the duel code below.
@@ -1987,8 +1987,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The opponent resets the same way the paddle does: a new ball at
                                 // 64 by 98 px, given to the player, with the opponent re-centred.
                                 if (opponent.phase == 0 && opponent.flags == 8192) {
-                                    enemies[enemyCount] = new Ball(16384, 25088, baseSpeed() / 3, baseSpeed());
-                                    hero.ball = enemies[enemyCount++];
+                                    balls[ballCount] = new Ball(16384, 25088, baseSpeed() / 3, baseSpeed());
+                                    hero.ball = balls[ballCount++];
                                     opponent.flags = opponent.pendingFlags = 1;
                                     opponent.posX = 16384;
                                 }
@@ -1999,12 +1999,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // moves 512 (2 px) per frame.
                                 if (opponentDelay <= 0) {
                                     if (opponent.flags != 8192) {
-                                        int target = aimLeft ? opponent.posX - opponentOffsets[bonus] : opponent.posX + opponentOffsets[bonus];
-                                        if (target - enemies[0].posX > 1024) {
-                                            opponent.posX += -opponentSpeeds[bonus];
+                                        int target = aimLeft ? opponent.posX - opponentOffsets[difficulty] : opponent.posX + opponentOffsets[difficulty];
+                                        if (target - balls[0].posX > 1024) {
+                                            opponent.posX += -opponentSpeeds[difficulty];
                                             opponent.velocity = -1;
-                                        } else if (target - enemies[0].posX < -1024) {
-                                            opponent.posX += opponentSpeeds[bonus];
+                                        } else if (target - balls[0].posX < -1024) {
+                                            opponent.posX += opponentSpeeds[difficulty];
                                             opponent.velocity = 1;
                                         }
                                     }
@@ -2014,8 +2014,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 opponent.render(graphics, true);
                                 // The opponent only returns balls that are moving up, and a return
                                 // clears the player's touch.
-                                if (enemyCount > 0 && enemies[0].velY < 0 && enemies[0].intersects(opponent)
-                                        && enemies[0].bounceOff((enemies[0].posX - opponent.posX) * 2 * enemies[0].speed / hero.width, cursor >> 1, false)) {
+                                if (ballCount > 0 && balls[0].velY < 0 && balls[0].intersects(opponent)
+                                        && balls[0].bounceOff((balls[0].posX - opponent.posX) * 2 * balls[0].speed / hero.width, cursor >> 1, false)) {
                                     playerTouched = false;
                                     opponent.dirty = true;
                                     opponent.offset = 3;
@@ -2024,17 +2024,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // A ball whose top edge passes 4096 (16 px) gets past the opponent. It
                             // scores a hit and ends the rally.
-                            if (enemyCount > 0 && enemies[0].posY - enemies[0].halfSize < 4096) {
-                                for (int k = 1; k < enemyCount; k++) {
-                                    enemies[k] = null;
+                            if (ballCount > 0 && balls[0].posY - balls[0].halfSize < 4096) {
+                                for (int k = 1; k < ballCount; k++) {
+                                    balls[k] = null;
                                 }
-                                enemyCount = 0;
+                                ballCount = 0;
                                 hits++;
                                 opponent.addFlag(8192);
                                 return;
                             }
-                            if (enemyCount == 0) {
-                                vibrate(4, 1);
+                            if (ballCount == 0) {
+                                playJingle(4, 1);
                                 if (opponent.pendingFlags == 8192) {
                                     hero.posX = 16384;
                                 } else {
@@ -2049,19 +2049,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cursor = 0;
                                 if (!practiceStarted) {
                                     stateTime = 0L;
-                                    vibrate(1, 1);
+                                    playJingle(1, 1);
                                     endType = 1;
                                     levelCompleted = true;
                                     menuCode = 50;
                                 } else {
                                     if (world < 9) {
                                         world++;
-                                        bonus++;
+                                        difficulty++;
                                         startLevel(50 + world);
                                         menuCode = GAMEPLAY;
                                     } else {
                                         endType = 2;
-                                        vibrate(1, 1);
+                                        playJingle(1, 1);
                                         stateTime = 0L;
                                         levelCompleted = true;
                                         menuCode = 50;
@@ -2078,32 +2078,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     hero.render(graphics, false);
                     // The level is clear when no blocks, bullets or pending item remain, outside
-                    // special stages, and only once fallingCount is negative.
-                    if (Level.blocksLeft == 0 && bulletCount == 0 && cooldown == -1 && !paused) {
-                        if (Level.fallingCount < 0) {
+                    // special stages, and only once flashingCount is negative.
+                    if (Level.blocksLeft == 0 && bulletCount == 0 && collectibleY == -1 && !specialStage) {
+                        if (Level.flashingCount < 0) {
                             // Levels ending in 4, 2, 6 and 8 show a one-line banner first, once
                             // each. The lines for 2, 6 and 8 are the three texts starting at 239 +
                             // world * 3.
                             if (currentLevel % 10 == 4 && bannersShown < 1) {
-                                resetRound(1);
+                                openBanner(1);
                                 bannerLines[0] = texts[62 + world];
                                 menuCode = 33;
                             } else if (currentLevel % 10 == 2 && bannersShown < 1) {
-                                resetRound(1);
+                                openBanner(1);
                                 bannerLines[0] = texts[239 + world * 3];
                                 menuCode = 33;
                             } else if (currentLevel % 10 == 6 && bannersShown < 1) {
-                                resetRound(1);
+                                openBanner(1);
                                 bannerLines[0] = texts[239 + world * 3 + 1];
                                 menuCode = 33;
                             } else if (currentLevel % 10 == 8 && bannersShown < 1) {
-                                resetRound(1);
+                                openBanner(1);
                                 bannerLines[0] = texts[239 + world * 3 + 2];
                                 menuCode = 33;
                             } else if (currentLevel < 50 && !levelEndChecked) {
                                 freezeBalls = true;
                                 levelEndChecked = true;
-                                if (!paused && collected[currentLevel] && bannersShown < 2) {
+                                if (!specialStage && collected[currentLevel] && bannersShown < 2) {
                                     boolean allCollected = true;
                                     for (int k = 0; k < 10; k++) {
                                         allCollected &= collected[k + world * 10];
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // World 4 shows its full notice as a message screen
                                             // instead of a two-line banner.
                                             if (world != 4) {
-                                                resetRound(2);
+                                                openBanner(2);
                                                 bannerLines[0] = texts[86 + world * 2];
                                                 bannerLines[1] = texts[86 + world * 2 + 1];
                                                 menuCode = 33;
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     } else if (!partialNoticeShown[world]) {
-                                        resetRound(1);
+                                        openBanner(1);
                                         bannerLines[0] = texts[81 + world];
                                         menuCode = 33;
                                         collectionNotice = true;
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // it is past 22528 (88 px), then crosses and leaves on the other.
                                 levelEndChecked = false;
                                 stateTime = 0L;
-                                vibrate(1, 1);
+                                playJingle(1, 1);
                                 if (!lifeLostInLevel) {
                                     money += 2000L;
                                 }
@@ -2168,16 +2168,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // are lost if blocks remain (the second code on the title menu sets the
                     // penalty to 0). Power-ups, paddle size and slices are reset, and screen 51
                     // plays the loss.
-                    if (enemyCount == 0 && (hero.pendingFlags & 0x2000) == 0) {
-                        vibrate(4, 1);
+                    if (ballCount == 0 && (hero.pendingFlags & 0x2000) == 0) {
+                        playJingle(4, 1);
                         leftLabel = " ";
                         rightLabel = " ";
                         bulletCount = 0;
-                        cooldown = -1;
-                        if (!paused) {
+                        collectibleY = -1;
+                        if (!specialStage) {
                             if (Level.blocksLeft != 0) {
                                 lives -= lifePenalty;
-                                rewardTimer = 0;
+                                speedSteps = 0;
                                 respawnSpeed = baseSpeed();
                                 lifeLost = true;
                                 respawnOffset = 768;
@@ -2186,7 +2186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lifeLostInLevel = true;
                             }
                             popupText = null;
-                            Track.paused = false;
+                            Track.homing = false;
                             hero.sizeIndex = 2;
                             bonusActive = false;
                             bonusLevel = 1;
@@ -2252,12 +2252,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 {
-                                    repaintNeeded = true;
+                                    clockRunning = true;
                                     setPauseScreen(false);
                                     heldKeys = 0;
                                     keyFlags = 0;
                                     drawHud(graphics, false);
-                                    setLastKey(4);
+                                    requestSound(4);
                                     break;
                                 }
                             case 1:
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     long fee;
                     // The continue fee is 200000, or all the money when there is less. Special
                     // stages are free.
-                    if (!paused) {
+                    if (!specialStage) {
                         fee = 200000L;
                         if (fee > money) {
                             fee = money;
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(graphics, 0, 84, textY + 35 + 2 + extraY, texts[155], 1);
                     }
                     if ((keyFlags & 0x404) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         if (cursor == 1) {
                             cursor = 0;
                         } else {
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((keyFlags & 0x1008) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         if (cursor == 1) {
                             cursor = 0;
                         } else {
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursor = startMenu;
                             guideSprite = null;
                             clearSprites();
-                            clearBalls();
+                            clearExplosions();
                             System.gc();
                             lives = 10;
                         } else {
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             System.gc();
                             // Special stages reload from level 50 + world, normal levels from
                             // currentLevel.
-                            if (paused) {
+                            if (specialStage) {
                                 startLevel(50 + world);
                             } else {
                                 startLevel(currentLevel);
@@ -2430,8 +2430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         case 4:
-                            lostSprite = new BitmapFont();
-                            lostSprite.load(19, 60);
+                            capsuleSprite = new BitmapFont();
+                            capsuleSprite.load(19, 60);
                             mapSprite = new BitmapFont();
                             mapSprite.load(20, 61);
                             drawLoading(graphics, 80);
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resourcesLoaded = true;
                             drawLoading(graphics, 100);
                             System.gc();
-                            if (paused) {
+                            if (specialStage) {
                                 startLevel(50 + world);
                             } else {
                                 startLevel(currentLevel);
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // not carry into the first frame of the level.
                 pendingKeys = 0;
                 keyFlags = 0;
-                introTick = 0;
+                releasedKeys = 0;
                 heldKeys = 0;
                 break;
             case 14:
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelScreen.draw(graphics, true);
                     drawHud(graphics, false);
                     fonts[0].imageIndex = 0;
-                    if (collected[currentLevel] && !Level.fastMode) {
+                    if (collected[currentLevel] && !Level.freePlay) {
                         BitmapFont.glyphIndex = currentLevel % 10;
                     }
                     // The remaining time is converted into money over a few seconds
@@ -2495,7 +2495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         timeBonus = 0L;
                     }
                     int panelHeight;
-                    if (collected[currentLevel] && !Level.fastMode) {
+                    if (collected[currentLevel] && !Level.freePlay) {
                         panelHeight = 100;
                     } else {
                         panelHeight = 75;
@@ -2511,12 +2511,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawText(graphics, 1, 64, 64, texts[118], 2);
                     }
                     if (currentLevel <= 50) {
-                        if (collected[currentLevel] && !Level.fastMode) {
+                        if (collected[currentLevel] && !Level.freePlay) {
                             drawText(graphics, 1, 64, 73, texts[123], 2);
-                            drawText(graphics, 0, 64, 83, helpText, 2);
+                            drawText(graphics, 0, 64, 83, collectibleName, 2);
                             BitmapFont.graphics = graphics;
                             collectibleSprite.drawFrame(currentLevel % 10, 59, 92, 0);
-                        } else if (!Level.fastMode) {
+                        } else if (!Level.freePlay) {
                             drawText(graphics, 1, 64, 75, texts[124], 2);
                         }
                     }
@@ -2591,8 +2591,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuBackground.drawFrame(0, 0, 0, 0);
                     drawArrow(graphics, 92, 74, 2, 16711935);
                     drawArrow(graphics, 92, 95, 1, 16711935);
-                    // Entry 1 reads texts[1] while running and texts[2] otherwise.
-                    if (running) {
+                    // Entry 1 reads texts[1] while noGameStarted and texts[2] otherwise.
+                    if (noGameStarted) {
                         menuLabels[1] = texts[1];
                     } else {
                         menuLabels[1] = texts[2];
@@ -2622,27 +2622,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursor = 0;
                         } else {
                             cheatMessageTimer = 0;
-                            // While running, entry 1 acts as entry 0.
-                            if (cursor == 1 && running) {
+                            // While noGameStarted, entry 1 acts as entry 0.
+                            if (cursor == 1 && noGameStarted) {
                                 cursor = 0;
                             }
                             switch (cursor) {
                                 case 0:
                                     menuBackground = null;
                                     cursor = 0;
-                                    paused = false;
-                                    Level.fastMode = false;
+                                    specialStage = false;
+                                    Level.freePlay = false;
                                     menuTick = -1;
                                     // The intro screen is shown only before the first game, and
                                     // introShown is saved so it is not shown again.
-                                    if (!modeFlag) {
+                                    if (!introSeen) {
                                         soundVolume = 100;
                                         bannerY = 1;
                                         rightLabel = texts[131];
                                         leftLabel = texts[125];
                                         introShown = false;
                                         menuCode = 34;
-                                        modeFlag = true;
+                                        introSeen = true;
                                         saveState();
                                     } else {
                                         menuCode = 21;
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     bonusLevel = 1;
                                     break;
                                 case 1:
-                                    updateLevelState();
+                                    continueGame();
                                     break;
                                 case 2:
                                     cursor = 0;
@@ -2726,9 +2726,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 cursor = 0;
                                 menuLock = false;
                                 levelCompleted = false;
-                                Level.fastMode = true;
+                                Level.freePlay = true;
                                 practiceStarted = false;
-                                paused = false;
+                                specialStage = false;
                                 menuCode = 13;
                                 break;
                             }
@@ -2741,12 +2741,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 practiceMode = true;
                                 break;
                             }
-                            vibrate(5, 1);
+                            playJingle(5, 1);
                             practiceMode = false;
                             cursor = 0;
                             practiceStarted = false;
-                            paused = false;
-                            Level.fastMode = false;
+                            specialStage = false;
+                            Level.freePlay = false;
                             currentLevel = world * 10;
                             backgroundImage = null;
                             worldPreviewSprite = null;
@@ -2769,22 +2769,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 afterMessageScreen = 49;
                                 menuCode = 38;
                                 bestLevel = 40;
-                                cheatUnlocked = true;
+                                worldFivePaid = true;
                                 menuLock = false;
                             }
                         }
                         break;
                     }
                     if ((keyFlags & 0x4406) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         menuSelect++;
                     }
                     if ((keyFlags & 0x1109) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         menuSelect--;
                     }
                     if ((keyFlags & 0x100000) != 0) {
-                        vibrate(5, 1);
+                        playJingle(5, 1);
                         menuCode = 20;
                         cursor = startMenu;
                     }
@@ -2971,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to the ending instead.
                     if ((unlockMask & 1 << nextBit) == 0) {
                         if (world < 4) {
-                            resetRound(2);
+                            openBanner(2);
                             bannerLines[0] = texts[67 + world * 2];
                             bannerLines[1] = texts[67 + world * 2 + 1];
                             bannerReturn = 28;
@@ -2982,13 +2982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             endingShown = false;
                             menuCode = 44;
                         }
-                    } else if (world == 3 && !cheatUnlocked) {
+                    } else if (world == 3 && !worldFivePaid) {
                         menuCode = 21;
                         currentLevel++;
                         menuSelect = 6;
                     } else if (world < 4) {
-                        paused = false;
-                        Level.fastMode = false;
+                        specialStage = false;
+                        Level.freePlay = false;
                         startLevel(currentLevel + 1);
                         menuCode = GAMEPLAY;
                         world++;
@@ -3005,19 +3005,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFramedRect(graphics, 12, 45, 104, 38);
                 drawText(graphics, 1, 64, 50, texts[191], 2);
                 // The next world's name is shown, and the map will open with its entry selected.
-                drawText(graphics, 1, 64, 65, texts[25 + mapFrame(world + 1)], 2);
+                drawText(graphics, 1, 64, 65, texts[25 + indexToSlot(world + 1)], 2);
                 menuLock = true;
-                nextWorldIndex = mapFrame(world + 1);
+                nextWorldIndex = indexToSlot(world + 1);
                 menuSelect = nextWorldIndex;
                 if ((keyFlags & 0x80810) != 0) {
-                    vibrate(5, 1);
+                    playJingle(5, 1);
                     // currentLevel is set to the first level of the world after the increment, e.g.
                     // from world 2 it becomes 30.
                     currentLevel = world * 10;
-                    paused = false;
+                    specialStage = false;
                     world++;
                     currentLevel = world * 10;
-                    Level.fastMode = false;
+                    Level.freePlay = false;
                     releaseResources();
                     initSlots();
                     menuCode = 21;
@@ -3038,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int highestWorld = 0;
                     // highestWorld is the highest of worlds 0..4 whose map bit is set.
                     for (int w = 0; w < 5; w++) {
-                        int bit = mapFrame(w);
+                        int bit = indexToSlot(w);
                         if ((unlockMask & 1 << bit) != 0) {
                             highestWorld = w;
                         }
@@ -3046,8 +3046,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Outside collection notices, banners for levels already passed are skipped,
                     // and free play always skips them. Only first levels of a world (currentLevel %
                     // 10 == 0) still show a one-line world title.
-                    if ((!collectionNotice || Level.fastMode) && (highestWorld > currentWorld && bestLevel != currentLevel || highestWorld == currentWorld && bestLevel > currentLevel || Level.fastMode)) {
-                        if (currentLevel % 10 != 0 || Level.fastMode) {
+                    if ((!collectionNotice || Level.freePlay) && (highestWorld > currentWorld && bestLevel != currentLevel || highestWorld == currentWorld && bestLevel > currentLevel || Level.freePlay)) {
+                        if (currentLevel % 10 != 0 || Level.freePlay) {
                             menuCode = bannerReturn;
                             introBanner = false;
                             bannerReturn = GAMEPLAY;
@@ -3114,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuCode = bannerReturn;
                             // Closing a banner in the world 2 special stage charges 250000, or all
                             // money when there is less, and shows the amount before returning.
-                            if (paused && world == 2) {
+                            if (specialStage && world == 2) {
                                 menuCode = 38;
                                 int fee = 250000;
                                 if (money >= fee) {
@@ -3229,11 +3229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     BitmapFont preview;
                     int frame;
                     if (shopIndex == 0) {
-                        if (clockSprite == null) {
-                            clockSprite = new BitmapFont();
-                            clockSprite.load(9, -1);
+                        if (lifeSprite == null) {
+                            lifeSprite = new BitmapFont();
+                            lifeSprite.load(9, -1);
                         }
-                        preview = clockSprite;
+                        preview = lifeSprite;
                         frame = 0;
                     } else if (shopIndex == 1) {
                         preview = bonusSprite;
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(graphics, 1, 85, 90, new StringBuffer().append("$").append(price).append(" ").toString(), 2);
                     int unlockBit = -1;
                     if (shopIndex > 1) {
-                        unlockBit = mapFrame((shopIndex - 2) / 10);
+                        unlockBit = indexToSlot((shopIndex - 2) / 10);
                         // A collectible can only be bought once its world's map bit is set.
                         if ((unlockMask & 1 << unlockBit) == 0) {
                             drawText(graphics, 0, 85, 101, texts[170], 2);
@@ -3298,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 money -= 10000L;
                                 lives++;
                             }
-                            vibrate(5, 0);
+                            playJingle(5, 0);
                             this.messageText = texts[163];
                             menuCode = 38;
                             afterMessageScreen = 37;
@@ -3311,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (shopIndex == 1) {
-                        if (!gameOver) {
+                        if (!premiumOwned) {
                             // The premium item needs more than 1500000 and a confirmation. Buying
                             // it also sets map bit 7.
                             if (money > 1500000L) {
@@ -3326,9 +3326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // key press asks again.
                                 confirmState = -1;
                                 if (yesSelected) {
-                                    gameOver = true;
+                                    premiumOwned = true;
                                     money -= 1500000L;
-                                    vibrate(5, 0);
+                                    playJingle(5, 0);
                                     this.messageText = texts[165];
                                     afterMessageScreen = 39;
                                     menuCode = 38;
@@ -3367,7 +3367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 money -= price;
                                 this.messageText = new StringBuffer().append(texts[174]).append(" ").append(loadText(shopIndex - 2))
                                         .append("*").append(texts[175]).toString();
-                                vibrate(5, 0);
+                                playJingle(5, 0);
                                 afterMessageScreen = 39;
                                 menuCode = 38;
                                 boolean allCollected = true;
@@ -3379,7 +3379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (allCollected && !fullNoticeShown[shopWorld]) {
                                     if (shopWorld != 4) {
-                                        resetRound(2);
+                                        openBanner(2);
                                         collectionNotice = true;
                                         menuCode = 41;
                                         bannerLines[0] = texts[86 + shopWorld * 2];
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((keyFlags & 0x140c) != 0) {
                         yesSelected = !yesSelected;
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                     }
                     // The back key answers no. The pause menu (7) gets the pause screen back,
                     // and every other caller, such as the title menu (20), the options (47) or the
@@ -3578,9 +3578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Without a "*", split is -1 and the whole text is drawn on the second line.
                     drawText(graphics, 0, 64, 61, text.substring(split + 1, text.length()), 2);
                     drawText(graphics, 1, 64, 70, texts[185], 2);
-                    centerText = true;
+                    digitFontMode = true;
                     drawText(graphics, 2, 64, 80, shiftChars(new StringBuffer().append("$").append(challengeReward).toString()), 2);
-                    centerText = false;
+                    digitFontMode = false;
                     if ((keyFlags & 0x80810) != 0) {
                         menuCode = 14;
                         System.gc();
@@ -3640,11 +3640,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Practice starts at difficulty 0 in world 5, with special-stage rules and a
                 // loading pass first.
                 if ((keyFlags & 0x80810) != 0 && allCleared) {
-                    bonus = 0;
-                    world = 5 + bonus;
+                    difficulty = 0;
+                    world = 5 + difficulty;
                     levelCompleted = false;
-                    paused = true;
-                    Level.fastMode = false;
+                    specialStage = true;
+                    Level.freePlay = false;
                     practiceStarted = true;
                     menuCode = 13;
                 }
@@ -3687,7 +3687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursor = lastCursor;
                     }
                     if ((keyFlags & 0x500a) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         if (cursor < 1) {
                             cursor++;
                         } else {
@@ -3695,7 +3695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((keyFlags & 0x505) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         if (cursor > 0) {
                             cursor--;
                         } else {
@@ -3703,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if ((keyFlags & 0x80810) != 0) {
-                        vibrate(2, 1);
+                        playJingle(2, 1);
                         switch (cursor) {
                             case 0:
                                 soundOn = !soundOn;
@@ -3740,7 +3740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     worldPreviewSprite.load(10 + world, -1);
                     worldPreviewSprite.drawFrame(0, 83, 64, 0);
                     graphics.setColor(colorPalette[world]);
-                    drawText(graphics, 1, 12, 15, texts[25 + mapFrame(world)], 0);
+                    drawText(graphics, 1, 12, 15, texts[25 + indexToSlot(world)], 0);
                     fonts[0].imageIndex = 1;
                     drawText(graphics, 0, 12, 30, texts[254 + world * 2], 0);
                     graphics.setColor(-1303574);
@@ -3887,7 +3887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuCode = 21;
                             releaseResources();
                             initSlots();
-                            vibrate(5, 1);
+                            playJingle(5, 1);
                             break;
                         default:
                             break;
@@ -4018,7 +4018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             unlockMask |= 1;
                             unlockMask |= 2;
                             loadState();
-                            vibrate(6, 1);
+                            playJingle(6, 1);
                             difficultySetting = 4;
                             controlSetting = 4;
                             soundVolume = 100;
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     public void releaseResources() {
-        busy = false;
+        hudDigitMode = false;
         backgroundImage = null;
         if (Level.savedSlots != null) {
             Level.savedSlots = null;
@@ -4149,8 +4149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public String loadText(int index) {
-        helpText = texts[310 + index];
-        return helpText;
+        collectibleName = texts[310 + index];
+        return collectibleName;
     }
 
     public static void setPauseScreen(boolean pause) {
@@ -4176,23 +4176,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void showNotify() {
-        transitioning = false;
+        appPaused = false;
     }
 
     /**
-     * Level numbers: below 50 are normal, 50..59 are bonus rounds (entered with paused set) and
-     * 60..69 are special. Any other value at 50 or above while not paused only resets and frees
+     * Level numbers: below 50 are normal, 50..59 are bonus rounds (entered with specialStage set) and
+     * 60..69 are special. Any other value at 50 or above while not in a special stage only resets and frees
      * resources.
      */
     public void startLevel(int level) {
         Image levelBackground;
-        running = false;
-        musicOn = true;
+        noGameStarted = false;
+        levelSpeedPending = true;
         lifeLost = false;
         bonusPending = false;
         freezeBalls = false;
-        rewardTimer = 0;
-        busy = false;
+        speedSteps = 0;
+        hudDigitMode = false;
         hasSave = false;
         // This also nulls opponent, so the bonus-round null check below always creates a fresh
         // one.
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveState();
         }
 
-        if (level < 50 || paused || (level >= 60 && level < 70)) {
+        if (level < 50 || specialStage || (level >= 60 && level < 70)) {
             // Screen 5 is shown when moving to a different group of ten levels or into a 60..69
             // level. It is skipped on the first start, when currentLevel is -1.
             if ((currentLevel == -1 || currentLevel / 10 == level / 10) && (level < 60 || level >= 70)) {
@@ -4212,10 +4212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             bannersShown = 0;
-            Track.paused = false;
+            Track.homing = false;
             popupText = null;
             bulletCount = 0;
-            enemyCount = 0;
+            ballCount = 0;
             barrierActive = false;
             timeBonus = 180000L;
             powerUsed = false;
@@ -4230,11 +4230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentLevel = level;
             }
 
-            if (paused) {
+            if (specialStage) {
                 if (menuSelect == 3) {
-                    levelBackground = buildBackground(bonus, false);
-                    // With menuSelect 3 the bonus level becomes 55 + bonus and uses palette bonus.
-                    level = 55 + bonus;
+                    levelBackground = buildBackground(difficulty, false);
+                    // With menuSelect 3 the bonus level becomes 55 + difficulty and uses palette difficulty.
+                    level = 55 + difficulty;
                 } else {
                     levelBackground = buildBackground(level - 50, false);
                 }
@@ -4250,33 +4250,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             levelScreen = new Level();
             levelScreen.setLevel(level);
-            levelScreen.previewImage = levelBackground;
+            levelScreen.background = levelBackground;
 
             hero = new Track();
-            enemies = new Ball[9];
+            balls = new Ball[9];
             entities = new Animator[60];
             bullets = new Bullet[20];
 
-            if (bigSprite == null) {
-                bigSprite = new BitmapFont();
-                bigSprite.load(15, 54);
+            if (ballSprite == null) {
+                ballSprite = new BitmapFont();
+                ballSprite.load(15, 54);
             }
             // 26368 is 103 px in 8.8 fixed point. This first ball starts attached to the hero.
-            enemies[enemyCount] = new Ball(hero.posX, 26368, baseSpeed() / 3, baseSpeed());
-            hero.ball = enemies[enemyCount++];
+            balls[ballCount] = new Ball(hero.posX, 26368, baseSpeed() / 3, baseSpeed());
+            hero.ball = balls[ballCount++];
             introStep = 0;
             frameCounter = 0;
 
-            if (paused && opponent == null) {
+            if (specialStage && opponent == null) {
                 opponent = new Track();
                 opponent.baseY = 4096;
                 opponent.addFlag(1);
             }
 
-            cooldown = -1;
-            lastLevelKey = -1;
-            lastLevelValue = -1;
-            lastFrameKey = -1L;
+            collectibleY = -1;
+            lastHits = -1;
+            lastSpecialCounter = -1;
+            lastMoney = -1L;
 
             collectibleSprite = new BitmapFont();
             if (level >= 60 && level < 70) {
@@ -4292,11 +4292,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadText(0);
             }
 
-            vibrate(0, 1);
+            playJingle(0, 1);
 
             pendingKeys = 0;
             keyFlags = 0;
-            introTick = 0;
+            releasedKeys = 0;
             levelDone = false;
         }
     }
@@ -4363,13 +4363,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public void nextLevel() {
         if (currentLevel < 60) {
-            // Unless fastMode is on, finishing every tenth level (9, 19, ...) leads to bonus round
-            // 50 + bonusRound. fastMode replays the same level because of the + 0.
-            if (!Level.fastMode && (currentLevel + 1) % 10 == 0) {
-                paused = true;
+            // Unless freePlay is on, finishing every tenth level (9, 19, ...) leads to bonus round
+            // 50 + bonusRound. freePlay replays the same level because of the + 0.
+            if (!Level.freePlay && (currentLevel + 1) % 10 == 0) {
+                specialStage = true;
                 startLevel(50 + world);
             } else {
-                startLevel((currentLevel + (Level.fastMode ? 0 : 1)) % 50);
+                startLevel((currentLevel + (Level.freePlay ? 0 : 1)) % 50);
             }
         } else {
             startLevel(currentLevel + 1);
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void spawnItem(int type, int x, int y) {
-        if (type == 0 || type >= 30 || (type == 21 && !Level.fastMode)) {
+        if (type == 0 || type >= 30 || (type == 21 && !Level.freePlay)) {
             return;
         }
         // Positions are 8.8 fixed point (256 units per pixel). An item closer than 5 px to the
@@ -4467,13 +4467,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x + 2560 >= 30464) {
             x = 27648;
         }
-        // Type 29 creates no bullet. It arms the single falling pickup drawn by updateShot, with
-        // cellCount as its x and cooldown as its y, both fixed point.
+        // Type 29 creates no bullet. It arms the single falling pickup drawn by updateCollectible, with
+        // collectibleX as its x and collectibleY as its y, both fixed point.
         if (type == 29) {
-            cellCount = x;
-            cooldown = y;
+            collectibleX = x;
+            collectibleY = y;
         } else {
-            Bullet entity = new Bullet(lostSprite);
+            Bullet entity = new Bullet(capsuleSprite);
 
             // types 20 and 21 pick a random item kind
             if (type == 20 || type == 21) {
@@ -4494,43 +4494,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * cooldown == -1 means no pickup is falling. Each call moves it down 512 units (2 px) and
+     * collectibleY == -1 means no pickup is falling. Each call moves it down 512 units (2 px) and
      * removes it once it passes the hero or the 116 px image bottom.
      */
-    public static void updateShot(Graphics gfx) {
-        if (cooldown > -1) {
-            cooldown += 512;
+    public static void updateCollectible(Graphics gfx) {
+        if (collectibleY > -1) {
+            collectibleY += 512;
 
-            if ((hero.flags & 8192) == 0 && cooldown < hero.getBottomY()) {
+            if ((hero.flags & 8192) == 0 && collectibleY < hero.getBottomY()) {
                 BitmapFont.glyphIndex = currentLevel % 10;
                 int width = collectibleSprite.getWidth2();
                 int height = collectibleSprite.getHeight2();
 
                 // Sprite width and height are in pixels and are shifted by 8 to compare them with
                 // fixed-point positions.
-                if (cellCount < hero.getRightEdge() && cellCount + (width << 8) > hero.getLeftEdge() && cooldown + (height << 8) > hero.getTopY()) {
+                if (collectibleX < hero.getRightEdge() && collectibleX + (width << 8) > hero.getLeftEdge() && collectibleY + (height << 8) > hero.getTopY()) {
                     if (currentLevel < 50) {
                         // achievements is indexed by level number, so bonus and special levels (50
                         // and above) record nothing.
                         collected[currentLevel] = true;
                     }
-                    cooldown = -1;
-                    popupText = helpText;
+                    collectibleY = -1;
+                    popupText = collectibleName;
                     popupColor = 0x80A010A0;
                     popupTimer = 50;
                     money += 1500 * bonusLevel;
                 }
             } else {
-                cooldown = -1;
+                collectibleY = -1;
             }
         }
 
-        if (cooldown > -1) {
+        if (collectibleY > -1) {
             BitmapFont.glyphIndex = currentLevel % 10;
-            if ((cooldown >> 8) + collectibleSprite.getHeight2() < 116) {
-                collectibleSprite.drawFrame(currentLevel % 10, cellCount >> 8, cooldown >> 8, 0);
+            if ((collectibleY >> 8) + collectibleSprite.getHeight2() < 116) {
+                collectibleSprite.drawFrame(currentLevel % 10, collectibleX >> 8, collectibleY >> 8, 0);
             } else {
-                cooldown = -1;
+                collectibleY = -1;
             }
         }
     }
@@ -4567,18 +4567,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            for (int k = 0; k < enemyCount; k++) {
-                                enemies[k].speed += 256;
-                                enemies[k].clampSpeed();
+                            for (int k = 0; k < ballCount; k++) {
+                                balls[k].speed += 256;
+                                balls[k].clampSpeed();
                             }
-                            rewardTimer++;
+                            speedSteps++;
                             break;
                         case 2:
-                            for (int j = 0; j < enemyCount; j++) {
-                                enemies[j].speed -= 256;
-                                enemies[j].clampSpeed();
+                            for (int j = 0; j < ballCount; j++) {
+                                balls[j].speed -= 256;
+                                balls[j].clampSpeed();
                             }
-                            rewardTimer--;
+                            speedSteps--;
                             break;
                         case 3:
                             // sticky is set only on the first pickup while flag 2 is clear.
@@ -4597,7 +4597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (hero.ball != null) {
                                 hero.release();
                             }
-                            spawnEnemies(2, false);
+                            spawnBalls(2, false);
                             break;
                         case 6:
                             boostPaddle(hero);
@@ -4605,27 +4605,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 7: {
                             int j = 0;
                             while (true) {
-                                if (j >= enemyCount) {
-                                    Track.alertTimer = 0;
-                                    Track.paused = false;
+                                if (j >= ballCount) {
+                                    Track.homingTimer = 0;
+                                    Track.homing = false;
                                     // Clearing bit 16 (-17 == ~16) undoes the flag that kind 8
                                     // sets.
                                     hero.flags &= -17;
-                                    Track.soundOn = false;
+                                    Track.fireHeld = false;
                                     break;
                                 }
-                                enemies[j].state = 2304;
-                                enemies[j].halfSize = 1152;
+                                balls[j].state = 2304;
+                                balls[j].halfSize = 1152;
                                 j++;
                             }
                             break;
                         }
                         case 8: {
                             hero.addFlag(16);
-                            Track.paused = true;
-                            for (int j = 0; j < enemyCount; j++) {
-                                enemies[j].state = 1536;
-                                enemies[j].halfSize = 768;
+                            Track.homing = true;
+                            for (int j = 0; j < ballCount; j++) {
+                                balls[j].state = 1536;
+                                balls[j].halfSize = 768;
                             }
                             break;
                         }
@@ -4639,13 +4639,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             money += 500;
                             break;
                         case 12: {
-                            for (int j = 0; j < enemyCount; j++) {
-                                enemies[j].state = 2305;
-                                enemies[j].halfSize = 1152;
+                            for (int j = 0; j < ballCount; j++) {
+                                balls[j].state = 2305;
+                                balls[j].halfSize = 1152;
                             }
-                            Track.alertTimer = 0;
-                            Track.paused = false;
-                            Track.soundOn = false;
+                            Track.homingTimer = 0;
+                            Track.homing = false;
+                            Track.fireHeld = false;
                             hero.flags &= -17;
                             break;
                         }
@@ -4787,18 +4787,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Achievements
                     for (int j = 0; j < 50; j++)
                         collected[j] = (temp[i++]) != 0;
-                    gameOver = (temp[i++]) != 0;
+                    premiumOwned = (temp[i++]) != 0;
                     for (int j = 0; j < 5; j++) {
                         partialNoticeShown[j] = (temp[i++]) != 0;
                         fullNoticeShown[j] = (temp[i++]) != 0;
                     }
                     allCleared = (temp[i++]) != 0;
-                    modeFlag = (temp[i++]) != 0;
-                    Testing = (temp[i++]) != 0;
+                    introSeen = (temp[i++]) != 0;
+                    testMode = (temp[i++]) != 0;
                     bestLevel = 0;
                     for (int j = 0; j < 4; j++)
                         bestLevel |= (temp[i++] & 0xff) << (j << 3);
-                    paused = (temp[i++]) != 0;
+                    specialStage = (temp[i++]) != 0;
                     doubledOnce = (temp[i++]) != 0;
                     GameScreen.lives = 0;
                     for (int j = 0; j < 4; j++)
@@ -4806,9 +4806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     world = 0;
                     for (int j = 0; j < 4; j++)
                         world |= (temp[i++] & 0xff) << (j << 3);
-                    GameScreen.running = (temp[i++] == 1);
+                    GameScreen.noGameStarted = (temp[i++] == 1);
 
-                    GameScreen.cheatUnlocked = (temp[i++] == 1);
+                    GameScreen.worldFivePaid = (temp[i++] == 1);
 
                     // This replaces the gameState just read. For example, currentLevel 23 gives
                     // gameState 2.
@@ -4817,9 +4817,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Level.settingEnabled = (temp[i++] == 1);
                     practiceStarted = (temp[i++] == 1);
 
-                    bonus = 0;
+                    difficulty = 0;
                     for (int j = 0; j < 4; j++)
-                        bonus |= (temp[i++] & 0xff) << (j << 3);
+                        difficulty |= (temp[i++] & 0xff) << (j << 3);
 
                     levelCompleted = (temp[i++] == 1);
 
@@ -4892,20 +4892,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 50; j++)
                 temp[i++] = (byte) (collected[j] ? 1 : 0);
 
-            temp[i++] = (byte) (gameOver ? 1 : 0);
+            temp[i++] = (byte) (premiumOwned ? 1 : 0);
             for (int j = 0; j < 5; j++) {
                 temp[i++] = (byte) (partialNoticeShown[j] ? 1 : 0);
                 temp[i++] = (byte) (fullNoticeShown[j] ? 1 : 0);
             }
             temp[i++] = (byte) (allCleared ? 1 : 0);
-            temp[i++] = (byte) (modeFlag ? 1 : 0);
+            temp[i++] = (byte) (introSeen ? 1 : 0);
             // Testmodus an oder aus?
-            temp[i++] = (byte) (Testing ? 1 : 0);
+            temp[i++] = (byte) (testMode ? 1 : 0);
             for (int j = 0; j < 4; j++) {
                 temp[i++] = (byte) (savedBest & 0xff);
                 savedBest >>= 8;
             }
-            temp[i++] = (byte) (paused ? 1 : 0);
+            temp[i++] = (byte) (specialStage ? 1 : 0);
             temp[i++] = (byte) (doubledOnce ? 1 : 0);
             int savedLives = GameScreen.lives;
             for (int j = 0; j < 4; j++) {
@@ -4917,11 +4917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 temp[i++] = (byte) (savedState & 0xffL);
                 savedState >>= 8;
             }
-            temp[i++] = (byte) (running ? 1 : 0);
-            temp[i++] = (byte) (GameScreen.cheatUnlocked ? 1 : 0);
+            temp[i++] = (byte) (noGameStarted ? 1 : 0);
+            temp[i++] = (byte) (GameScreen.worldFivePaid ? 1 : 0);
             temp[i++] = (byte) (Level.settingEnabled ? 1 : 0);
             temp[i++] = (byte) (practiceStarted ? 1 : 0);
-            long savedBonus = bonus;
+            long savedBonus = difficulty;
             for (int j = 0; j < 4; j++) {
                 temp[i++] = (byte) (savedBonus & 0xffL);
                 savedBonus >>= 8;
@@ -4963,7 +4963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 100 Startgeld
             money = 100;
             cursor = 1;
-            paused = false;
+            specialStage = false;
             doubledOnce = false;
             // 10 Leben
             lives = 10;
@@ -4974,20 +4974,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < 50; j++)
                 collected[j] = false;
 
-            gameOver = false;
+            premiumOwned = false;
 
             for (int j = 0; j < 5; j++) {
                 partialNoticeShown[j] = false;
                 fullNoticeShown[j] = false;
             }
             allCleared = false;
-            modeFlag = false;
-            Testing = false;
+            introSeen = false;
+            testMode = false;
             bestLevel = 0;
             currentLevel = 0;
-            running = true;
+            noGameStarted = true;
 
-            cheatUnlocked = false;
+            worldFivePaid = false;
         } catch (Exception ignored) {}
     }
 
@@ -5042,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        Track.soundOn = false;
+        Track.fireHeld = false;
 
         // The key was already seen as held in some frame, so the release takes effect at once.
         if ((heldKeys & keyMask(keyCode)) != 0) {
@@ -5095,9 +5095,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyFlags = (~heldKeys) & pendingKeys;
 
         // nicht mehr gehalten, aber gehalten gewesen
-        introTick = (heldKeys) & ~pendingKeys;
+        releasedKeys = (heldKeys) & ~pendingKeys;
 
-        // keyFlags is set only in the first frame a key is held, and introTick only in the frame
+        // keyFlags is set only in the first frame a key is held, and releasedKeys only in the frame
         // it stops. Both depend on heldKeys still holding the previous frame.
         heldKeys = pendingKeys;
 
@@ -5166,17 +5166,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Called when the screen is Shown
     public void resumeDisplay() {
-        if (transitioning) {
-            transitioning = false;
+        if (appPaused) {
+            appPaused = false;
 
             Display.getDisplay(cMIDlet.instance).setCurrent(this);
         }
         repaint();
     }
 
-    public void advanceScreen() {
+    public void pauseDisplay() {
         savedScreen = GameScreen.menuCode;
-        transitioning = true;
+        appPaused = true;
 
         // gib die Tasten frei, um keine doppelte Ansteuerung zu verursachen.
         keyFlags = 0;
@@ -5199,7 +5199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void onPauseNotify() {
+    public void stopGame() {
         menuCode = -1;
     }
 
@@ -5215,32 +5215,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // 1000 applies only when the previous frame was also GAMEPLAY. The first frame after
             // entering gameplay still gets 5000.
-            fps = menuCode == GAMEPLAY && screen_1 == menuCode ? 1000 : 5000;
-            screen_1 = menuCode;
+            fps = menuCode == GAMEPLAY && lastScreen == menuCode ? 1000 : 5000;
+            lastScreen = menuCode;
 
             Thread.yield();
 
             frameTime = time1;
             startTime = 0;
 
-            if (repaintNeeded) {
+            if (clockRunning) {
                 // Wie viel Zeit seit dem letzten Durchlauf vergangen ist; beim ersten Mal 0.
-                int delta = (int) (time1 - lastTickTime2);
+                int delta = (int) (time1 - lastLoopTime);
                 // On the first pass there is no previous tick, so no time is subtracted.
-                if (lastTickTime2 == 0) {
+                if (lastLoopTime == 0) {
                     delta = 0;
-                    lastTickTime2 = System.currentTimeMillis();
+                    lastLoopTime = System.currentTimeMillis();
                 }
                 // Restzeit herunterzaehlen, nicht unter 0.
                 timeBonus -= delta;
                 if (timeBonus < 0) {
                     timeBonus = 0;
                 }
-                repaintNeeded = false;
+                clockRunning = false;
             }
             // This is updated every pass, so delta only covers the time since the previous loop
             // iteration, not since the last countdown.
-            lastTickTime2 = time1;
+            lastLoopTime = time1;
             renderFrame(backGraphics);
             repaint();
             serviceRepaints();
@@ -5291,16 +5291,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearReleasedKeys();
     }
 
-    public static void vibrate(int intensity, int dura) {
-        // Intensities of 25 and up, above 6, or equal to 3 do nothing. The rest reach
-        // requestSelection only while sound is enabled.
-        if (intensity < 25) {
-            if (intensity > 6 || intensity == 3) return;
+    public static void playJingle(int song, int dura) {
+        // Songs of 25 and up, above 6, or equal to 3 do nothing. The rest reach
+        // requestMusic only while sound is enabled.
+        if (song < 25) {
+            if (song > 6 || song == 3) return;
             if (soundOn) {
-                requestSelection(intensity);
+                requestMusic(song);
             }
         }
-    } // vibrate
+    } // playJingle
 
     /**
      * loads all midi data from s.dat.
@@ -5308,13 +5308,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void loadSoundData() {
         playerStarted = false;
         // The sound file is read only once. Later calls reuse the buffer.
-        if (dmy == null) {
+        if (soundData == null) {
             try {
                 InputStream startin = "".getClass().getResourceAsStream("/s.dat");
                 // The last offset is the total length. Sound i spans OFFSETS[i] up to
                 // OFFSETS[i+1]. Sound 0, for example, is bytes 0 to 1830, 1831 bytes long.
-                dmy = new byte[OFFSETS[OFFSETS.length - 1]];
-                new DataInputStream(startin).readFully(dmy);
+                soundData = new byte[OFFSETS[OFFSETS.length - 1]];
+                new DataInputStream(startin).readFully(soundData);
                 startin.close();
             } catch (Exception e) {
             }
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Valid song numbers are 0 to 12. Where two neighbouring offsets are equal, the stream
             // is empty and the player may fail to be created. This returns null on any failure.
-            jingle = Manager.createPlayer(new ByteArrayInputStream(dmy, OFFSETS[song], OFFSETS[song + 1] - OFFSETS[song]), "audio/midi");
+            jingle = Manager.createPlayer(new ByteArrayInputStream(soundData, OFFSETS[song], OFFSETS[song + 1] - OFFSETS[song]), "audio/midi");
         } catch (Exception e) {
         }
         return jingle;
@@ -5401,19 +5401,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    public static boolean setLastKey(int code) {
+    public static boolean requestSound(int song) {
         synchronized (LoopThread.class) {
-            lastKey = code;
-            keyPending = true;
+            soundRequest = song;
+            requestIsSound = true;
         }
         return true;
     }
 
 
-	public static boolean requestSelection( int index ) {
+	public static boolean requestMusic( int song ) {
 		synchronized ( LoopThread.class ) {
-			lastKey = index;
-			keyPending = false;
+			soundRequest = song;
+			requestIsSound = false;
 		}
 		return true;
 	}
@@ -5491,16 +5491,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void resetRound( int mode ) {
+	public void openBanner( int lines ) {
 		frameCounter = 0;
 		bannerIndex = 0;
-		lineCount = mode;
-		stageTimer = 99;
+		lineCount = lines;
+		previewX = 99;
 		bannerY = 15;
 		menuCode = 33;
 	}
 
-	public int mapFrame( int i ) {
+	public int indexToSlot( int i ) {
 		switch ( i ) {
 		case 0:
 			return 0;
@@ -5529,24 +5529,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void initBalls() {
-		clearBalls();
-		ballSprite = new BitmapFont();
-		ballSprite.load( 21, 62 );
+	public void initExplosions() {
+		clearExplosions();
+		explosionSprite = new BitmapFont();
+		explosionSprite.load( 21, 62 );
 		for ( int i = 0; i < 5; i++ )
-			balls[ i ] = new Animator( ballSprite );
+			explosions[ i ] = new Animator( explosionSprite );
 	}
 
-	// Places a ball near the given point and adds it
-	public void launchBall( int index, int x, int y ) {
+	// Places an explosion near the given point and adds it
+	public void startExplosion( int index, int x, int y ) {
 		// % binds before <<, so the offset is -14..14 px (±3584 units). It can be negative because
 		// nextInt() can be negative.
 		x -= random.nextInt() % 15 << 8;
 		y -= random.nextInt() % 15 << 8;
-		( balls[ index ] ).frame = 0;
-		( balls[ index ] ).setState( 0 );
-		( balls[ index ] ).setPosition( x, y );
-		addEntity( balls[ index ] );
+		( explosions[ index ] ).frame = 0;
+		( explosions[ index ] ).setState( 0 );
+		( explosions[ index ] ).setPosition( x, y );
+		addEntity( explosions[ index ] );
 	}
 
 	// Drops the references to the large sprites
@@ -5560,11 +5560,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		slotBase = null;
 	}
 
-	public void clearBalls() {
-		ballSprite = null;
-		if ( balls != null ) {
+	public void clearExplosions() {
+		explosionSprite = null;
+		if ( explosions != null ) {
 			for ( int i = 0; i < 5; i++ )
-				balls[ i ] = null;
+				explosions[ i ] = null;
 		}
 	}
 
@@ -5615,12 +5615,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		g.fillRect( 0, 0, 128, 10 );
 		if ( ( unlockMask & 1 << menuSelect ) == 0 ) {
 			if ( menuSelect != 7 && menuSelect != 3 )
-				drawText( g, 0, 64, flashX + 1, texts[ 34 ], 2 );
+				drawText( g, 0, 64, infoLineY + 1, texts[ 34 ], 2 );
 			else if ( menuSelect == 7 )
-				drawText( g, 0, 64, flashX + 1, texts[ 234 ], 2 );
+				drawText( g, 0, 64, infoLineY + 1, texts[ 234 ], 2 );
 			else
-				drawText( g, 0, 64, flashX + 1, texts[ 235 ], 2 );
-			drawText( g, 1, 64, flashY, texts[ 199 ], 2 );
+				drawText( g, 0, 64, infoLineY + 1, texts[ 235 ], 2 );
+			drawText( g, 1, 64, titleLineY, texts[ 199 ], 2 );
 		} else {
 			if ( menuSelect != 1 && menuSelect != 3 && menuSelect != 7 ) {
 				int besttotal = 0;
@@ -5629,38 +5629,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				world = slotToIndex( menuSelect );
 				for ( int i = 0; i < 10; i++ )
 					besttotal += collected[ i + world * 10 ] ? 1 : 0;
-				drawText( g, 0, 61, flashX + 1,
+				drawText( g, 0, 61, infoLineY + 1,
 						texts[ 197 ] + besttotal, 2 );
 			}
 			if ( menuSelect == 1 )
-				drawText( g, 0, 61, flashX + 1, "$" + money + " ", 2 );
+				drawText( g, 0, 61, infoLineY + 1, "$" + money + " ", 2 );
 			if ( menuSelect == 3 )
-				drawText( g, 0, 64, flashX + 1, texts[ 232 ], 2 );
+				drawText( g, 0, 64, infoLineY + 1, texts[ 232 ], 2 );
 			if ( menuSelect == 7 )
-				drawText( g, 0, 64, flashX + 1, texts[ 231 ], 2 );
+				drawText( g, 0, 64, infoLineY + 1, texts[ 231 ], 2 );
 			// Slot titles are texts[25] to texts[32].
-			drawText( g, 1, 64, flashY,
+			drawText( g, 1, 64, titleLineY,
 					texts[ 25 + menuSelect ], 2 );
 		}
 
-		// Holds for 15 frames, then both lines scroll up one pixel per frame. Starting from flashY
-		// 0 and flashX 10, after 10 frames flashX reaches 0 and flashY has wrapped from -10 to 10.
+		// Holds for 15 frames, then both lines scroll up one pixel per frame. Starting from titleLineY
+		// 0 and infoLineY 10, after 10 frames infoLineY reaches 0 and titleLineY has wrapped from -10 to 10.
 		// The two lines swap places and scrolling stops.
-		if ( blinkState == 2 ) {
-			blinkTick++;
-			if ( blinkTick == 15 ) {
-				blinkState = 1;
-				blinkTick = 0;
+		if ( scrollState == 2 ) {
+			scrollTick++;
+			if ( scrollTick == 15 ) {
+				scrollState = 1;
+				scrollTick = 0;
 			}
 		} else {
-			flashY--;
-			flashX--;
-			if ( flashY == -10 )
-				flashY = 10;
-			if ( flashX == -10 )
-				flashX = 10;
-			if ( flashY == 0 || flashX == 0 )
-				blinkState = 2;
+			titleLineY--;
+			infoLineY--;
+			if ( titleLineY == -10 )
+				titleLineY = 10;
+			if ( infoLineY == -10 )
+				infoLineY = 10;
+			if ( titleLineY == 0 || infoLineY == 0 )
+				scrollState = 2;
 		}
 
 		// Restores the clip to the status bar plus the map area (10 + 106 rows).
@@ -5688,37 +5688,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				|| hero.getRightEdge() >= y && hero.getLeftEdge() <= y
 				|| hero.getRightEdge() >= x && hero.getLeftEdge() <= x ) {
 			hero.addFlag( 8192 );
-			enemyCount = 0;
+			ballCount = 0;
 			bossTick = 0;
 			bossPhase = 3;
 		}
 	}
 
 	// Clones the first ball into up to count extra balls
-	public static void spawnEnemies( int count, boolean grounded ) {
-		// At most 9 balls in total, so enemies needs at least 9 slots. A full array makes the call
+	public static void spawnBalls( int count, boolean attached ) {
+		// At most 9 balls in total, so balls needs at least 9 slots. A full array makes the call
 		// add nothing.
-		for ( int i = 0; i < count && enemyCount < 9; i++ ) {
-			enemies[ enemyCount ] = new Ball(
-					enemies[ 0 ] );
-			// Needs enemyCount >= 1. Because enemyCount grows by one per pass, enemyCount - i
+		for ( int i = 0; i < count && ballCount < 9; i++ ) {
+			balls[ ballCount ] = new Ball(
+					balls[ 0 ] );
+			// Needs ballCount >= 1. Because ballCount grows by one per pass, ballCount - i
 			// stays the count before the call, so only original balls are copied. With 0 this
 			// modulo throws ArithmeticException, and spreadRange() must be positive for the same
 			// reason.
-			enemies[ enemyCount ].velX = enemies[ ( random
+			balls[ ballCount ].velX = balls[ ( random
 					.nextInt() & 0xfff )
-					% ( enemyCount - i ) ].velX
+					% ( ballCount - i ) ].velX
 					+ ( spreadRange() - ( random.nextInt() & 0xfff )
 					% ( spreadRange() * 2 ) );
 			// Copies always start moving upward, whatever direction ball 0 has.
-			enemies[ enemyCount ].velY = -Math
-					.abs( enemies[ 0 ].velY );
-			enemies[ enemyCount ].clampSpeed();
-			enemies[ enemyCount ].grounded = grounded;
-			enemyCount++;
+			balls[ ballCount ].velY = -Math
+					.abs( balls[ 0 ].velY );
+			balls[ ballCount ].clampSpeed();
+			balls[ ballCount ].attached = attached;
+			ballCount++;
 		}
 		// Ball 0 is cleared even when count is 0 and no copies were made.
-		enemies[ 0 ].grounded = false;
+		balls[ 0 ].attached = false;
 	}
 
 	//Increase paddle size
@@ -5777,17 +5777,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets the per-level state.
+	 * Loads the saved game and opens its level or the map.
 	 */
-	public static void updateLevelState() {
+	public static void continueGame() {
 		if ( menuBackground != null )
 			menuBackground = null;
 		loadState();
 		// A finished game forces an index above 4, which switches on practice mode.
 		if ( practiceStarted )
-			world = 5 + bonus;
+			world = 5 + difficulty;
 		if ( world > 4 ) {
-			paused = true;
+			specialStage = true;
 			practiceStarted = true;
 			practiceMode = true;
 			menuSelect = 3;
@@ -5795,14 +5795,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		cursor = 0;
 		menuCode = 13;
-		// lostSprite must already be loaded, or this throws.
-		BitmapFont sprite = lostSprite;
-		sprite.glyphIndex = 0;
+		BitmapFont.glyphIndex = 0;
 
 		if ( levelCompleted )
 			menuCode = 21;
 		// Index 4 without the cheat runs at 21 even when hardMode is off.
-		if ( world == 4 && !cheatUnlocked ) {
+		if ( world == 4 && !worldFivePaid ) {
 			menuCode = 21;
 			menuSelect = 6;
 		}
@@ -5840,10 +5838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Speed of a free ball: fixed in free play and bonus rounds, else rising with the level and
     // the speed capsules caught, kept within 768..1536.
     public static int baseSpeed() {
-        if (paused || Level.fastMode) {
+        if (specialStage || Level.freePlay) {
             return 1408;
         }
-        return Math.max(768, Math.min(1536, 768 + 5 * currentLevel + 256 * rewardTimer));
+        return Math.max(768, Math.min(1536, 768 + 5 * currentLevel + 256 * speedSteps));
     }
 
     public static int sign(int v) {
@@ -5885,11 +5883,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Moves cursor through n entries with the option keys; true on select or back.
     public boolean menuNavigate(int n) {
         if ((keyFlags & 0x500a) != 0) {
-            vibrate(2, 1);
+            playJingle(2, 1);
             cursor = cursor < n - 1 ? cursor + 1 : 0;
         }
         if ((keyFlags & 0x505) != 0) {
-            vibrate(2, 1);
+            playJingle(2, 1);
             cursor = cursor > 0 ? cursor - 1 : n - 1;
         }
         if ((keyFlags & 0x180810) == 0) {
@@ -5906,10 +5904,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pendingRedraw) {
             return true;
         }
-        if (!paused) {
-            return ((int) timeBonus / 1000 % 60) % 10 != lastSeconds || money != lastFrameKey || lives != lastCoins;
+        if (!specialStage) {
+            return ((int) timeBonus / 1000 % 60) % 10 != lastSeconds || money != lastMoney || lives != lastLives;
         }
-        return hits != lastLevelKey || specialCounter != lastLevelValue;
+        return hits != lastHits || specialCounter != lastSpecialCounter;
     }
 
     // Big-endian readers of the data files

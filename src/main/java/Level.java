@@ -13,7 +13,7 @@ public class Level {
     public static int bestScore;         // Kept by GameScreen
     public static boolean flashEnabled = false;
     public static boolean refreshPending = false;
-    public static boolean fastMode = false;  // Free play, set by GameScreen
+    public static boolean freePlay = false; // set by GameScreen
     public static int scrollY;
     public static int targetScrollY;
     public static int blocksLeft;        // Positive cells
@@ -23,7 +23,7 @@ public class Level {
     public static int offsetColumn;
     public static int offsetRow;
     public static int shiftCount;
-    public static int fallingCount = -1; // Cells still flashing, -1 when none
+    public static int flashingCount = -1; // Cells still flashing, -1 when none
     public static BitmapFont starSprite;
     public static Object savedSlots;
     public static Object savedData;
@@ -31,9 +31,9 @@ public class Level {
     
     private static BitmapFont tileSprite;
     
-    public Image previewImage;           // Backdrop drawn under the cells
+    public Image background;             // Backdrop drawn under the cells
     public byte[][] cells;               // Block type, 0 empty
-    public byte[][] cellStates;          // Drop, the spawn type given to GameScreen.spawnItem
+    public byte[][] drops;               // Drop, the spawn type given to GameScreen.spawnItem
     
     private byte[][] hitTimers;          // Frames left of the flash of a block hit but not broken
     private int flashTicks;              // Frames left of the board flash
@@ -54,14 +54,14 @@ public class Level {
             offsetColumn = in.read();
             offsetRow = in.read();
             cells = new byte[columns][rows];
-            cellStates = new byte[columns][rows];
+            drops = new byte[columns][rows];
             hitTimers = new byte[columns][rows];
             // Types, then drops, both column by column.
             for (int c = 0; c < columns; c++) {
                 in.readFully(cells[c]);
             }
             for (int c = 0; c < columns; c++) {
-                in.readFully(cellStates[c]);
+                in.readFully(drops[c]);
             }
             in.close();
         } catch (Exception e) {
@@ -69,7 +69,7 @@ public class Level {
         }
         score = 0;
         shiftCount = 0;
-        fallingCount = -1;
+        flashingCount = -1;
         scrollY = targetScrollY = 0;
         refreshPending = false;
         dirty = true;
@@ -128,9 +128,9 @@ public class Level {
             GameScreen.bonusTicks = 0;
             GameScreen.lastTickTime = System.currentTimeMillis();
         }
-        int drop = cellStates[c][r];
+        int drop = drops[c][r];
         cells[c][r] = 0;
-        cellStates[c][r] = 0;
+        drops[c][r] = 0;
         blocksLeft--;
         score++;
         GameScreen.money += 50 * GameScreen.bonusLevel;
@@ -147,7 +147,7 @@ public class Level {
     
     /**
      * Breaks the blocks under the ball's corners and bounces it. Mask bits: 1 bottom-right,
-     * 2 bottom-left, 4 top-right, 8 top-left, as Ball.getSide codes them.
+     * 2 bottom-left, 4 top-right, 8 top-left, as Ball.getQuadrant codes them.
      */
     public void collide(Ball b) {
         int left = floorDiv(b.getLeft() - 2304, 2560);
@@ -211,7 +211,7 @@ public class Level {
         if (!full) {
             g.setClip(0, 9, 128, 107);
         }
-        g.drawImage(previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (flashTicks > 0) {
             flashTicks--;
         }
@@ -233,16 +233,16 @@ public class Level {
      * Counts the blocks still flashing.
      */
     public void update() {
-        fallingCount = 0;
+        flashingCount = 0;
         for (int c = 0; c < columns; c++) {
             for (int r = 0; r < rows; r++) {
                 if (hitTimers[c][r] > 0) {
-                    fallingCount++;
+                    flashingCount++;
                 }
             }
         }
-        if (fallingCount == 0) {
-            fallingCount = -1;
+        if (flashingCount == 0) {
+            flashingCount = -1;
         }
     }
     

@@ -5,21 +5,21 @@ public class LoopThread extends Thread {
     
     public void run() {
         while (true) {
-            if (GameScreen.transitioning) {
+            if (GameScreen.appPaused) {
                 continue;
             }
             
-            if (GameScreen.lastKey >= 0) {
+            if (GameScreen.soundRequest >= 0) {
                 int request;
                 boolean sound;
-                // Taken and cleared at once, under the lock that setLastKey and requestSelection
+                // Taken and cleared at once, under the lock that requestSound and requestMusic
                 // post under, so each request plays once and one posted while this one plays
                 // waits for the next pass.
                 synchronized (LoopThread.class) {
-                    request = GameScreen.lastKey;
-                    sound = GameScreen.keyPending;
-                    GameScreen.lastKey = -1;
-                    GameScreen.keyPending = false;
+                    request = GameScreen.soundRequest;
+                    sound = GameScreen.requestIsSound;
+                    GameScreen.soundRequest = -1;
+                    GameScreen.requestIsSound = false;
                 }
                 if (sound) {
                     GameScreen.playSound(request);

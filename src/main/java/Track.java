@@ -21,8 +21,8 @@ public class Track
     public Ball ball;
     public boolean rightTapped;
     public boolean railTapped;
-    public static boolean paused = false;
-    public static boolean soundOn = false;
+    public static boolean homing = false;
+    public static boolean fireHeld = false;
     public boolean dirty = false;
     public int offset = 0;
     public int step = 0;
@@ -33,7 +33,7 @@ public class Track
     public static int[] sliceEndY;
     public static int lastLoad = 0;
     public static int lastSlot = -1;
-    public static int alertTimer = 0;
+    public static int homingTimer = 0;
     public static long lastSpawnMillis = 0L;
     public static boolean spawnSide = false;
 
@@ -107,7 +107,7 @@ public class Track
         // velocity is passed along as well.
         ball.bounceOff((ball.posX - posX) * 2 * ball.speed / width, velocity >> 2, true);
         ball = null;
-        GameScreen.vibrate(3, 1);
+        GameScreen.playJingle(3, 1);
     }
 
     public void update()
@@ -168,25 +168,25 @@ public class Track
 
     public void updateHazards()
     {
-        // Redirect every enemy towards the hero, keeping its speed
-        if(alertTimer == 10)
-            for(int i = 0; i < GameScreen.enemyCount; i++)
+        // Redirect every ball towards the hero, keeping its speed
+        if(homingTimer == 10)
+            for(int i = 0; i < GameScreen.ballCount; i++)
             {
-                int dx = GameScreen.hero.posX - GameScreen.enemies[i].posX;
-                int dy = GameScreen.hero.baseY - GameScreen.enemies[i].posY;
+                int dx = GameScreen.hero.posX - GameScreen.balls[i].posX;
+                int dy = GameScreen.hero.baseY - GameScreen.balls[i].posY;
                 int magnitude = GameScreen.integerSqrt(dx * dx + dy * dy);
-                int speed = GameScreen.integerSqrt(GameScreen.enemies[i].velX * GameScreen.enemies[i].velX + GameScreen.enemies[i].velY * GameScreen.enemies[i].velY);
-                // An enemy right on the hero has no direction to take and keeps its velocity.
+                int speed = GameScreen.integerSqrt(GameScreen.balls[i].velX * GameScreen.balls[i].velX + GameScreen.balls[i].velY * GameScreen.balls[i].velY);
+                // A ball right on the hero has no direction to take and keeps its velocity.
                 if(magnitude == 0)
                     continue;
-                // Points the enemy at the hero and keeps its speed. For example, dx 300, dy 400
+                // Points the ball at the hero and keeps its speed. For example, dx 300, dy 400
                 // and speed 1000 give a new velocity of (600, 800).
-                GameScreen.enemies[i].velX = dx * speed / magnitude;
-                GameScreen.enemies[i].velY = dy * speed / magnitude;
+                GameScreen.balls[i].velX = dx * speed / magnitude;
+                GameScreen.balls[i].velY = dy * speed / magnitude;
             }
 
-        if(alertTimer > 0)
-            alertTimer--;
+        if(homingTimer > 0)
+            homingTimer--;
         for(int a = 0; a < 4; a++)
         {
             if(sliceTopY[a] > 0)
@@ -265,13 +265,13 @@ public class Track
 
     public void trySpawn()
     {
-        if((flags & 0x10) != 0 && alertTimer == 0 && ((flags & 2) == 0 || GameScreen.hero.ball == null))
-            alertTimer = 10;
+        if((flags & 0x10) != 0 && homingTimer == 0 && ((flags & 2) == 0 || GameScreen.hero.ball == null))
+            homingTimer = 10;
         if((flags & 8) != 0)
             for(int a = 0; a < 4; a++)
                 if(sliceTopY[a] == -1 && sliceEndY[a] == -1 && System.currentTimeMillis() - lastSpawnMillis > 200L)
                 {
-                    GameScreen.vibrate(23, 1);
+                    GameScreen.playJingle(23, 1);
                     lastSpawnMillis = System.currentTimeMillis();
                     int lx = (posX >> 8) - GameScreen.paddleWidths[sizeIndex] / 2;
                     int rx = (posX >> 8) + GameScreen.paddleWidths[sizeIndex] / 2;

@@ -20,14 +20,14 @@ public class cMIDlet extends MIDlet {
     }
     
     public void pauseApp() {
-        game.advanceScreen();
+        game.pauseDisplay();
     }
     
     /**
      * notifyDestroyed tells the platform the MIDlet has finished.
      */
     public void destroyApp(boolean unconditional) {
-        game.onPauseNotify();
+        game.stopGame();
         notifyDestroyed();
     }
 }

@@ -22,7 +22,7 @@ public class CapsuleTest {
         GameHarness.startFirstLevel();
         GameHarness.readBanner(5);
         GameHarness.closePanel();
-        Object ball = ((Object[]) GameHarness.get("enemies"))[0];
+        Object ball = ((Object[]) GameHarness.get("balls"))[0];
         int speed = GameHarness.num(ball, "speed"), lives = GameHarness.num("lives");
         long money = ((Long) GameHarness.get("money")).longValue();
 
@@ -36,20 +36,20 @@ public class CapsuleTest {
         assertEquals(Boolean.TRUE, GameHarness.get("barrierActive"));
         // Slower ball, grow, homing
         catchKinds(new int[] {2, 6, 8});
-        assertEquals(0, GameHarness.num("rewardTimer"));
+        assertEquals(0, GameHarness.num("speedSteps"));
         assertEquals(2, GameHarness.num(hero, "sizeIndex"));
         assertEquals(16, GameHarness.num(hero, "flags") & 16);
-        assertEquals(Boolean.TRUE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
+        assertEquals(Boolean.TRUE, GameHarness.get(GameHarness.type("Track"), null, "homing"));
         // Big ball ends homing; fire ball
         catchKinds(new int[] {7});
         assertEquals(2304, GameHarness.num(ball, "state"));
-        assertEquals(Boolean.FALSE, GameHarness.get(GameHarness.type("Track"), null, "paused"));
+        assertEquals(Boolean.FALSE, GameHarness.get(GameHarness.type("Track"), null, "homing"));
         catchKinds(new int[] {12});
         assertEquals(2305, GameHarness.num(ball, "state"));
         // Two more balls; the held one is released
         ((int[]) GameHarness.get("paddleWidths"))[2] = 110;
         catchKinds(new int[] {5});
-        assertEquals(3, GameHarness.num("enemyCount"));
+        assertEquals(3, GameHarness.num("ballCount"));
         assertNull(GameHarness.field(hero, "ball"));
 
         // Debris of a broken block is queued, plays once and leaves the entity list

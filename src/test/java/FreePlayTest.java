@@ -12,14 +12,14 @@ public class FreePlayTest {
     @Test(timeout = 240000)
     public void freePlayReplaysTheLevel() throws Exception {
         GameHarness.newGame();
-        GameHarness.set("gameOver", Boolean.TRUE); // premium item bought in the shop
+        GameHarness.set("premiumOwned", Boolean.TRUE); // premium item bought in the shop
         GameHarness.set("unlockMask", new Integer(3 | 0x80));
         GameHarness.set("currentLevel", new Integer(3));
         GameHarness.pressAndWait(GameHarness.KEY_UP, "menuSelect", new Integer(7));
         GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
-        assertEquals(Boolean.TRUE, level("fastMode"));
-        assertEquals(Boolean.FALSE, GameHarness.get("paused"));
+        assertEquals(Boolean.TRUE, level("freePlay"));
+        assertEquals(Boolean.FALSE, GameHarness.get("specialStage"));
         assertEquals(3, GameHarness.num("currentLevel"));
         GameHarness.closePanel();
         GameHarness.set("challengeActive", Boolean.FALSE);
@@ -38,7 +38,7 @@ public class FreePlayTest {
         GameHarness.press(GameHarness.KEY_FIRE);
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
         assertEquals("the same level again", 3, GameHarness.num("currentLevel"));
-        assertEquals(Boolean.TRUE, level("fastMode"));
+        assertEquals(Boolean.TRUE, level("freePlay"));
         board = GameHarness.get("levelScreen");
         assertTrue(((byte[][]) GameHarness.get(board.getClass(), board, "cells"))[0][0] > 0);
     }

@@ -144,7 +144,7 @@ public class GameHarness {
     // From the title menu, starts a game with the intro marked as seen and waits for the map.
     public static void newGame() throws Exception {
         start();
-        set("modeFlag", Boolean.TRUE);
+        set("introSeen", Boolean.TRUE);
         pressAndWait(KEY_FIRE, "menuCode", new Integer(21));
     }
 

@@ -31,7 +31,7 @@ public class LevelEndTest {
         // Level 29 (no challenge), then world 2's stage won: world 3 opens after its story banner
         clearLastLevel(4, 2, 1);
         GameHarness.waitFor("menuCode", 14, 30000);
-        GameHarness.pressAndWait(FIRE, "paused", Boolean.TRUE);
+        GameHarness.pressAndWait(FIRE, "specialStage", Boolean.TRUE);
         GameHarness.waitFor("introStep", 1, 30000);
         // The first row goes in on frame 2; no more come before the launch.
         for (int i = 0; i < 3000 && GameHarness.num("frameCounter") < 4; i++) {
@@ -72,7 +72,7 @@ public class LevelEndTest {
         GameHarness.waitFor("timeBonus", 0, 30000);
         assertEquals(before, GameHarness.money());
         // The stage after world 4 (a duel, after the last banner) won: money doubles, the ending
-        GameHarness.pressAndWait(FIRE, "paused", Boolean.TRUE);
+        GameHarness.pressAndWait(FIRE, "specialStage", Boolean.TRUE);
         GameHarness.waitFor("menuCode", 33, 30000);
         GameHarness.readBanner(5);
         GameHarness.set("hits", new Integer(5));

@@ -14,7 +14,7 @@ public class LifeCycleTest {
     @Test(timeout = 180000)
     public void pauseResumeDestroy() throws Exception {
         GameHarness.start();
-        GameHarness.set("running", Boolean.FALSE);
+        GameHarness.set("noGameStarted", Boolean.FALSE);
         GameHarness.set("currentLevel", new Integer(3));
         GameHarness.set("cursor", new Integer(1));
         GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", new Integer(5));

@@ -17,7 +17,7 @@ public class OptionsTest {
         GameHarness.set("cursor", new Integer(2));
         go(GameHarness.KEY_FIRE, "menuCode", 47);
         go(GameHarness.KEY_FIRE, "soundOn", Boolean.FALSE);
-        GameHarness.waitFor("lastKey", new Integer(-1), 10000);
+        GameHarness.waitFor("soundRequest", new Integer(-1), 10000);
         GameHarness.set("currentSound", new Integer(-1));
         go(GameHarness.KEY_DOWN, "cursor", 1);
         assertEquals(-1, GameHarness.num("currentSound"));

@@ -31,7 +31,7 @@ public class PlayLevelTest {
         // column 0 and a block dropping the barrier capsule in column 10.
         Object board = GameHarness.get("levelScreen");
         byte[][] cells = (byte[][]) GameHarness.field(board, "cells");
-        byte[][] drops = (byte[][]) GameHarness.field(board, "cellStates");
+        byte[][] drops = (byte[][]) GameHarness.field(board, "drops");
         drops[5][2] = 14;
         cells[0][2] = 24;
         drops[0][2] = 29;
@@ -59,8 +59,8 @@ public class PlayLevelTest {
         }
         // The HUD shows time, money and lives
         assertTrue(((Long) GameHarness.get("timeBonus")).longValue() < 175000);
-        assertEquals(GameHarness.get("lives"), GameHarness.get("lastCoins"));
-        while (!GameHarness.get("money").equals(GameHarness.get("lastFrameKey"))) {
+        assertEquals(GameHarness.get("lives"), GameHarness.get("lastLives"));
+        while (!GameHarness.get("money").equals(GameHarness.get("lastMoney"))) {
             Thread.sleep(10);
         }
         // With a paddle of the usual width at the left wall, the barrier returns the ball once
@@ -68,7 +68,7 @@ public class PlayLevelTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.KEY_LEFT);
         GameHarness.waitFor("barrierActive", Boolean.FALSE, 30000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.KEY_LEFT);
-        Object ball = ((Object[]) GameHarness.get("enemies"))[0];
+        Object ball = ((Object[]) GameHarness.get("balls"))[0];
         assertTrue(GameHarness.num(ball, "velY") < 0);
         assertEquals(5, GameHarness.num("menuCode"));
     }

@@ -41,7 +41,7 @@ public class ShopTest {
         buy(1, 1600000, CONFIRM);
         GameHarness.pressAndWait(GameHarness.KEY_RIGHT, "yesSelected", Boolean.TRUE);
         GameHarness.pressAndWait(FIRE, "menuCode", MESSAGE);
-        assertEquals(Boolean.TRUE, GameHarness.get("gameOver"));
+        assertEquals(Boolean.TRUE, GameHarness.get("premiumOwned"));
         assertEquals(100000, GameHarness.money());
         assertTrue("free play is open", (GameHarness.num("unlockMask") & 0x80) != 0);
         message(165);

@@ -19,18 +19,18 @@ public class SpecialStagesTest {
         GameHarness.set("menuSelect", new Integer(slot));
     }
 
-    // Enters the slot's world stage as the game does, startLevel(50 + world) with paused set,
+    // Enters the slot's world stage as the game does, startLevel(50 + world) with specialStage set,
     // through the preview and the loading screen.
     static void enter(int slot, int unlockMask) throws Exception {
         toMap(unlockMask, slot);
         GameHarness.pressAndWait(FIRE, "menuCode", new Integer(49));
-        GameHarness.set("paused", Boolean.TRUE);
+        GameHarness.set("specialStage", Boolean.TRUE);
         GameHarness.pressAndWait(FIRE, "menuCode", new Integer(13));
         GameHarness.waitFor("menuCode", new Integer(5), 30000);
     }
 
     static void setBall(String field, int value) throws Exception {
-        Object ball = ((Object[]) GameHarness.get("enemies"))[0];
+        Object ball = ((Object[]) GameHarness.get("balls"))[0];
         GameHarness.set(GameHarness.type("Ball"), ball, field, new Integer(value));
     }
 
@@ -91,9 +91,9 @@ public class SpecialStagesTest {
         lastContact();
         Object[] explosions = new Object[4]; // the explosions made at the defeat, which the end drops
         while (GameHarness.num("menuCode") != 50) {
-            Object[] balls = (Object[]) GameHarness.get("balls");
+            Object[] current = (Object[]) GameHarness.get("explosions");
             for (int i = 0; i < 4; i++) {
-                explosions[i] = balls[i] != null ? balls[i] : explosions[i];
+                explosions[i] = current[i] != null ? current[i] : explosions[i];
             }
             Thread.sleep(1);
         }
@@ -121,7 +121,7 @@ public class SpecialStagesTest {
         GameHarness.waitFor("menuCode", LOST, 30000);
         assertEquals("one row more", 2, GameHarness.num("hits"));
         assertTrue(cells[0][rows - 3] != 0);
-        assertEquals("the ball still in play", 1, GameHarness.num("enemyCount"));
+        assertEquals("the ball still in play", 1, GameHarness.num("ballCount"));
     }
 
     // World 3: fire pressed as the stage opens launches on its first rows frame and the stage
@@ -193,6 +193,6 @@ public class SpecialStagesTest {
         aim(20, 30);
         GameHarness.waitFor("money", new Long(money + 10000), 20000);
         assertEquals(6, GameHarness.num("world"));
-        assertEquals(1, GameHarness.num("bonus"));
+        assertEquals(1, GameHarness.num("difficulty"));
     }
 }

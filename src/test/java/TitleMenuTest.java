@@ -79,7 +79,7 @@ public class TitleMenuTest {
     @Test(timeout = 180000)
     public void continueGoesOnWithSavedGame() throws Exception {
         GameHarness.start();
-        GameHarness.set("running", Boolean.FALSE);
+        GameHarness.set("noGameStarted", Boolean.FALSE);
         GameHarness.set("currentLevel", new Integer(12));
         GameHarness.call("saveState");
         GameHarness.set("currentLevel", new Integer(0));

@@ -43,6 +43,6 @@ public class WorldMapTest {
         assertEquals(40, GameHarness.num("currentLevel"));
         assertNotNull(GameHarness.get("levelScreen"));
         assertTrue(((Number) GameHarness.get(GameHarness.type("Level"), null, "blocksLeft")).intValue() > 0);
-        assertEquals(Boolean.FALSE, GameHarness.get("paused"));
+        assertEquals(Boolean.FALSE, GameHarness.get("specialStage"));
     }
 }
