@@ -11,7 +11,7 @@ import java.util.zip.Deflater;
  * Writes the placeholder data files into src/main/resources: file.c, s.dat, strings.str and
  * levels.dat (run from the project root: java tools/MakeData.java). Art and sound are missing,
  * so images are flat single-colour PNGs, tunes are silent MIDI files and texts are plain labels.
- * Prints the GameScreen.frameOffsets initialiser and exits with 1 when GameScreen.java holds
+ * Prints the GameScreen.resourceOffsets initialiser and exits with 1 when GameScreen.java holds
  * another one.
  */
 public class MakeData {
@@ -24,7 +24,7 @@ public class MakeData {
     static final int[] H = {103, 103, 103, 103, 103, 40, 40, 4, 40, 7, 40, 40, 40, 40, 40, 16, 5, 5,
         3, 5, 8, 6, 24, 6, 106, 16, 16, 16, 16, 16, 16, 16, 16, 28, 12, 12, 12, 12, 12, 12, 37, 5, 116,
         5, 6, 7, 12, 12, 12, 12, 12, 40};
-    // Split images: {id, frameCount, palette size N} as BitmapFont.load calls splitFrames
+    // Split images: {id, paletteCount, colourCount} as BitmapFont.load calls splitPalettes
     static final int[][] SPLIT = {{7, 4, 5}, {9, 1, 5}, {22, 2, 16}, {25, 2, 24}, {26, 2, 15},
         {27, 2, 14}, {28, 2, 22}, {29, 2, 19}, {30, 2, 14}, {31, 2, 15}, {32, 2, 24}, {33, 1, 12},
         {43, 1, 3}, {44, 1, 4}};
@@ -44,21 +44,20 @@ public class MakeData {
         write("strings.str", strings());
         write("levels.dat", levels());
 
-        StringBuilder sb = new StringBuilder("    public static int[] frameOffsets = {");
+        StringBuilder sb = new StringBuilder("    public static int[] resourceOffsets = {");
         for (int i = 0; i < offsets.length; i++) {
             sb.append(i == 0 ? "" : ", ").append(offsets[i]);
         }
         String line = sb.append("};").toString();
         System.out.println(line);
-        Files.write(Paths.get("/tmp/frameOffsets.txt"), (line + "\n").getBytes("US-ASCII"));
 
         // A different table in GameScreen.java is stale
         Path gs = Paths.get("src/main/java/GameScreen.java");
         if (Files.exists(gs)) {
             for (String l : Files.readAllLines(gs)) {
-                if (l.matches(".*int\\s*\\[\\]\\s*frameOffsets\\s*=.*")
+                if (l.matches(".*int\\s*\\[\\]\\s*resourceOffsets\\s*=.*")
                         && !l.replaceAll("\\s", "").equals(line.replaceAll("\\s", ""))) {
-                    System.err.println("GameScreen.java holds a different frameOffsets line");
+                    System.err.println("GameScreen.java holds a different resourceOffsets line");
                     System.exit(1);
                 }
             }

@@ -50,18 +50,18 @@ public class Animator {
      * are up. Past the last entry a queued animation is done and any other loops. The last
      * argument has no effect.
      */
-    public void draw(int dx, int dy, int t, boolean step, boolean unused) {
+    public void draw(int dx, int dy, int transform, boolean step, boolean unused) {
         if (done || sprite == null) {
             return;
         }
         // setFrame sets the statics that any other font call changes, so read them at once.
         sprite.setFrame(anim, state);
         frame = BitmapFont.glyphIndex;
-        int entry = BitmapFont.glyphOffset;
+        int entry = BitmapFont.entryOffset;
         int ex = sprite.frameTable[entry + 1];
         int ey = sprite.frameTable[entry + 2];
         int ticks = sprite.frameTable[entry + 3] & 0xFF;
-        sprite.drawFrame(frame, (x >> 8) + dx + ex, (y >> 8) + dy + ey, flip ? t ^ 1 : t);
+        sprite.drawFrame(frame, (x >> 8) + dx + ex, (y >> 8) + dy + ey, flip ? transform ^ 1 : transform);
         
         // A ticks value of 0 counts as 1.
         if (step && ++count >= ticks) {

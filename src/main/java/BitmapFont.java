@@ -25,11 +25,11 @@ public class BitmapFont {
     public short[] glyphY;
     
     /**
-     * These are static, so setFrame or drawFrame on any font changes the glyph that getWidth2 and
-     * getHeight2 of every font read.
+     * These are static, so setFrame or drawFrame on any font changes the glyph that getGlyphWidth and
+     * getGlyphHeight of every font read.
      */
     public static int glyphIndex;
-    public static int glyphOffset;
+    public static int entryOffset;
     
     public static int pageOffset;
     public static int pageX;
@@ -56,7 +56,7 @@ public class BitmapFont {
     public void reset() {
         glyphIndex = 0;
         pageOffset = 0;
-        glyphOffset = 0;
+        entryOffset = 0;
         pageX = 0;
         pageY = 0;
     }
@@ -64,11 +64,11 @@ public class BitmapFont {
     /**
      * A disabled font always reports glyph 0.
      */
-    public int getWidth2() {
+    public int getGlyphWidth() {
         return (disabled ? metrics[0] : metrics[glyphIndex * 4]) & 0xFF;
     }
     
-    public int getHeight2() {
+    public int getGlyphHeight() {
         return (disabled ? metrics[1] : metrics[glyphIndex * 4 + 1]) & 0xFF;
     }
     
@@ -78,10 +78,10 @@ public class BitmapFont {
      */
     public void setFrame(int frameIndex, int subIndex) {
         if (!disabled) {
-            glyphOffset = (frameOffsets[frameIndex + 1] + subIndex) * 4;
-            glyphIndex = frameTable[glyphOffset];
+            entryOffset = (frameOffsets[frameIndex + 1] + subIndex) * 4;
+            glyphIndex = frameTable[entryOffset];
         } else {
-            glyphOffset = 0;
+            entryOffset = 0;
             glyphIndex = 0;
         }
     }
@@ -121,7 +121,7 @@ public class BitmapFont {
         }
     }
     
-    public void load(int resourceIdx, int frameIdx) {
+    public void load(int resourceIdx, int metricsIdx) {
         // Frees memory before the resource bytes and decoded images are allocated.
         System.gc();
         loaded = true;
@@ -133,58 +133,58 @@ public class BitmapFont {
         try {
             try {
                 // A resource spans from its own start offset up to the next entry's.
-                dataSize = GameScreen.frameOffsets[resourceIdx + 1] - GameScreen.frameOffsets[resourceIdx];
+                dataSize = GameScreen.resourceOffsets[resourceIdx + 1] - GameScreen.resourceOffsets[resourceIdx];
                 imageData = new byte[dataSize];
-                System.arraycopy(data, GameScreen.frameOffsets[resourceIdx], imageData, 0, dataSize);
+                System.arraycopy(data, GameScreen.resourceOffsets[resourceIdx], imageData, 0, dataSize);
             } catch (Exception e) {
                 // Silent exception handling
             }
             
             try {
-                // These resources are split into frameCount + 1 images. All other resources decode
+                // These resources are split into paletteCount + 1 images, one per palette. All other resources decode
                 // as a single image.
                 switch (resourceIdx) {
                     case 7:
-                        splitFrames(imageData, 4, 41, 68, 5);
+                        splitPalettes(imageData, 4, 41, 68, 5);
                         break;
                     case 9:
-                        splitFrames(imageData, 1, 41, 68, 5);
+                        splitPalettes(imageData, 1, 41, 68, 5);
                         break;
                     case 22:
-                        splitFrames(imageData, 2, 41, 101, 16);
+                        splitPalettes(imageData, 2, 41, 101, 16);
                         break;
                     case 25:
-                        splitFrames(imageData, 2, 41, 125, 24);
+                        splitPalettes(imageData, 2, 41, 125, 24);
                         break;
                     case 26:
-                        splitFrames(imageData, 2, 41, 98, 15);
+                        splitPalettes(imageData, 2, 41, 98, 15);
                         break;
                     case 27:
-                        splitFrames(imageData, 2, 41, 95, 14);
+                        splitPalettes(imageData, 2, 41, 95, 14);
                         break;
                     case 28:
-                        splitFrames(imageData, 2, 41, 119, 22);
+                        splitPalettes(imageData, 2, 41, 119, 22);
                         break;
                     case 29:
-                        splitFrames(imageData, 2, 41, 110, 19);
+                        splitPalettes(imageData, 2, 41, 110, 19);
                         break;
                     case 30:
-                        splitFrames(imageData, 2, 41, 95, 14);
+                        splitPalettes(imageData, 2, 41, 95, 14);
                         break;
                     case 31:
-                        splitFrames(imageData, 2, 41, 98, 15);
+                        splitPalettes(imageData, 2, 41, 98, 15);
                         break;
                     case 32:
-                        splitFrames(imageData, 2, 41, 125, 24);
+                        splitPalettes(imageData, 2, 41, 125, 24);
                         break;
                     case 33:
-                        splitFrames(imageData, 1, 41, 89, 12);
+                        splitPalettes(imageData, 1, 41, 89, 12);
                         break;
                     case 43:
-                        splitFrames(imageData, 1, 41, 62, 3);
+                        splitPalettes(imageData, 1, 41, 62, 3);
                         break;
                     case 44:
-                        splitFrames(imageData, 1, 41, 65, 4);
+                        splitPalettes(imageData, 1, 41, 65, 4);
                         break;
                     default:
                         this.images = new Image[1];
@@ -202,7 +202,7 @@ public class BitmapFont {
         try {
             // -1 makes the whole image one glyph with zero offsets. Sizes are stored as bytes and
             // read back unsigned, so they come back modulo 256.
-            if (frameIdx == -1) {
+            if (metricsIdx == -1) {
                 this.metrics = new byte[4];
                 metrics[0] = (byte) images[0].getWidth();
                 metrics[1] = (byte) images[0].getHeight();
@@ -214,33 +214,33 @@ public class BitmapFont {
                 return;
             }
             
-            int ptr = GameScreen.frameOffsets[frameIdx];
+            int ptr = GameScreen.resourceOffsets[metricsIdx];
             
             // The record is three blocks, each with a 2-byte length (metrics, frame offsets, frame
             // table), followed by one x/y byte pair per glyph.
-            byte[] vShort = new byte[2];
+            byte[] lengthBytes = new byte[2];
             
-            System.arraycopy(data, ptr, vShort, 0, 2);
-            int totalMetricsSize = (short)GameScreen.readUnsigned(vShort);
+            System.arraycopy(data, ptr, lengthBytes, 0, 2);
+            int totalMetricsSize = (short)GameScreen.readUnsigned(lengthBytes);
             
             metrics = new byte[totalMetricsSize];
             System.arraycopy(data, ptr += 2, metrics, 0, metrics.length);
             
-            System.arraycopy(data, ptr += metrics.length, vShort, 0, 2);
-            int frameOffsetsSize = (short)GameScreen.readUnsigned(vShort);
+            System.arraycopy(data, ptr += metrics.length, lengthBytes, 0, 2);
+            int frameOffsetsSize = (short)GameScreen.readUnsigned(lengthBytes);
             
-            byte[] unsignedFrameOffsets = new byte[frameOffsetsSize];
-            frameOffsets = new short[unsignedFrameOffsets.length];
-            System.arraycopy(data, ptr += 2, unsignedFrameOffsets, 0, frameOffsets.length);
+            byte[] frameOffsetBytes = new byte[frameOffsetsSize];
+            frameOffsets = new short[frameOffsetBytes.length];
+            System.arraycopy(data, ptr += 2, frameOffsetBytes, 0, frameOffsets.length);
             
             for (int j = 0; j < frameOffsets.length; j++) {
                 // Each offset is widened from a signed byte.
-                frameOffsets[j] = unsignedFrameOffsets[j];
+                frameOffsets[j] = frameOffsetBytes[j];
             }
             
-            System.arraycopy(data, ptr += frameOffsets.length, vShort, 0, 2);
+            System.arraycopy(data, ptr += frameOffsets.length, lengthBytes, 0, 2);
             
-            frameTable = new byte[(short)GameScreen.readUnsigned(vShort)];
+            frameTable = new byte[(short)GameScreen.readUnsigned(lengthBytes)];
             System.arraycopy(data, ptr += 2, frameTable, 0, frameTable.length);
             
             // There are four metric bytes per glyph, so 40 bytes give 10 glyphs, 20 pair bytes and
@@ -248,13 +248,13 @@ public class BitmapFont {
             this.glyphX = new short[totalMetricsSize / 4];
             this.glyphY = new short[totalMetricsSize / 4];
             
-            byte[] metricsPairs = new byte[totalMetricsSize / 2];
-            System.arraycopy(data, ptr += frameTable.length, metricsPairs, 0, metricsPairs.length);
+            byte[] positionBytes = new byte[totalMetricsSize / 2];
+            System.arraycopy(data, ptr += frameTable.length, positionBytes, 0, positionBytes.length);
             
             for (int j = 0; j < totalMetricsSize / 4; j++) {
                 // Each sheet coordinate is read unsigned.
-                glyphX[j] = (short)(metricsPairs[j * 2] & 0xFF);
-                glyphY[j] = (short)(metricsPairs[j * 2 + 1] & 0xFF);
+                glyphX[j] = (short)(positionBytes[j * 2] & 0xFF);
+                glyphY[j] = (short)(positionBytes[j * 2 + 1] & 0xFF);
             }
         } catch (Exception e) {
             // Silent exception handling
@@ -262,45 +262,45 @@ public class BitmapFont {
     }
     
     /**
-     * Index 0 gets the data unchanged. Index i gets a copy with frame block i - 1 patched in.
+     * Index 0 gets the data unchanged. Index i gets a copy with palette block i - 1 patched in.
      */
-    private void splitFrames(byte[] data, int frameCount, int metricsSize, int fullImageIndex, int extraFrames) {
-        this.images = new Image[frameCount + 1];
+    private void splitPalettes(byte[] data, int paletteCount, int paletteStart, int variantsStart, int colourCount) {
+        this.images = new Image[paletteCount + 1];
         
-        for (int i = 0; i <= frameCount; i++) {
-            images[i] = buildImage(data, frameCount, metricsSize, fullImageIndex, extraFrames, i - 1);
+        for (int i = 0; i <= paletteCount; i++) {
+            images[i] = buildImage(data, paletteCount, paletteStart, variantsStart, colourCount, i - 1);
         }
     }
     
     /**
      * Returns null if copying or decoding fails.
      */
-    private Image buildImage(byte[] data, int frameCount, int metricsSize, int fullImageIndex, int extraFrames, int selectedFrame) {
+    private Image buildImage(byte[] data, int paletteCount, int paletteStart, int variantsStart, int colourCount, int selectedPalette) {
         System.gc();
         Image image = null;
         
         try {
-            // Gives the block size; for example, extraFrames 5 gives 5 * 3 + 4 = 19 bytes.
-            int frameSize = extraFrames * 3 + 4;
-            byte[] newData = new byte[data.length - frameSize * frameCount - 4];
+            // Gives the block size; for example, colourCount 5 gives 5 * 3 + 4 = 19 bytes.
+            int paletteSize = colourCount * 3 + 4;
+            byte[] newData = new byte[data.length - paletteSize * paletteCount - 4];
             
             int ptr = 0;
-            // Keeps the first metricsSize bytes and leaves a frameSize gap after them for the
+            // Keeps the first paletteStart bytes and leaves a paletteSize gap after them for the
             // selected block.
-            System.arraycopy(data, 0, newData, ptr, metricsSize);
-            ptr += metricsSize + frameSize;
+            System.arraycopy(data, 0, newData, ptr, paletteStart);
+            ptr += paletteStart + paletteSize;
             
-            System.arraycopy(data, ptr, newData, ptr, fullImageIndex - 8 - ptr);
-            ptr += fullImageIndex - 8 - ptr;
-            // Skips the run of frame blocks at fullImageIndex plus four more bytes, then appends
+            System.arraycopy(data, ptr, newData, ptr, variantsStart - 8 - ptr);
+            ptr += variantsStart - 8 - ptr;
+            // Skips the run of palette blocks at variantsStart plus four more bytes, then appends
             // the rest.
-            System.arraycopy(data, fullImageIndex + frameCount * frameSize + 4, newData, ptr, data.length - (fullImageIndex + frameCount * frameSize + 4));
+            System.arraycopy(data, variantsStart + paletteCount * paletteSize + 4, newData, ptr, data.length - (variantsStart + paletteCount * paletteSize + 4));
             
-            if (selectedFrame > -1) {
+            if (selectedPalette > -1) {
                 // Fills the gap with the chosen block, read from the original data.
-                System.arraycopy(data, fullImageIndex + selectedFrame * frameSize, newData, metricsSize, frameSize);
+                System.arraycopy(data, variantsStart + selectedPalette * paletteSize, newData, paletteStart, paletteSize);
             } else {
-                // With no frame selected, the original bytes are decoded unchanged.
+                // With no palette selected, the original bytes are decoded unchanged.
                 newData = data;
             }
             
@@ -316,7 +316,7 @@ public class BitmapFont {
         try {
             InputStream stream = new String().getClass().getResourceAsStream("/file.c");
             // The last offset entry is the total file size.
-            data = new byte[GameScreen.frameOffsets[GameScreen.frameOffsets.length - 1]];
+            data = new byte[GameScreen.resourceOffsets[GameScreen.resourceOffsets.length - 1]];
             // One read may return only part of the file, so the whole length is read in full.
             new DataInputStream(stream).readFully(data);
             stream.close();
@@ -353,8 +353,8 @@ public class BitmapFont {
                 if (c >= 'a' && c <= 'z') {
                     c = (char)(c - 97 + 65);
                 }
-                int frameIndex = (c - 32) * 4;
-                width += (metrics[frameIndex] & 0xFF) - metrics[frameIndex + 2] + metrics[2];
+                int offset = (c - 32) * 4;
+                width += (metrics[offset] & 0xFF) - metrics[offset + 2] + metrics[2];
             }
         }
         
@@ -412,9 +412,9 @@ public class BitmapFont {
                 if (c >= 'a' && c <= 'z') {
                     c = (char)(c - 97 + 65);
                 }
-                int frameIndex = c - 32;
-                drawFrame(frameIndex, x, y, Sprite.TRANS_NONE);
-                int charWidth = (metrics[frameIndex * 4] & 0xFF) - metrics[frameIndex * 4 + 2] + metrics[2];
+                int glyphIdx = c - 32;
+                drawFrame(glyphIdx, x, y, Sprite.TRANS_NONE);
+                int charWidth = (metrics[glyphIdx * 4] & 0xFF) - metrics[glyphIdx * 4 + 2] + metrics[2];
                 if (GameScreen.hudDigitMode || GameScreen.digitFontMode) {
                     charWidth--;
                 }

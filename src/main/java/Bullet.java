@@ -2,13 +2,13 @@
  * Falling capsule, 10 x 5 px. Its kind (0..13) is also its animation on the capsule sheet.
  */
 public class Bullet {
-    public Animator sprite;
+    public Animator animator;
     public int kind;
     public int x;              // Top-left, 8.8 fixed point
     public int y;
     
     public Bullet(BitmapFont sheet) {
-        sprite = new Animator(sheet);
+        animator = new Animator(sheet);
     }
     
     /**
@@ -24,7 +24,7 @@ public class Bullet {
      */
     public void move(boolean unused) {
         y += 384;
-        sprite.setPosition(x, y);
-        sprite.draw(0, 0, 0, true, false);
+        animator.setPosition(x, y);
+        animator.draw(0, 0, 0, true, false);
     }
 }

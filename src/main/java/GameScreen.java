@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lives;
     public static long money = 100;
     public static Graphics bufferGraphics;
-    public static int lastState = 0;
+    public static int lastWorld = 0;
     public static String[] bannerLines = new String[3];
     public static int bannerIndex;
     public static Image backgroundImage;
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bannerY = 0;
     public static StringBuffer[] messageBuffers = new StringBuffer[17];
     public static boolean introShown = false;
-    public static long frameCount2 = 0;
+    public static long messagesShown = 0;
     public static boolean digitFontMode = false;
     public int[] rowOffsets = {0, 25, 40, 57, 66};
     public static int effectPhase = -1;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int		infoLineY					= 10;
 
 
-    public static int[] frameOffsets = {0, 106, 212, 318, 424, 530, 628, 726, 910, 1008, 1135, 1228, 1321, 1414, 1507, 1600, 1688, 1772, 1856, 1939, 2023, 2107, 2191, 2440, 2524, 2624, 2943, 3181, 3410, 3711, 3985, 4214, 4452, 4771, 4942, 5028, 5114, 5200, 5286, 5372, 5458, 5555, 5639, 5747, 5868, 5997, 6087, 6179, 6271, 6363, 6455, 6547, 6645, 6675, 6699, 6795, 6862, 7018, 7042, 7080, 7099, 7261, 7280, 7319, 7331, 7343, 7377, 7389, 7407, 7425, 7461, 7479, 7509, 7869, 8229, 8481, 8511, 8577, 8643, 8709, 8775, 8841};
+    public static int[] resourceOffsets = {0, 106, 212, 318, 424, 530, 628, 726, 910, 1008, 1135, 1228, 1321, 1414, 1507, 1600, 1688, 1772, 1856, 1939, 2023, 2107, 2191, 2440, 2524, 2624, 2943, 3181, 3410, 3711, 3985, 4214, 4452, 4771, 4942, 5028, 5114, 5200, 5286, 5372, 5458, 5555, 5639, 5747, 5868, 5997, 6087, 6179, 6271, 6363, 6455, 6547, 6645, 6675, 6699, 6795, 6862, 7018, 7042, 7080, 7099, 7261, 7280, 7319, 7331, 7343, 7377, 7389, 7407, 7425, 7461, 7479, 7509, 7869, 8229, 8481, 8511, 8577, 8643, 8709, 8775, 8841};
     public static String rightLabel = "";
     public static int animCounter = 0;
     public static int[][] barrierColors = {{0x000080, 0x0000C0, 0x4040FF, 0x0000C0, 0x000080}, {0x0000A0, 0x2020E0, 0x8080FF, 0x2020E0, 0x0000A0},
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawWrappedLines(String text, int x, int slot) {
+    public static void drawWrappedLines(String text, int x, int y) {
         int start = 0;
         int line = 0;
         // The third argument is the top y of the first line, and each following line is 8 pixels
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (text.charAt(c) == '\\') {
                 String piece = text.substring(start, c);
                 start = c + 1;
-                drawText(BitmapFont.graphics, 0, x, slot + (line * 8), piece, 0);
+                drawText(BitmapFont.graphics, 0, x, y + (line * 8), piece, 0);
                 line++;
             }
         }
@@ -525,26 +525,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public void showMessage(String text) {
         int offset = 0;
-        int indexOf = text.indexOf(42);
+        int split = text.indexOf(42);
         // The box is 4 pixels per character plus a 10 pixel margin. A 20 character message gives
         // width 90 at x 64 - 45 = 19. A '*' splits the text into two lines, and the box then fits
         // the longer half and grows 10 pixels taller.
         int width = (text.length() * 4) + 10;
-        if (indexOf != -1) {
+        if (split != -1) {
             offset = 10;
-            if (indexOf > text.length() / 2) {
-                width = (indexOf * 4) + 10;
+            if (split > text.length() / 2) {
+                width = (split * 4) + 10;
             } else {
-                width = ((text.length() - indexOf) * 4) + 10;
+                width = ((text.length() - split) * 4) + 10;
             }
         }
-        frameCount2++;
+        messagesShown++;
         drawFramedRect(BitmapFont.graphics, 64 - (width / 2), 82, width, 15 + offset);
         if (offset == 0) {
             drawText(BitmapFont.graphics, 0, 64, 87, text, 2);
         } else {
-            drawText(BitmapFont.graphics, 0, 64, 87, text.substring(0, indexOf), 2);
-            drawText(BitmapFont.graphics, 0, 64, 97, text.substring(indexOf + 1), 2);
+            drawText(BitmapFont.graphics, 0, 64, 87, text.substring(0, split), 2);
+            drawText(BitmapFont.graphics, 0, 64, 97, text.substring(split + 1), 2);
         }
     }
 
@@ -611,9 +611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (remaining != 0) {
             // texts[106] must contain '*'. The part before it is the first line, and the part
             // after it, minus its final character, is the second.
-            int indexOf = texts[106].indexOf("*");
-            drawText(BitmapFont.graphics, 1, 64, 20, texts[106].substring(0, indexOf), 2);
-            drawText(BitmapFont.graphics, 1, 64, 30, texts[106].substring(indexOf + 1, texts[106].length() - 1), 2);
+            int split = texts[106].indexOf("*");
+            drawText(BitmapFont.graphics, 1, 64, 20, texts[106].substring(0, split), 2);
+            drawText(BitmapFont.graphics, 1, 64, 30, texts[106].substring(split + 1, texts[106].length() - 1), 2);
         } else {
             drawText(BitmapFont.graphics, 1, 64, 30, texts[276], 2);
         }
@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             state = 0;
         }
         worldPreviewSprite.load(10 + state, -1);
-        lastState = world;
+        lastWorld = world;
         worldPreviewSprite.drawFrame(0, previewX, 64, 0);
         graphics.setColor(5388717);
         graphics.fillRoundRect(2, bannerY - 4, 123, 54, 20, 20);
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBars(span, span);
         }
         if (effectPhase == 19) {
-            bigSprite2.drawFrame(0, (128 - bigSprite2.getWidth2()) / 2, (116 - bigSprite2.getHeight2()) / 2, 0);
+            bigSprite2.drawFrame(0, (128 - bigSprite2.getGlyphWidth()) / 2, (116 - bigSprite2.getGlyphHeight()) / 2, 0);
         }
     }
 
@@ -787,20 +787,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 116);
         graphics.setColor(1197638);
         graphics.fillRect(0, 37, 128, 54);
-        // These are MIDP constants for a proportional, plain, small font. Anchor 17 is HCENTER |
-        // TOP.
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(16750080);
-        graphics.drawString("RECOMMENDED", 64, 10, 17);
+        graphics.drawString("RECOMMENDED", 64, 10, Graphics.HCENTER | Graphics.TOP);
         for (int row = 0; row < 5; row++) {
             if (recommendedLines[row] != null) {
-                graphics.drawString(recommendedLines[row], 64, 35 + (row * 9), 17);
+                graphics.drawString(recommendedLines[row], 64, 35 + (row * 9), Graphics.HCENTER | Graphics.TOP);
             }
         }
         graphics.setColor(16730112);
-        graphics.drawString("Loading...", 64, 90, 17);
+        graphics.drawString("Loading...", 64, 90, Graphics.HCENTER | Graphics.TOP);
         BitmapFont.graphics = graphics;
-        bigSprite2.drawFrame(0, (128 - bigSprite2.getWidth2()) / 2, (116 - bigSprite2.getHeight2()) / 2, 0);
+        bigSprite2.drawFrame(0, (128 - bigSprite2.getGlyphWidth()) / 2, (116 - bigSprite2.getGlyphHeight()) / 2, 0);
         graphics.setColor(16739121);
         graphics.drawRect(20, 107, 88, 3);
         graphics.setColor(0xFFFFFF);
@@ -1914,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // machine position by the same board offsets the other stages
                                     // use. While the lever runs (phase 1) the ball passes unseen.
                                     if (bossPhase != 1 && levelScreen.ballInRect(balls[0], bossX - 4224 - 2304, bossY - 5888 - 3584, 8448, 11776)) {
-                                        // With paddle flag 0x10 and catch charges left, a hit
+                                        // With paddle flag 0x10 (homing) while homingTimer runs, a hit
                                         // outside phase 2 starts the prize phase instead of the
                                         // lever.
                                         if ((hero.flags & 0x10) != 0) {
@@ -2155,8 +2153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     exitLeft = true;
                                 }
                                 for (int k = 0; k < 4; k++) {
-                                    Track.sliceTopY[k] = -1;
-                                    Track.sliceEndY[k] = -1;
+                                    Track.leftShotY[k] = -1;
+                                    Track.rightShotY[k] = -1;
                                 }
                                 stateTime = 0L;
                                 leftLabel = " ";
@@ -2166,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // With no ball left and the paddle not already resetting, lifePenalty lives
                     // are lost if blocks remain (the second code on the title menu sets the
-                    // penalty to 0). Power-ups, paddle size and slices are reset, and screen 51
+                    // penalty to 0). Power-ups, paddle size and shots are reset, and screen 51
                     // plays the loss.
                     if (ballCount == 0 && (hero.pendingFlags & 0x2000) == 0) {
                         playJingle(4, 1);
@@ -2191,8 +2189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bonusActive = false;
                             bonusLevel = 1;
                             for (int k = 0; k < 4; k++) {
-                                Track.sliceTopY[k] = -1;
-                                Track.sliceEndY[k] = -1;
+                                Track.leftShotY[k] = -1;
+                                Track.rightShotY[k] = -1;
                             }
                             hero.flags &= ~2;
                             hero.flags &= ~8;
@@ -2600,13 +2598,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int k = 0; k < 1; k++) {
                         // With hiddenMenuItems 1 the menu has 7 entries and this index wraps
                         // modulo 7. Example: cursor 0 gives (0 + 7) % 7 = 0.
-                        int index2 = (cursor + k + 9 - hiddenMenuItems - 1) % (9 - hiddenMenuItems - 1);
+                        int labelIndex = (cursor + k + 9 - hiddenMenuItems - 1) % (9 - hiddenMenuItems - 1);
                         if (k == 0) {
                             fonts[1].imageIndex = 1;
                         } else {
                             fonts[1].imageIndex = 0;
                         }
-                        drawText(graphics, 1, 92, 85 + k * 10 - 10 + 5, menuLabels[index2], 2);
+                        drawText(graphics, 1, 92, 85 + k * 10 - 10 + 5, menuLabels[labelIndex], 2);
                     }
                     if (cheatMessageTimer > 0) {
                         drawText(graphics, 1, 64, 58, new StringBuffer().append("Cheat activated: ").append(cheatMessage).toString(), 2);
@@ -2634,7 +2632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     Level.freePlay = false;
                                     menuTick = -1;
                                     // The intro screen is shown only before the first game, and
-                                    // introShown is saved so it is not shown again.
+                                    // introSeen is saved so it is not shown again.
                                     if (!introSeen) {
                                         soundVolume = 100;
                                         bannerY = 1;
@@ -3194,18 +3192,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectedRow = shopIndex - 49;
                     }
                     int line = 0;
-                    for (int index2 = first; index2 <= last; index2++) {
-                        if (index2 == 0) {
+                    for (int item = first; item <= last; item++) {
+                        if (item == 0) {
                             itemNames[0] = texts[159];
-                        } else if (index2 == 1) {
-                            itemNames[index2] = texts[161];
-                        } else if (itemNames[index2] == null) {
-                            itemNames[index2] = loadText(index2 - 2);
+                        } else if (item == 1) {
+                            itemNames[item] = texts[161];
+                        } else if (itemNames[item] == null) {
+                            itemNames[item] = loadText(item - 2);
                         }
-                        if (shopIndex == index2) {
-                            drawText(graphics, 1, 64, 33 + line * 12, itemNames[index2], 2);
+                        if (shopIndex == item) {
+                            drawText(graphics, 1, 64, 33 + line * 12, itemNames[item], 2);
                         } else {
-                            drawText(graphics, 0, 64, 35 + line * 12, itemNames[index2], 2);
+                            drawText(graphics, 0, 64, 35 + line * 12, itemNames[item], 2);
                         }
                         line++;
                     }
@@ -3662,13 +3660,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int k = 0; k < 1; k++) {
                         String suffix = "";
                         // The options list has two entries and wraps in both directions.
-                        int index2 = cursor + k;
-                        if (index2 < 0) {
-                            index2 = 1;
-                        } else if (index2 >= 2) {
-                            index2 = 0;
+                        int option = cursor + k;
+                        if (option < 0) {
+                            option = 1;
+                        } else if (option >= 2) {
+                            option = 0;
                         }
-                        if (index2 == 0) {
+                        if (option == 0) {
                             suffix = soundOn ? texts[5] : texts[6];
                         }
                         if (k == 0) {
@@ -3676,7 +3674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             fonts[1].imageIndex = 0;
                         }
-                        drawText(graphics, 1, 92, 85 + k * 10 - 10 + 5, new StringBuffer().append(menuLabels[index2]).append(suffix).toString(), 2);
+                        drawText(graphics, 1, 92, 85 + k * 10 - 10 + 5, new StringBuffer().append(menuLabels[option]).append(suffix).toString(), 2);
                     }
                     if ((keyFlags & 0x100000) != 0) {
                         menuCode = 20;
@@ -3982,13 +3980,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     switch (cursor) {
                         case 0:
-                            // The slice arrays are created once and kept across restarts of this
+                            // The shot arrays are created once and kept across restarts of this
                             // sequence.
-                            if (Track.sliceX == null) {
-                                Track.sliceX = new int[4];
-                                Track.sliceTopY = new int[4];
-                                Track.sliceEndX = new int[4];
-                                Track.sliceEndY = new int[4];
+                            if (Track.leftShotX == null) {
+                                Track.leftShotX = new int[4];
+                                Track.leftShotY = new int[4];
+                                Track.rightShotX = new int[4];
+                                Track.rightShotY = new int[4];
                             }
                             fonts = new BitmapFont[7];
                             fonts[0] = new BitmapFont();
@@ -4305,7 +4303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Renders a 128x116 level frame. BitmapFont.graphics is left pointing at the new image, so
      * later drawing through it lands there until it is reassigned.
      */
-    public Image buildBackground(int paletteIdx, boolean drawPillar) {
+    public Image buildBackground(int paletteIdx, boolean drawLifeIcon) {
         Image bgImage = Image.createImage(128, 116);
         BitmapFont.graphics = bgImage.getGraphics();
         BitmapFont.graphics.setClip(0, 0, 128, 116);
@@ -4351,10 +4349,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         borderSprite.drawFrame(0, 5, 9, 0);
         borderSprite.drawFrame(2, 119, 9, 0);
 
-        if (drawPillar) {
-            BitmapFont pillarSprite = new BitmapFont();
-            pillarSprite.load(9, -1);
-            pillarSprite.drawFrame(0, 1, 1, 0);
+        if (drawLifeIcon) {
+            BitmapFont lifeIcon = new BitmapFont();
+            lifeIcon.load(9, -1);
+            lifeIcon.drawFrame(0, 1, 1, 0);
         }
 
         System.gc();
@@ -4364,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void nextLevel() {
         if (currentLevel < 60) {
             // Unless freePlay is on, finishing every tenth level (9, 19, ...) leads to bonus round
-            // 50 + bonusRound. freePlay replays the same level because of the + 0.
+            // 50 + world. freePlay replays the same level because of the + 0.
             if (!Level.freePlay && (currentLevel + 1) % 10 == 0) {
                 specialStage = true;
                 startLevel(50 + world);
@@ -4484,7 +4482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 1..19 map to kinds 0..18. Only kinds 0..13 have effects in updateBullets.
                 entity.kind = type - 1;
             }
-            entity.sprite.play(entity.kind);
+            entity.animator.play(entity.kind);
 
             entity.x = x;
             entity.y = y;
@@ -4503,14 +4501,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if ((hero.flags & 8192) == 0 && collectibleY < hero.getBottomY()) {
                 BitmapFont.glyphIndex = currentLevel % 10;
-                int width = collectibleSprite.getWidth2();
-                int height = collectibleSprite.getHeight2();
+                int width = collectibleSprite.getGlyphWidth();
+                int height = collectibleSprite.getGlyphHeight();
 
                 // Sprite width and height are in pixels and are shifted by 8 to compare them with
                 // fixed-point positions.
                 if (collectibleX < hero.getRightEdge() && collectibleX + (width << 8) > hero.getLeftEdge() && collectibleY + (height << 8) > hero.getTopY()) {
                     if (currentLevel < 50) {
-                        // achievements is indexed by level number, so bonus and special levels (50
+                        // collected is indexed by level number, so bonus and special levels (50
                         // and above) record nothing.
                         collected[currentLevel] = true;
                     }
@@ -4527,7 +4525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (collectibleY > -1) {
             BitmapFont.glyphIndex = currentLevel % 10;
-            if ((collectibleY >> 8) + collectibleSprite.getHeight2() < 116) {
+            if ((collectibleY >> 8) + collectibleSprite.getGlyphHeight() < 116) {
                 collectibleSprite.drawFrame(currentLevel % 10, collectibleX >> 8, collectibleY >> 8, 0);
             } else {
                 collectibleY = -1;
@@ -4581,10 +4579,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             speedSteps--;
                             break;
                         case 3:
-                            // sticky is set only on the first pickup while flag 2 is clear.
+                            // wheelAdded is set only on the first pickup while flag 2 is clear.
                             // Repeats just re-add the flag.
                             if ((hero.flags & 2) == 0) {
-                                hero.rightTapped = true;
+                                hero.wheelAdded = true;
                             }
                             hero.addFlag(2);
                             break;
@@ -4651,7 +4649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 13:
                             if ((hero.flags & 8) == 0) {
-                                hero.railTapped = true;
+                                hero.railAdded = true;
                             }
                             hero.addFlag(8);
                             break;
@@ -4690,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte[] nb = new byte[2];
                 in.readFully(nb);
-                len = splitFrames(nb, 0);
+                len = readUnsigned(nb, 0);
                 byte[] data = new byte[len];
                 in.readFully(data);
                 StringBuffer sb = new StringBuffer();
@@ -4810,8 +4808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     GameScreen.worldFivePaid = (temp[i++] == 1);
 
-                    // This replaces the gameState just read. For example, currentLevel 23 gives
-                    // gameState 2.
+                    // This replaces the world just read. For example, currentLevel 23 gives
+                    // world 2.
                     world = currentLevel / 10;
 
                     Level.settingEnabled = (temp[i++] == 1);
@@ -4838,7 +4836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Saves current progress state
      */
     public static void saveState() {
-        // levelUnlocked (14), highScores (10), achievements (50), levelLost and levelWon (5 each)
+        // levelUnlocked (14), highScores (10), collected (50), partialNoticeShown and fullNoticeShown (5 each)
         // must already be allocated. This method does not create them.
         byte[] temp = new byte[500];
         int i = 0;
@@ -5006,9 +5004,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The candidate is twice the root of n/4, plus one. For n = 10, the root of 2 is 1, so
             // the candidate is 3. Since 9 <= 10, the result is 3. For n = 8 the candidate is also
             // 3, but 8 < 9, so the result is 2.
-            int count1 = (integerSqrt(n >> 2) << 1) + 1;
+            int candidate = (integerSqrt(n >> 2) << 1) + 1;
 
-            return (n < count1 * count1) ? (count1 - 1) : (count1);
+            return (n < candidate * candidate) ? (candidate - 1) : (candidate);
         }
     }
 
@@ -5184,7 +5182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         previousOption = cursor;
         cursor = 0;
 
-        // Code 32 skips both the redirect and the unpause. Code 38 redirects to nextScreen2.
+        // Code 32 skips both the redirect and the unpause. Code 38 redirects to afterMessageScreen.
         if (menuCode != 32) {
             if (savedScreen == 38) {
                 savedScreen = afterMessageScreen;
@@ -5260,10 +5258,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         render(g);
 
-        // This also fires on every frame while particleCount stays at 0.
+        // This also fires on every frame while frameCounter stays at 0.
         if ((frameCounter % 100 == 0)) {
             System.gc();
-        }  // Auto Garbage Removing
+        }
 
         if (comboCount > 1) {
             if (menuCode == GAMEPLAY) {
@@ -5338,10 +5336,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The loop thread loads and stops players while the game thread may stop them too (sound
     // off in the options), so playSound and stopSound take turns: two threads closing one
     // player at once can leave the host unable to create any player after.
-    public static synchronized void playSound(int name) {
-        if (name != -1) {
+    public static synchronized void playSound(int song) {
+        if (song != -1) {
             // The same sound is already loaded, so it is only stopped and kept for reuse.
-            if (currentSound == name && player != null) {
+            if (currentSound == song && player != null) {
                 // Der richtige Sound ist bereits geladen.
                 try {
                     player.stop();
@@ -5350,14 +5348,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     stopSound();
                     if (player == null) {
-                        player = loadJingle(name);
+                        player = loadJingle(song);
                         // If loadJingle returned null, this throws and is caught. currentSound
                         // then keeps its old value.
                         player.realize();
                         // Realizing and prefetching ahead keeps the later start() from having to
                         // load the data.
                         player.prefetch();
-                        currentSound = name;
+                        currentSound = song;
                     }
                 } catch (Exception ignored) { }
             }
@@ -5366,8 +5364,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void playMusic(int start_song, boolean loop, int loops) {
-        if (start_song == -1) return;
+    public static void playMusic(int song, boolean loop, int loops) {
+        if (song == -1) return;
 
         if (player != null) {
             // A non-looping request never restarts a sound that is still playing.
@@ -5376,12 +5374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerStarted = false;
             }
             // The requested sound is already running, so it is not restarted.
-            if (player.getState() == Player.STARTED && currentSound == start_song) {
+            if (player.getState() == Player.STARTED && currentSound == song) {
                 return;
             }
         }
         try {
-            playSound(start_song);
+            playSound(song);
             if (player != null) {
                 playerStarted = true;
                 player.start();
@@ -5474,11 +5472,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( ( unlockMask & 1 << i ) != 0 ) {
 					if ( tick % 8 < 4 ) {
 						slotSprites[ i ].imageIndex = 0;
-						drawArrow( g, cellPositions[ i ][ 0 ] + slotSprites[ i ].getWidth2() / 2,
+						drawArrow( g, cellPositions[ i ][ 0 ] + slotSprites[ i ].getGlyphWidth() / 2,
 								cellPositions[ i ][ 1 ] - 1 - ( i == 1 ? 2 : 0 ), 1, 65280 );
 					} else {
 						slotSprites[ i ].imageIndex = 1;
-						drawArrow( g, cellPositions[ i ][ 0 ] + slotSprites[ i ].getWidth2() / 2,
+						drawArrow( g, cellPositions[ i ][ 0 ] + slotSprites[ i ].getGlyphWidth() / 2,
 								cellPositions[ i ][ 1 ] - 3 - ( i == 1 ? 2 : 0 ), 1, 65280 );
 					}
 				} else if ( tick % 8 < 4 )
@@ -5623,14 +5621,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawText( g, 1, 64, titleLineY, texts[ 199 ], 2 );
 		} else {
 			if ( menuSelect != 1 && menuSelect != 3 && menuSelect != 7 ) {
-				int besttotal = 0;
-				// Writes gameState as a side effect. Slots 0, 2, 4, 5 and 6 map to indexes 0..4,
-				// so achievements needs at least 50 entries, 10 per index.
+				int collectedCount = 0;
+				// Writes world as a side effect. Slots 0, 2, 4, 5 and 6 map to indexes 0..4,
+				// so collected needs at least 50 entries, 10 per index.
 				world = slotToIndex( menuSelect );
 				for ( int i = 0; i < 10; i++ )
-					besttotal += collected[ i + world * 10 ] ? 1 : 0;
+					collectedCount += collected[ i + world * 10 ] ? 1 : 0;
 				drawText( g, 0, 61, infoLineY + 1,
-						texts[ 197 ] + besttotal, 2 );
+						texts[ 197 ] + collectedCount, 2 );
 			}
 			if ( menuSelect == 1 )
 				drawText( g, 0, 61, infoLineY + 1, "$" + money + " ", 2 );
@@ -5668,25 +5666,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Spawns three items around the sprite position
-	public void spawnWave( int i ) {
+	public void spawnWave( int type ) {
 		// Offsets in pixels: (-20, +31), (0, +23) and (+15, +38).
-		spawnItem( i, bossX - 5120, bossY + 5888 + 2048 );
-		spawnItem( i, bossX, bossY + 5888 );
-		spawnItem( i, bossX + 3840, bossY + 5888 + 3840 );
+		spawnItem( type, bossX - 5120, bossY + 5888 + 2048 );
+		spawnItem( type, bossX, bossY + 5888 );
+		spawnItem( type, bossX + 3840, bossY + 5888 + 3840 );
 	}
 
 	public void checkPaddleHit() {
 		int top = bossY + 5120;
 		int baseY = hero.baseY;
 		// Positions are in 1/256 pixel units. 6656 is 26 px and 5120 is 20 px, so the two side
-		// points sit 26 px left and right of spriteX, shifted by the gap between top and
+		// points sit 26 px left and right of bossX, shifted by the gap between top and
 		// hero.baseY.
-		int y = bossX - 6656 + top - baseY;
-		int x = baseY - top + ( bossX + 6656 );
+		int leftX = bossX - 6656 + top - baseY;
+		int rightX = baseY - top + ( bossX + 6656 );
 
 		if ( hero.getRightEdge() >= bossX && hero.getLeftEdge() <= bossX
-				|| hero.getRightEdge() >= y && hero.getLeftEdge() <= y
-				|| hero.getRightEdge() >= x && hero.getLeftEdge() <= x ) {
+				|| hero.getRightEdge() >= leftX && hero.getLeftEdge() <= leftX
+				|| hero.getRightEdge() >= rightX && hero.getLeftEdge() <= rightX ) {
 			hero.addFlag( 8192 );
 			ballCount = 0;
 			bossTick = 0;
@@ -5766,7 +5764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Grows one paddle and shrinks the other
 	public static void swapPaddles() {
-		// When playerDead is set, hero grows and cpuPaddle shrinks. Otherwise it is the reverse.
+		// When playerTouched is set, hero grows and opponent shrinks. Otherwise it is the reverse.
 		if ( playerTouched ) {
 			boostPaddle( hero );
 			decayPaddle( opponent );
@@ -5799,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ( levelCompleted )
 			menuCode = 21;
-		// Index 4 without the cheat runs at 21 even when hardMode is off.
+		// Index 4 without worldFivePaid runs at 21 even when levelCompleted is false.
 		if ( world == 4 && !worldFivePaid ) {
 			menuCode = 21;
 			menuSelect = 6;
@@ -5807,17 +5805,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Draws a text split into lines at '*'
-	public static void drawWrappedText( Graphics g, int j, int k, int l ) {
+	public static void drawWrappedText( Graphics g, int textIndex, int y, int lineHeight ) {
 		int i;
 		int prevpos = -1;
-		while ( ( i = texts[ j ].indexOf( "*", prevpos + 1 ) ) != -1 ) {
-			drawText( g, 0, 64, k, texts[ j ].substring( prevpos + 1, i ), 2 );
+		while ( ( i = texts[ textIndex ].indexOf( "*", prevpos + 1 ) ) != -1 ) {
+			drawText( g, 0, 64, y, texts[ textIndex ].substring( prevpos + 1, i ), 2 );
 			prevpos = i;
-			k += l - 2;
+			y += lineHeight - 2;
 		}
 		// The text after the last '*' is always drawn, so a trailing '*' gives an empty last line.
-		drawText( g, 0, 64, k, texts[ j ]
-				.substring( ( prevpos + 1 ), texts[ j ].length() ), 2 );
+		drawText( g, 0, 64, y, texts[ textIndex ]
+				.substring( ( prevpos + 1 ), texts[ textIndex ].length() ), 2 );
 	}
 
 	public static void drawFramedRect( Graphics g, int x, int y, int w, int h ) {
@@ -5873,7 +5871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 128, 116);
         BitmapFont.glyphIndex = 0;
-        bigSprite2.drawFrame(0, (128 - bigSprite2.getWidth2()) / 2, (116 - bigSprite2.getHeight2()) / 2, 0);
+        bigSprite2.drawFrame(0, (128 - bigSprite2.getGlyphWidth()) / 2, (116 - bigSprite2.getGlyphHeight()) / 2, 0);
         g.setColor(16739121);
         g.drawRect(20, 107, 88, 3);
         g.setColor(0xFFFFFF);
@@ -5912,14 +5910,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Big-endian readers of the data files
     public static int readUnsigned(byte[] b) {
-        return splitFrames(b, 0);
+        return readUnsigned(b, 0);
     }
 
-    public static int splitFrames(byte[] b, int off) {
+    public static int readUnsigned(byte[] b, int off) {
         return (b[off] & 0xff) << 8 | (b[off + 1] & 0xff);
     }
 
     public static int readInt(byte[] b) {
-        return splitFrames(b, 0) << 16 | splitFrames(b, 2);
+        return readUnsigned(b, 0) << 16 | readUnsigned(b, 2);
     }
 }

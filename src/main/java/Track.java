@@ -15,22 +15,22 @@ public class Track
     public static BitmapFont wheelTiles;
     public static BitmapFont railTiles;
     public static BitmapFont arrowTiles;
-    public Animator leftArrow;
-    public Animator rightArrow;
-    public Animator railArrow;
+    public Animator arrowAnimator;
+    public Animator wheelAnimator;
+    public Animator railAnimator;
     public Ball ball;
-    public boolean rightTapped;
-    public boolean railTapped;
+    public boolean wheelAdded;
+    public boolean railAdded;
     public static boolean homing = false;
     public static boolean fireHeld = false;
     public boolean dirty = false;
     public int offset = 0;
     public int step = 0;
     public int sizeIndex;
-    public static int[] sliceX;
-    public static int[] sliceTopY;
-    public static int[] sliceEndX;
-    public static int[] sliceEndY;
+    public static int[] leftShotX;
+    public static int[] leftShotY;
+    public static int[] rightShotX;
+    public static int[] rightShotY;
     public static int lastLoad = 0;
     public static int lastSlot = -1;
     public static int homingTimer = 0;
@@ -64,11 +64,11 @@ public class Track
             railTiles = new BitmapFont();
             railTiles.load(41, 75);
         }
-        leftArrow = new Animator(arrowTiles);
-        rightArrow = new Animator(wheelTiles);
-        railArrow = new Animator(railTiles);
-        rightTapped = false;
-        railTapped = false;
+        arrowAnimator = new Animator(arrowTiles);
+        wheelAnimator = new Animator(wheelTiles);
+        railAnimator = new Animator(railTiles);
+        wheelAdded = false;
+        railAdded = false;
         frame = 0;
     }
 
@@ -104,7 +104,7 @@ public class Track
         ball.velY = ball.speed;
         // The sideways push scales with the ball's distance from the track centre: at an edge
         // (offset width/2) it equals ±speed, and at the centre it is 0. A quarter of the track's
-        // velocity is passed along as well.
+        // velocity is passed as spin, which bounceOff does not use.
         ball.bounceOff((ball.posX - posX) * 2 * ball.speed / width, velocity >> 2, true);
         ball = null;
         GameScreen.playJingle(3, 1);
@@ -189,75 +189,75 @@ public class Track
             homingTimer--;
         for(int a = 0; a < 4; a++)
         {
-            if(sliceTopY[a] > 0)
+            if(leftShotY[a] > 0)
             {
-                // Slices rise 5 pixels per tick. Any positive tile stops the slice, but tile 4 is
+                // Shots rise 5 pixels per tick. Any positive tile stops the shot, but tile 4 is
                 // hit with false instead of true. A value of -1 marks the slot free.
-                sliceTopY[a] -= 1280;
+                leftShotY[a] -= 1280;
                 // Tiles are 10 pixels wide and 5 high, with the grid starting at (2304, 3584). For
                 // example, x 7424 gives column 2.
-                int tileCol = (sliceX[a] - 2304) / 2560;
-                int tileRow = (sliceTopY[a] - 3584) / 1280;
+                int tileCol = (leftShotX[a] - 2304) / 2560;
+                int tileRow = (leftShotY[a] - 3584) / 1280;
                 byte tile = GameScreen.levelScreen.tileAt(tileCol, tileRow);
                 if(tile > 0 && tile != 4)
                 {
                     GameScreen.levelScreen.hitTile(tileCol, tileRow, true, 0, false, false);
-                    sliceTopY[a] = -1;
+                    leftShotY[a] = -1;
                 } else
                 if(tile > 0 && tile == 4)
                 {
                     GameScreen.levelScreen.hitTile(tileCol, tileRow, false, 0, false, false);
-                    sliceTopY[a] = -1;
+                    leftShotY[a] = -1;
                 }
             } else
             {
-                sliceTopY[a] = -1;
+                leftShotY[a] = -1;
             }
-            if(sliceEndY[a] > 0)
+            if(rightShotY[a] > 0)
             {
-                sliceEndY[a] -= 1280;
-                int tileCol = (sliceEndX[a] - 2304) / 2560;
-                int tileRow = (sliceEndY[a] - 3584) / 1280;
+                rightShotY[a] -= 1280;
+                int tileCol = (rightShotX[a] - 2304) / 2560;
+                int tileRow = (rightShotY[a] - 3584) / 1280;
                 byte tile = GameScreen.levelScreen.tileAt(tileCol, tileRow);
                 if(tile > 0 && tile != 4)
                 {
                     GameScreen.levelScreen.hitTile(tileCol, tileRow, true, 0, false, false);
-                    sliceEndY[a] = -1;
+                    rightShotY[a] = -1;
                 } else
                 if(tile > 0 && tile == 4)
                 {
                     GameScreen.levelScreen.hitTile(tileCol, tileRow, false, 0, false, false);
-                    sliceEndY[a] = -1;
+                    rightShotY[a] = -1;
                 }
             } else
             {
-                sliceEndY[a] = -1;
+                rightShotY[a] = -1;
             }
         }
 
     }
 
-    public void drawWarnings(Graphics g)
+    public void drawShots(Graphics g)
     {
         if((flags & 8) != 0)
             for(int i = 0; i < 4; i++)
             {
-                // Only slices more than 14 pixels down the screen get a warning line.
-                if(sliceTopY[i] > 0 && sliceTopY[i] >> 8 > 14)
+                // Only shots more than 14 pixels down the screen are drawn.
+                if(leftShotY[i] > 0 && leftShotY[i] >> 8 > 14)
                 {
                     g.setColor(255, 255, 0);
-                    g.drawLine(sliceX[i] >> 8, sliceTopY[i] >> 8, sliceX[i] >> 8, (sliceTopY[i] >> 8) + 5);
+                    g.drawLine(leftShotX[i] >> 8, leftShotY[i] >> 8, leftShotX[i] >> 8, (leftShotY[i] >> 8) + 5);
                     g.setColor(255, 0, 0);
-                    g.drawLine(1 + (sliceX[i] >> 8), sliceTopY[i] >> 8, 1 + (sliceX[i] >> 8), (sliceTopY[i] >> 8) + 5);
-                    g.drawLine(-1 + (sliceX[i] >> 8), sliceTopY[i] >> 8, -1 + (sliceX[i] >> 8), (sliceTopY[i] >> 8) + 5);
+                    g.drawLine(1 + (leftShotX[i] >> 8), leftShotY[i] >> 8, 1 + (leftShotX[i] >> 8), (leftShotY[i] >> 8) + 5);
+                    g.drawLine(-1 + (leftShotX[i] >> 8), leftShotY[i] >> 8, -1 + (leftShotX[i] >> 8), (leftShotY[i] >> 8) + 5);
                 }
-                if(sliceEndY[i] > 0 && sliceEndY[i] >> 8 > 14)
+                if(rightShotY[i] > 0 && rightShotY[i] >> 8 > 14)
                 {
                     g.setColor(255, 255, 0);
-                    g.drawLine(sliceEndX[i] >> 8, sliceEndY[i] >> 8, sliceEndX[i] >> 8, (sliceEndY[i] >> 8) + 5);
+                    g.drawLine(rightShotX[i] >> 8, rightShotY[i] >> 8, rightShotX[i] >> 8, (rightShotY[i] >> 8) + 5);
                     g.setColor(255, 0, 0);
-                    g.drawLine(1 + (sliceEndX[i] >> 8), sliceEndY[i] >> 8, 1 + (sliceEndX[i] >> 8), (sliceEndY[i] >> 8) + 5);
-                    g.drawLine(-1 + (sliceEndX[i] >> 8), sliceEndY[i] >> 8, -1 + (sliceEndX[i] >> 8), (sliceEndY[i] >> 8) + 5);
+                    g.drawLine(1 + (rightShotX[i] >> 8), rightShotY[i] >> 8, 1 + (rightShotX[i] >> 8), (rightShotY[i] >> 8) + 5);
+                    g.drawLine(-1 + (rightShotX[i] >> 8), rightShotY[i] >> 8, -1 + (rightShotX[i] >> 8), (rightShotY[i] >> 8) + 5);
                 }
             }
 
@@ -269,7 +269,7 @@ public class Track
             homingTimer = 10;
         if((flags & 8) != 0)
             for(int a = 0; a < 4; a++)
-                if(sliceTopY[a] == -1 && sliceEndY[a] == -1 && System.currentTimeMillis() - lastSpawnMillis > 200L)
+                if(leftShotY[a] == -1 && rightShotY[a] == -1 && System.currentTimeMillis() - lastSpawnMillis > 200L)
                 {
                     GameScreen.playJingle(23, 1);
                     lastSpawnMillis = System.currentTimeMillis();
@@ -277,17 +277,17 @@ public class Track
                     int rx = (posX >> 8) + GameScreen.paddleWidths[sizeIndex] / 2;
                     // The + binds before <<, so this is (lx + 6) << 8: six pixels in from the left
                     // edge.
-                    sliceX[a] = lx + 6 << 8;
-                    sliceEndX[a] = rx - 7 << 8;
+                    leftShotX[a] = lx + 6 << 8;
+                    rightShotX[a] = rx - 7 << 8;
                     spawnSide = !spawnSide;
-                    sliceTopY[a] = -1;
-                    sliceEndY[a] = -1;
-                    // Sides alternate between spawns. The end-side slice starts 10 pixels (2560)
+                    leftShotY[a] = -1;
+                    rightShotY[a] = -1;
+                    // Sides alternate between spawns. The right shot starts 10 pixels (2560)
                     // lower.
                     if(spawnSide)
-                        sliceTopY[a] = baseY - 6;
+                        leftShotY[a] = baseY - 6;
                     else
-                        sliceEndY[a] = baseY - 6 + 2560;
+                        rightShotY[a] = baseY - 6 + 2560;
                     dirty = true;
                     // Starts the offset that render advances by step each frame.
                     offset = -3;
@@ -317,7 +317,7 @@ public class Track
         }
     }
 
-    public void render(Graphics g, boolean reverseGravity)
+    public void render(Graphics g, boolean atTop)
     {
         // Blinking pattern while flag 0x4000 is set
         if((flags & 0x4000) != 0)
@@ -351,7 +351,7 @@ public class Track
             offset += step;
             off = offset << 8;
         }
-        if(reverseGravity)
+        if(atTop)
         {
             baseY = 4096 - off;
         } else
@@ -360,12 +360,12 @@ public class Track
             if(GameScreen.menuCode != 50 && GameScreen.menuCode != 51)
                 baseY = 26624 - off;
         }
-        drawWarnings(g);
+        drawShots(g);
         boolean topBarLight;
         boolean midBarLight;
         boolean botBarLight;
         // At the resting height the middle bar is lit; when shifted, the outer two are.
-        if(baseY == 26624 || baseY == 4096 && reverseGravity)
+        if(baseY == 26624 || baseY == 4096 && atTop)
         {
             topBarLight = false;
             midBarLight = true;
@@ -377,17 +377,16 @@ public class Track
             botBarLight = true;
         }
         BitmapFont.graphics = g;
-        // Checked only after baseY and the warnings have been updated, so those still happen for
+        // Checked only after baseY and the shots have been updated, so those still happen for
         // an out-of-range size.
         if(sizeIndex < 0 || sizeIndex >= 5)
             return;
-        BitmapFont s = bodyTiles;
         BitmapFont.glyphIndex = 0;
         int lx = (posX >> 8) - GameScreen.paddleWidths[sizeIndex] / 2;
         int rx = (posX >> 8) + GameScreen.paddleWidths[sizeIndex] / 2;
         int y = baseY >> 8;
         int paletteRow = 0;
-        if(reverseGravity)
+        if(atTop)
             paletteRow = 5;
         if(topBarLight)
             g.setColor(0x12ffff);
@@ -405,30 +404,30 @@ public class Track
             g.setColor(0x444ff);
         g.drawLine(lx + 5, y + 2 + paletteRow, rx - 6, y + 2 + paletteRow);
         int rowYOff = 0;
-        int noteRow = 0;
-        if(reverseGravity)
+        int segmentYOff = 0;
+        if(atTop)
         {
             rowYOff = 3;
-            noteRow = 1;
+            segmentYOff = 1;
         } else
         {
             rowYOff = 0;
-            noteRow = 2;
+            segmentYOff = 2;
         }
         if(sizeIndex != 0)
         {
-            // For example, a jump height of 40 gives 10, so 11 segments are drawn every 2 pixels
+            // For example, a paddle width of 40 gives 10, so 11 segments are drawn every 2 pixels
             // from lx + 12.
-            int noteCount = (GameScreen.paddleWidths[sizeIndex] - 20) / 2;
-            for(int n = 0; n < noteCount + 1; n++)
-                s.drawFrame(2, lx + 10 + 2 + n * 2, y + noteRow, reverseGravity ? 2 : 0);
+            int segmentCount = (GameScreen.paddleWidths[sizeIndex] - 20) / 2;
+            for(int n = 0; n < segmentCount + 1; n++)
+                bodyTiles.drawFrame(2, lx + 10 + 2 + n * 2, y + segmentYOff, atTop ? 2 : 0);
 
-            s.drawFrame(1, lx + 10, y + noteRow, reverseGravity ? 2 : 0);
-            s.drawFrame(1, (rx - 10) - 2, y + noteRow, reverseGravity ? 3 : 1);
+            bodyTiles.drawFrame(1, lx + 10, y + segmentYOff, atTop ? 2 : 0);
+            bodyTiles.drawFrame(1, (rx - 10) - 2, y + segmentYOff, atTop ? 3 : 1);
         }
         rowYOff = 0;
         paletteRow = 0;
-        if(reverseGravity)
+        if(atTop)
         {
             rowYOff = 1;
             paletteRow = 0;
@@ -437,44 +436,44 @@ public class Track
             rowYOff = 0;
             paletteRow = 0;
         }
-        s.drawFrame(0, lx + paletteRow, y + rowYOff, reverseGravity ? 2 : 0);
-        s.drawFrame(0, rx - 10 + paletteRow, y + rowYOff, reverseGravity ? 3 : 1);
+        bodyTiles.drawFrame(0, lx + paletteRow, y + rowYOff, atTop ? 2 : 0);
+        bodyTiles.drawFrame(0, rx - 10 + paletteRow, y + rowYOff, atTop ? 3 : 1);
         rowYOff = 0;
-        if(reverseGravity)
+        if(atTop)
             rowYOff = -3;
         else
             rowYOff = 0;
         if(velocity > 0)
         {
-            leftArrow.play(0);
-            leftArrow.setPosition(lx + 2 << 8, y + 4 + rowYOff << 8);
-            leftArrow.draw(0, 0, 1, true, false);
+            arrowAnimator.play(0);
+            arrowAnimator.setPosition(lx + 2 << 8, y + 4 + rowYOff << 8);
+            arrowAnimator.draw(0, 0, 1, true, false);
         }
         if(velocity < 0)
         {
-            leftArrow.play(0);
-            leftArrow.setPosition(rx - 2 << 8, y + 4 + rowYOff << 8);
-            leftArrow.draw(0, 0, 0, true, false);
+            arrowAnimator.play(0);
+            arrowAnimator.setPosition(rx - 2 << 8, y + 4 + rowYOff << 8);
+            arrowAnimator.draw(0, 0, 0, true, false);
         }
         if((flags & 2) != 0)
         {
-            if(rightTapped)
+            if(wheelAdded)
             {
-                rightArrow.flip = true;
-                rightArrow.play(1);
-                rightTapped = false;
+                wheelAnimator.flip = true;
+                wheelAnimator.play(1);
+                wheelAdded = false;
             } else
             {
-                rightArrow.flip = false;
-                rightArrow.play(0);
+                wheelAnimator.flip = false;
+                wheelAnimator.play(0);
             }
-            rightArrow.setPosition(lx + paletteRow << 8, y + rowYOff << 8);
-            rightArrow.draw(0, 0, 0, true, false);
-            rightArrow.setPosition(rx - 10 + paletteRow << 8, y + rowYOff << 8);
-            rightArrow.draw(0, 0, 1, true, false);
-            if(rightArrow.state == 2)
+            wheelAnimator.setPosition(lx + paletteRow << 8, y + rowYOff << 8);
+            wheelAnimator.draw(0, 0, 0, true, false);
+            wheelAnimator.setPosition(rx - 10 + paletteRow << 8, y + rowYOff << 8);
+            wheelAnimator.draw(0, 0, 1, true, false);
+            if(wheelAnimator.state == 2)
             {
-                if(rightArrow.count >= 3 && (GameScreen.paddleWidths[sizeIndex] - 30) / 3 > 0)
+                if(wheelAnimator.count >= 3 && (GameScreen.paddleWidths[sizeIndex] - 30) / 3 > 0)
                 {
                     g.setColor(0xfffa2237);
                     g.drawLine(lx + 5, y - 1, rx - 6, y - 1);
@@ -496,20 +495,20 @@ public class Track
         }
         if((flags & 8) != 0)
         {
-            if(railTapped)
+            if(railAdded)
             {
-                railArrow.flip = true;
-                railArrow.play(1);
-                railTapped = false;
+                railAnimator.flip = true;
+                railAnimator.play(1);
+                railAdded = false;
             } else
             {
-                railArrow.flip = false;
-                railArrow.play(0);
+                railAnimator.flip = false;
+                railAnimator.play(0);
             }
-            railArrow.setPosition(lx + 3 << 8, y - 3 << 8);
-            railArrow.draw(0, 0, 0, true, false);
-            railArrow.setPosition(rx - 10 + 1 << 8, y - 3 << 8);
-            railArrow.draw(0, 0, 1, true, false);
+            railAnimator.setPosition(lx + 3 << 8, y - 3 << 8);
+            railAnimator.draw(0, 0, 0, true, false);
+            railAnimator.setPosition(rx - 10 + 1 << 8, y - 3 << 8);
+            railAnimator.draw(0, 0, 1, true, false);
         }
     }
 

@@ -23,7 +23,7 @@ public class BlockHitTest {
         GameHarness.readBanner(5);
         GameHarness.closePanel();
         GameHarness.set("challengeActive", Boolean.FALSE);
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 7);
         byte[][] cells = (byte[][]) GameHarness.field(GameHarness.get("levelScreen"), "cells");
         long money = ((Long) GameHarness.get("money")).longValue();
 
@@ -40,7 +40,7 @@ public class BlockHitTest {
 
         // The ball clears the one block left above the paddle
         GameHarness.leaveBlock(5, 1);
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 5);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 5);
         GameHarness.pressAndWait(GameHarness.KEY_FIRE, "introStep", 2);
         GameHarness.waitFor("menuCode", 50, 60000);
         GameHarness.waitFor("menuCode", 14, 30000);

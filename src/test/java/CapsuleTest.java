@@ -8,12 +8,12 @@ public class CapsuleTest {
     // While paused, capsules of the kinds are dropped just above the paddle; play resumes until
     // the paddle has caught them all.
     static void catchKinds(int[] kinds) throws Exception {
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 7);
         hero = GameHarness.get("hero");
         for (int i = 0; i < kinds.length; i++) {
             GameHarness.call("spawnItem", new Object[] {kinds[i] + 1, GameHarness.num(hero, "posX") - 1280, GameHarness.num(hero, "baseY") - 2560});
         }
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 5);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 5);
         GameHarness.waitFor("bulletCount", 0, 10000);
     }
 

@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 public class GameHarness {
     // Key codes as the game's keyMask reads them
     public static final int KEY_UP = 50, KEY_DOWN = 56, KEY_LEFT = 52, KEY_RIGHT = 54, KEY_FIRE = 53;
-    public static final int SOFT_LEFT = -7, SOFT_RIGHT = -6, BACK = -4, STAR = 42, POUND = 35;
+    public static final int SOFT_RIGHT = -7, BACK = -4, STAR = 42, POUND = 35;
 
     public static Class game;
 

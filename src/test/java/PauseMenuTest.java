@@ -7,7 +7,7 @@ public class PauseMenuTest {
     static void play() throws Exception {
         GameHarness.readBanner(5);
         GameHarness.closePanel();
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 7);
     }
 
     // Pause menu entries: 0 resume, 1 sound, 2 title menu, 3 quit
@@ -21,11 +21,11 @@ public class PauseMenuTest {
         GameHarness.pressAndWait(GameHarness.KEY_FIRE, "menuCode", 5);
 
         // The title menu entry saves; picked with the pause key, which stays on the title menu
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 7);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 7);
         GameHarness.set("money", new Long(4321));
         GameHarness.pressAndWait(GameHarness.KEY_DOWN, "cursor", 1);
         GameHarness.pressAndWait(GameHarness.KEY_DOWN, "cursor", 2);
-        GameHarness.pressAndWait(GameHarness.SOFT_LEFT, "menuCode", 20);
+        GameHarness.pressAndWait(GameHarness.SOFT_RIGHT, "menuCode", 20);
         Thread.sleep(500);
         assertEquals(20, GameHarness.num("menuCode"));
         GameHarness.set("money", new Long(0));

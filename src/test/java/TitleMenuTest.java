@@ -86,7 +86,7 @@ public class TitleMenuTest {
         entry(1, 5);
         assertEquals(12, GameHarness.num("currentLevel"));
         GameHarness.closePanel();
-        go(GameHarness.SOFT_LEFT, "menuCode", 7);
+        go(GameHarness.SOFT_RIGHT, "menuCode", 7);
         go(GameHarness.KEY_DOWN, "cursor", 1);
         go(GameHarness.KEY_DOWN, "cursor", 2);
         go(FIRE, "menuCode", 20);
