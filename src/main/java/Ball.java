@@ -42,8 +42,8 @@ public class Ball {
         if (GameScreen.specialStage || Level.freePlay) {
             speed = 1408;
         } else if (GameScreen.levelSpeedPending) {
-            // levelSpeedPending is consumed here, so only the next ball built gets the level speed, for
-            // example 768 + 5 * 4 = 788 at level 4.
+            // levelSpeedPending is consumed here, so only the next ball built gets the level speed,
+            // for example 768 + 5 * 4 = 788 at level 4.
             speed = 768 + 5 * GameScreen.currentLevel;
             GameScreen.levelSpeedPending = false;
         } else {

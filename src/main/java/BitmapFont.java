@@ -141,8 +141,8 @@ public class BitmapFont {
             }
             
             try {
-                // These resources are split into paletteCount + 1 images, one per palette. All other resources decode
-                // as a single image.
+                // These resources are split into paletteCount + 1 images, one per palette. All other
+                // resources decode as a single image.
                 switch (resourceIdx) {
                     case 7:
                         splitPalettes(imageData, 4, 41, 68, 5);

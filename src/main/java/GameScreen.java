@@ -4178,9 +4178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Level numbers: below 50 are normal, 50..59 are bonus rounds (entered with specialStage set) and
-     * 60..69 are special. Any other value at 50 or above while not in a special stage only resets and frees
-     * resources.
+     * Level numbers: below 50 are normal, 50..59 are bonus rounds (entered with specialStage set)
+     * and 60..69 are special. Any other value at 50 or above while not in a special stage only
+     * resets and frees resources.
      */
     public void startLevel(int level) {
         Image levelBackground;
@@ -4465,8 +4465,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x + 2560 >= 30464) {
             x = 27648;
         }
-        // Type 29 creates no bullet. It arms the single falling pickup drawn by updateCollectible, with
-        // collectibleX as its x and collectibleY as its y, both fixed point.
+        // Type 29 creates no bullet. It arms the single falling pickup drawn by updateCollectible,
+        // with collectibleX as its x and collectibleY as its y, both fixed point.
         if (type == 29) {
             collectibleX = x;
             collectibleY = y;
@@ -4836,8 +4836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Saves current progress state
      */
     public static void saveState() {
-        // levelUnlocked (14), highScores (10), collected (50), partialNoticeShown and fullNoticeShown (5 each)
-        // must already be allocated. This method does not create them.
+        // levelUnlocked (14), highScores (10), collected (50), partialNoticeShown and
+        // fullNoticeShown (5 each) must already be allocated. This method does not create them.
         byte[] temp = new byte[500];
         int i = 0;
 
@@ -5641,8 +5641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					texts[ 25 + menuSelect ], 2 );
 		}
 
-		// Holds for 15 frames, then both lines scroll up one pixel per frame. Starting from titleLineY
-		// 0 and infoLineY 10, after 10 frames infoLineY reaches 0 and titleLineY has wrapped from -10 to 10.
+		// Holds for 15 frames, then both lines scroll up one pixel per frame. Starting from
+		// titleLineY 0 and infoLineY 10, after 10 frames infoLineY reaches 0 and titleLineY has
+		// wrapped from -10 to 10.
 		// The two lines swap places and scrolling stops.
 		if ( scrollState == 2 ) {
 			scrollTick++;
