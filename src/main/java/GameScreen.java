@@ -2289,10 +2289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 60:
                 {
                     levelScreen.draw(graphics, true);
-                    int extraY = 0;
                     leftLabel = "";
                     rightLabel = texts[130];
-                    drawFramedRect(graphics, 20, 35, 88, 58 + extraY);
+                    drawFramedRect(graphics, 20, 35, 88, 58);
                     fonts[0].imageIndex = 1;
                     fonts[1].imageIndex = 0;
                     int textY = 42;
@@ -2321,17 +2320,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawText(graphics, 0, 64, textY + 12,
                                     new StringBuffer().append(texts[168]).append(" $").append(fee).toString(), 2);
                         }
-                        drawText(graphics, 0, 64, textY + 20 + extraY, texts[38], 2);
+                        drawText(graphics, 0, 64, textY + 20, texts[38], 2);
                     }
                     if (cursor == 0) {
-                        drawText(graphics, 1, 44, textY + 35 + extraY, texts[39], 0);
+                        drawText(graphics, 1, 44, textY + 35, texts[39], 0);
                     } else {
-                        drawText(graphics, 0, 44, textY + 35 + 2 + extraY, texts[154], 0);
+                        drawText(graphics, 0, 44, textY + 35 + 2, texts[154], 0);
                     }
                     if (cursor == 1) {
-                        drawText(graphics, 1, 84, textY + 35 + extraY, texts[40], 1);
+                        drawText(graphics, 1, 84, textY + 35, texts[40], 1);
                     } else {
-                        drawText(graphics, 0, 84, textY + 35 + 2 + extraY, texts[155], 1);
+                        drawText(graphics, 0, 84, textY + 35 + 2, texts[155], 1);
                     }
                     if ((keyFlags & 0x404) != 0) {
                         playJingle(2, 1);
@@ -3956,8 +3955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Random.nextInt() % 2 can be -1, 0 or 1. Only 0 selects sprite 5, so both -1
                     // and 1 select sprite 6.
-                    int choice = new Random().nextInt() % 2;
-                    bigSprite2.load(choice == 0 ? 5 : 6, -1);
+                    bigSprite2.load(new Random().nextInt() % 2 == 0 ? 5 : 6, -1);
                     drawLoadingScreen(graphics, 0);
                     // The save arrays are created and filled from the save only once, on the first
                     // pass through this screen. highScores being null is the marker for that.

@@ -407,11 +407,9 @@ public class Track
         int segmentYOff = 0;
         if(atTop)
         {
-            rowYOff = 3;
             segmentYOff = 1;
         } else
         {
-            rowYOff = 0;
             segmentYOff = 2;
         }
         if(sizeIndex != 0)
@@ -430,11 +428,9 @@ public class Track
         if(atTop)
         {
             rowYOff = 1;
-            paletteRow = 0;
         } else
         {
             rowYOff = 0;
-            paletteRow = 0;
         }
         bodyTiles.drawFrame(0, lx + paletteRow, y + rowYOff, atTop ? 2 : 0);
         bodyTiles.drawFrame(0, rx - 10 + paletteRow, y + rowYOff, atTop ? 3 : 1);
